@@ -415,7 +415,7 @@ public class MainActivity extends FragmentActivity implements
 		ons.getDevStatusEx(buffer.toString(), devList.size());
 	}
 
-	private String getParams() {
+	private String getRequestParams() {
 		Account user = new Account(this).GetDefault();
 		String userName = user.getUserName();
 		String password = user.getPassWord();
@@ -440,7 +440,7 @@ public class MainActivity extends FragmentActivity implements
 
 	private String getUserAccessToken() {
 		String path = "http://cloud.vendor.example/api/user/access_token";
-		String json = HttpUtils.submitGetData(path, getParams(), "utf-8");
+		String json = HttpUtils.submitGetData(path, getRequestParams(), "utf-8");
 		Gson gson = new Gson();
 		UserJson userPason = gson.fromJson(json, UserJson.class);
 		return userPason.getAccess_token();
@@ -731,7 +731,7 @@ public class MainActivity extends FragmentActivity implements
 	private String login() {
 		Log.v(tag, "用户登录......");
 		String path = "http://cloud.vendor.example/api/user/login";
-		return HttpUtils.submitPostData(path, getParams(), "utf-8");
+		return HttpUtils.submitPostData(path, getRequestParams(), "utf-8");
 	}
 
 	private void loginScc() {

@@ -66,7 +66,7 @@ public class MainRegisterActivity extends WXEntryActivity implements
 	 * in the sign and as their own fields. Reading them again would make the MD5 sign disagree
 	 * with the values that are sent.
 	 */
-	private String getParams() {
+	private String getRequestParams() {
 		String username = userEdit.getText().toString();
 		String pwd = pwdEdit.getText().toString();
 		String time = JswUtil.getTimestamp();
@@ -153,7 +153,7 @@ public class MainRegisterActivity extends WXEntryActivity implements
 
 	private String register() {
 		return HttpUtils.submitPostData(
-				"https://api.vendor.example/api/user/", getParams(), "utf-8");
+				"https://api.vendor.example/api/user/", getRequestParams(), "utf-8");
 	}
 
 	private class RegisterTask extends AsyncTask<Void, String, String> {

@@ -48,7 +48,7 @@ public class UpdatePwdActivity extends Activity {
 		this.finish();
 	}
 	
-	private String getParams() {
+	private String getRequestParams() {
 		String userName=userEdit.getText().toString();
 		String pwd=pwdEdit.getText().toString();
 		String Email=emailEdit.getText().toString();
@@ -68,7 +68,7 @@ public class UpdatePwdActivity extends Activity {
 	}
 	
 	private String register(){
-		String result=HttpUtils.submitPostData("http://cloud.example/api/user/",this.getParams(), "utf-8");		
+		String result=HttpUtils.submitPostData("http://cloud.example/api/user/",this.getRequestParams(), "utf-8");		
 		return result;
 	}
 	private class SendTask extends AsyncTask<Void, String, String>		

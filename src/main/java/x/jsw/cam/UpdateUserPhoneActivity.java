@@ -108,7 +108,7 @@ public class UpdateUserPhoneActivity extends Activity
 		});
 	}
 	
-	private String getParams()
+	private String getRequestParams()
 	{
 		String state = JswUtil.getState();
 		String timestamp = JswUtil.getTimestamp();
@@ -215,7 +215,7 @@ public class UpdateUserPhoneActivity extends Activity
 	{
 		return HttpUtils.submitPostData(
 				"http://service.example/api/user/captcha",
-				getParams(), "utf-8");
+				getRequestParams(), "utf-8");
 	}
 	private String updatePhone() 
 	{

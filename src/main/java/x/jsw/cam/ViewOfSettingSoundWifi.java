@@ -181,7 +181,7 @@ public class ViewOfSettingSoundWifi extends Activity {
 		    int[] freqsMin = {4000,4200,4600,4800,5000,5200,5400,5600,5800,6000,6200,6400,6600,6800,7000,7200,7400,7600,7800}; // 低频段音频  
 		    player.setFreqs(freqsMin);
 		    // The password is read again from the field every round.
-		    int[] ssidQ = DataEncoder.encodeSSIDWiFi(ssid, pwdEdit.getText().toString());
+		    byte[] ssidQ = DataEncoder.encodeSSIDWiFi(ssid, pwdEdit.getText().toString());
 		    player.play(ssidQ,1,200);
 
 		    try {

@@ -155,7 +155,7 @@ public class WXEntryActivity_ extends Activity implements IVideoDataCallCack,IWX
 	private String login() {
 		Log.v(tag, "用户登录......");
 		String postUrl = "http://cloud-service.example/api/user/login";
-		String hasi = getParams();
+		String hasi = getRequestParams();
 		String result = HttpUtils.submitPostData(postUrl,hasi,"utf-8");
 		return result;
 	}
@@ -169,7 +169,7 @@ public class WXEntryActivity_ extends Activity implements IVideoDataCallCack,IWX
 	 * 
 	 * @return
 	 */
-	private String getParams() {
+	private String getRequestParams() {
 		// Step1. 取 username、password、appid
 		String username = this.userEdit.getText().toString();
 		String password = this.pwdEdit.getText().toString();

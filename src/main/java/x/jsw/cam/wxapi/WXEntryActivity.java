@@ -112,7 +112,7 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack, IWX
 		}
 	}
 
-	private String getParams() {
+	private String getRequestParams() {
 		String username, pwd;
 		username = userEdit.getText().toString();
 		pwd = pwdEdit.getText().toString();
@@ -342,7 +342,7 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack, IWX
 	public String login() {
 		Log.v(tag, "用户登录......");
 		String url = "http://camcloud.example/api/user/login";
-		String json = HttpUtils.submitPostData(url, getParams(), "utf-8");
+		String json = HttpUtils.submitPostData(url, getRequestParams(), "utf-8");
 		System.out.println(json+"<<<<<<<<<<..");
 		return json;
 

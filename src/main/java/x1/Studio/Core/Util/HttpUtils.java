@@ -1,0 +1,106 @@
+package x1.Studio.Core.Util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * 与云端的 HTTP 请求。每个请求返回应答体；请求失败时返回 ""
+ */
+public class HttpUtils {
+
+	private static final int TIMEOUT = 10000;
+
+	/**
+	 * POST a form body (name=value&...) written in encode; the reply is read in encode too.
+	 */
+	public static String submitPostData(String strUrlPath, String params, String encode) {
+		try {
+			byte[] data = params.getBytes(encode);
+			HttpURLConnection conn = open(strUrlPath, "POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			conn.setFixedLengthStreamingMode(data.length);
+			OutputStream out = conn.getOutputStream();
+			out.write(data);
+			out.close();
+			return read(conn, encode);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+
+	/**
+	 * GET strUrlPath followed by params as they are (callers give the "?" themselves).
+	 */
+	public static String submitGetData(String strUrlPath, String params, String encode) {
+		try {
+			return read(open(strUrlPath + params, "GET"), encode);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+
+	public static String submitGetData(String strUrlPath, String encode) {
+		return submitGetData(strUrlPath, "", encode);
+	}
+
+	public static String submitGetData(String strUrlPath) {
+		return submitGetData(strUrlPath, "", "utf-8");
+	}
+
+	public static String submitDelData(String strUrlPath, String params) {
+		try {
+			return read(open(strUrlPath + params, "DELETE"), "utf-8");
+		} catch (IOException e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+
+	/**
+	 * The picture at url, or null when it can't be fetched or decoded.
+	 */
+	public static Bitmap getbitmap(String url) {
+		try {
+			InputStream is = open(url, "GET").getInputStream();
+			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			is.close();
+			return bitmap;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	private static HttpURLConnection open(String url, String method) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setConnectTimeout(TIMEOUT);
+		conn.setReadTimeout(TIMEOUT);
+		conn.setRequestMethod(method);
+		return conn;
+	}
+
+	/**
+	 * The whole reply body in encode; a reply that is not 2xx throws.
+	 */
+	static String read(HttpURLConnection conn, String encode) throws IOException {
+		InputStream is = conn.getInputStream();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int len;
+		while ((len = is.read(buf)) != -1) {
+			bos.write(buf, 0, len);
+		}
+		is.close();
+		return new String(bos.toByteArray(), encode);
+	}
+}
