@@ -29,8 +29,10 @@ public class VoicePlayer
 	}
 
 	/**
-	 * Returns at once. Plays the data playCount times with the frequencies set at this call, each
-	 * round followed by muteInterval ms of silence, and ends any playing before.
+	 * Plays the data playCount times with the frequencies set at this call, each round followed by
+	 * muteInterval ms of silence, and ends any playing before. Returns when it has played or stop()
+	 * has ended it: the callers time their pauses from the end of a play, and the wizard plays the
+	 * other band right after one.
 	 */
 	public void play(byte[] data, final int playCount, final int muteInterval)
 	{
@@ -52,7 +54,7 @@ public class VoicePlayer
 			}
 		}
 		tones[data.length + 1] = freqs[END];
-		thread = new Thread()
+		Thread playing = new Thread()
 		{
 			@Override
 			public void run()
@@ -73,7 +75,15 @@ public class VoicePlayer
 				track.release();
 			}
 		};
-		thread.start();
+		thread = playing;
+		playing.start();
+		try
+		{
+			playing.join();
+		}
+		catch (InterruptedException e)
+		{
+		}
 	}
 
 	public void stop()

@@ -79,6 +79,7 @@ public class MainDeviceActivity extends Activity implements
 				xToast.makeText(MainDeviceActivity.this,
 						R.string.DeviceList_Bind_Success).show();
 				updateDevListForBind(tmp.split(":::")[0], tmp.split(":::")[1]);
+				goBack(null);
 			} else if (msg.what == BIND_FAIL) {
 				xToast.makeText(MainDeviceActivity.this,
 						R.string.DeviceList_Bind_Fail).show();
@@ -136,6 +137,8 @@ public class MainDeviceActivity extends Activity implements
 								}
 							}).create();
 		}
+		BindUserInfoDialog.setTitle(title);
+		((AlertDialog) BindUserInfoDialog).setMessage(strMsg);
 		if (!BindUserInfoDialog.isShowing()) {
 			BindUserInfoDialog.show();
 		}
@@ -172,7 +175,6 @@ public class MainDeviceActivity extends Activity implements
 			player = MediaPlayer.create(this, R.raw.add_success);
 			player.setLooping(false);
 			player.start();
-			goBack(null);
 		} else if (buj.getResult().equals("203")) {
 			ArrayList<UserInfo> temp = buj.getUser_data();
 			Message msg = new Message();
@@ -497,10 +499,10 @@ public class MainDeviceActivity extends Activity implements
 				if(temp1.equals("status")){
 					_dev.setStatus(Integer.parseInt(temp2));
 				}
-				if(temp1.equals("devType")){
+				if(temp1.equals("devtype")){
 					_dev.setVideotype(temp2);
 				}
-				if(temp1.equals("audioType")){
+				if(temp1.equals("audiotype")){
 					_dev.setAudioType(temp2);
 				}
 			}

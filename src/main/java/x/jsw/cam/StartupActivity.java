@@ -295,7 +295,7 @@ public class StartupActivity extends Activity implements IVideoDataCallCack {
 	@Override
 	public void OnCallbackFunForLanDate(String did, String type, int version, int devPort, int devChannel,
 			String devName) {
-		DevInfo dev=new DevInfo(did,devPort,type,devName,1);
+		DevInfo dev=new DevInfo(did,version,type,devName,1);
 		lanDevList.add(dev);
 	}
 	@Override

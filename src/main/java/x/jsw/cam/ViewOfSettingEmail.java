@@ -52,10 +52,10 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack {
 				String value = temp[i].substring(temp[i].indexOf("=") + 1,
 						temp[i].length());
 				if (key.equals("sedemail")) {
-					receiverEdit.setText(value);
+					sendEdit.setText(value);
 				}
 				if (key.equals("reemail")) {
-					sendEdit.setText(value);
+					receiverEdit.setText(value);
 				}
 				if (key.equals("smtpser")) {
 					serverEdit.setText(value);

@@ -60,6 +60,8 @@ public class ScreensTest {
 
 		xListGridView grid = row.findViewById(R.id.file_gridview);
 		List<FileInfo> shown = ((xFileListGridViewAdapter) grid.getAdapter()).DataSource;
+		ImageView thumb = grid.getAdapter().getView(0, null, grid).findViewById(R.id.file_img);
+		assertEquals(100, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 		grid.performItemClick(null, 0, 0);
 		Intent it = shadowOf(files).getNextStartedActivity();
 		assertEquals(GalleryActivity.class.getName(), it.getComponent().getClassName());

@@ -1,0 +1,404 @@
+package x.jsw.cam;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cloud.CloudStandIn;
+import x.jsw.cam.Bean.UserInfo;
+import x.jsw.cam.Bean.UserJson;
+import x.jsw.cam.DataBase.Account;
+import x.jsw.cam.wxapi.WXEntryActivity;
+import x1.Studio.Core.Util.HttpUtils;
+import x1.Studio.Core.Util.JswUtil;
+import x1.Studio.Core.Util.UploadUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+	@Before
+	public void setUp() {
+		Phone.setUp("192.168.1.1");
+		JswUtil.isAp = false; // as in a freshly started app
+		JswUtil.isLogin = false;
+	}
+
+	// --- the cloud side, set up or read as another phone would
+
+	private static String post(String path, String form) {
+		return HttpUtils.submitPostData("http://cloud.example/api/user/" + path, form, "utf-8");
+	}
+
+	private static void cloudUser(String name, String pwd) {
+		assertTrue(post("", "username=" + name + "&password=" + pwd).contains("\"200\""));
+	}
+
+	private static UserJson cloudLogin(String name, String pwd) {
+		return new Gson().fromJson(post("login", "username=" + name + "&password=" + pwd), UserJson.class);
+	}
+
+	private static String auth(UserJson u) {
+		return "userid=" + u.getUserid() + "&access_token=" + u.getAccess_token();
+	}
+
+	// --- the phone side
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	private static void tapShows(Activity a, int id, String toast) {
+		ShadowToast.reset();
+		a.findViewById(id).performClick();
+		Phone.toast(toast);
+	}
+
+	// a 20x12 picture of one colour, as the camera or the gallery left it
+	private static String png(int color) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic" + color + ".png");
+		Bitmap b = Bitmap.createBitmap(20, 12, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f.getPath();
+	}
+
+	private static boolean shows(Activity a, int id, int color) {
+		ImageView v = a.findViewById(id);
+		if (!(v.getDrawable() instanceof BitmapDrawable))
+			return false;
+		Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+		return b != null && b.getWidth() == 20 && b.getPixel(5, 5) == color;
+	}
+
+	private static AlertDialog dialog(String message) {
+		Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static WXEntryActivity loginScreen() {
+		return Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+	}
+
+	private static void fillLogin(WXEntryActivity login, String name, String pwd) {
+		type(login, R.id.username_edit, name);
+		type(login, R.id.password_edit, pwd);
+	}
+
+	private static MainActivity login(String name, String pwd) {
+		WXEntryActivity login = loginScreen();
+		fillLogin(login, name, pwd);
+		login.findViewById(R.id.login_btn).performClick();
+		return Phone.next(login);
+	}
+
+	private static StartupActivity start(boolean firstRun) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("first", Context.MODE_PRIVATE).edit()
+				.putBoolean("isFirstIn", firstRun).commit();
+		return Robolectric.buildActivity(StartupActivity.class).setup().get();
+	}
+
+	// lets the main looper's clock run on (StartupActivity's 2 s delay) until from starts a screen
+	private static <T extends Activity> T nextLater(Activity from) {
+		Phone.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			return shadowOf(from).peekNextStartedActivity() != null;
+		});
+		return Phone.next(from);
+	}
+
+	// hands the finished child's result to the parent, as Android does
+	private static void back(Activity parent, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+				shadowOf(child).getResultIntent());
+	}
+
+	private static void choose(Activity parent, int position) {
+		ViewOfSettingSelect select = Phone.next(parent);
+		((ListView) select.findViewById(R.id.setting_select_list)).performItemClick(null, position, position);
+		select.goBack(null);
+		back(parent, select);
+	}
+
+	private static UpdateUserInfoActivity profile(MainActivity main, String nickname) {
+		Phone.waitFor(() -> text(main, R.id.main_user_name).equals(nickname));
+		main.findViewById(R.id.UserInfolayout).performClick();
+		return Phone.next(main);
+	}
+
+	// --- 1. Start
+
+	@Test
+	public void startLogsInByItselfWithTheStoredAccount() {
+		cloudUser("start@mail.example", "pw1");
+		login("start@mail.example", "pw1");
+		MainActivity main = nextLater(start(false));
+		Phone.waitFor(() -> text(main, R.id.main_user_name).equals("start@mail.example"));
+	}
+
+	@Test
+	public void startOnTheFirstRunShowsTheGuideThenTheLoginScreen() {
+		StartupActivity startup = start(true);
+		GuideActivity guide = Phone.next(startup);
+		for (int i = 0; i < 3; i++)
+			guide.findViewById(R.id.guide_flipper).performClick();
+		assertTrue(Phone.next(guide) instanceof WXEntryActivity);
+		assertFalse(startup.getSharedPreferences("first", Context.MODE_PRIVATE).getBoolean("isFirstIn", true));
+	}
+
+	@Test
+	public void startWithoutAccountOrRefusedByTheCloudOpensTheLoginScreen() throws Exception {
+		assertTrue(Phone.next(start(false)) instanceof WXEntryActivity);
+
+		cloudUser("moved@mail.example", "pw1");
+		login("moved@mail.example", "pw1");
+		post("captcha", "toer=moved@mail.example&expire_time=600"); // the password changed on another phone
+		post("password", "toer=moved@mail.example&password=pw2&captcha="
+				+ CloudStandIn.lastCode("moved@mail.example"));
+		StartupActivity startup = start(false);
+		Phone.toast("wrong username or password");
+		assertTrue(Phone.next(startup) instanceof WXEntryActivity);
+		assertEquals("", new Account(startup).GetDefault().getUserName());
+	}
+
+	// --- 2. Log in
+
+	@Test
+	public void loginOpensMainWithTheBoundDevicesAndStoresTheAccount() {
+		cloudUser("ann@mail.example", "secret");
+		UserJson u = cloudLogin("ann@mail.example", "secret");
+		HttpUtils.submitGetData("http://cloud.example/api/dev/?devid=JSW100001&remark=Hall&" + auth(u));
+
+		MainActivity main = login("ann@mail.example", "secret");
+		Account stored = new Account(main).GetDefault();
+		assertEquals("ann@mail.example", stored.getUserName());
+		assertEquals("secret", stored.getPassWord());
+		main.findViewById(R.id.main_dev_title).performClick();
+		ListView devs = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.popdevlist);
+		assertEquals(1, devs.getAdapter().getCount());
+		assertEquals("Hall", text(devs.getAdapter().getView(0, null, devs), R.id.devid));
+	}
+
+	@Test
+	public void loginShowsWhyItRefuses() {
+		cloudUser("bob@mail.example", "secret");
+		WXEntryActivity login = loginScreen();
+		fillLogin(login, "bob@mail.example", "guess");
+		tapShows(login, R.id.login_btn, "wrong username or password");
+		fillLogin(login, "", "secret");
+		tapShows(login, R.id.login_btn, Phone.str(R.string.Login_UserName_Empty));
+		fillLogin(login, "bob@mail.example", "");
+		tapShows(login, R.id.login_btn, Phone.str(R.string.Login_Password_Empty));
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	// --- 3. Register
+
+	@Test
+	public void registerReturnsToTheLoginScreenFilledIn() {
+		WXEntryActivity login = loginScreen();
+		login.goRegister(null);
+		MainRegisterActivity reg = Phone.next(login);
+		type(reg, R.id.reg_username_edit, "cat@mail.example");
+		type(reg, R.id.reg_password_edit, "meow");
+		tapShows(reg, R.id.reg_btn, Phone.str(R.string.Regrister_Success));
+		WXEntryActivity back = Phone.next(reg);
+		assertEquals("cat@mail.example", text(back, R.id.username_edit));
+		assertEquals("meow", text(back, R.id.password_edit));
+		assertEquals("200", cloudLogin("cat@mail.example", "meow").getResult());
+	}
+
+	@Test
+	public void registerShowsWhyItRefuses() {
+		cloudUser("dan@mail.example", "secret");
+		WXEntryActivity login = loginScreen();
+		login.goRegister(null);
+		MainRegisterActivity reg = Phone.next(login);
+		type(reg, R.id.reg_username_edit, "dan@mail.example");
+		type(reg, R.id.reg_password_edit, "other");
+		tapShows(reg, R.id.reg_btn, "username already taken");
+		type(reg, R.id.reg_username_edit, "");
+		tapShows(reg, R.id.reg_btn, Phone.str(R.string.Register_mail_notvalid));
+		assertNull(shadowOf(reg).getNextStartedActivity());
+	}
+
+	// --- 4. Reset the password
+
+	@Test
+	public void resetFromTheLoginScreenSetsANewPassword() throws Exception {
+		cloudUser("eve@mail.example", "old");
+		WXEntryActivity login = loginScreen();
+		login.goUpdatePwd(null);
+		SendVerifyActivity reset = Phone.next(login);
+		type(reset, R.id.phone_edit, "eve@mail.example");
+		tapShows(reset, R.id.send_verify_btn, Phone.str(R.string.Password_Str_Sending_Success));
+		type(reset, R.id.verify_edit, CloudStandIn.lastCode("eve@mail.example"));
+		type(reset, R.id.password_edit, "new");
+		reset.findViewById(R.id.password_update_btn).performClick();
+		dialog(Phone.str(R.string.PassWord_Update_Success)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Phone.waitFor(reset::isFinishing);
+		assertNotNull(login("eve@mail.example", "new"));
+	}
+
+	@Test
+	public void resetChecksItsFieldsAndRefusesAWrongCode() throws Exception {
+		cloudUser("fay@mail.example", "old");
+		SendVerifyActivity reset = Robolectric.buildActivity(SendVerifyActivity.class).setup().get();
+		tapShows(reset, R.id.send_verify_btn, Phone.str(R.string.Register_mail_notvalid));
+		tapShows(reset, R.id.password_update_btn, Phone.str(R.string.PassWord_Update_NeedPhone));
+		type(reset, R.id.phone_edit, "1380013800"); // 10 digits
+		tapShows(reset, R.id.password_update_btn, Phone.str(R.string.PassWord_Update_NeedPhone));
+		type(reset, R.id.phone_edit, "fay@mail.example");
+		tapShows(reset, R.id.password_update_btn, Phone.str(R.string.PassWord_Update_NeedCode));
+		type(reset, R.id.verify_edit, "12345x");
+		tapShows(reset, R.id.password_update_btn, Phone.str(R.string.PassWord_Update_NeedPassword));
+		type(reset, R.id.password_edit, "new");
+		tapShows(reset, R.id.send_verify_btn, Phone.str(R.string.Password_Str_Sending_Success));
+		tapShows(reset, R.id.password_update_btn, "wrong or expired captcha");
+		assertEquals("200", cloudLogin("fay@mail.example", "old").getResult());
+	}
+
+	// --- 5. Profile
+
+	@Test
+	public void profileSavesNicknameSexAgeAreaAndPictureAndMainShowsThem() throws Exception {
+		cloudUser("gus@mail.example", "secret");
+		post("info", auth(cloudLogin("gus@mail.example", "secret")) + "&nickname=Gus&sex=0&age=41&family_area=80");
+		MainActivity main = login("gus@mail.example", "secret");
+		UpdateUserInfoActivity profile = profile(main, "Gus");
+		assertEquals("Gus", text(profile, R.id.info_nickname_edit));
+		assertEquals(Phone.str(R.string.UserInfo_sex_male), text(profile, R.id.info_sex_text));
+		assertEquals("41", text(profile, R.id.info_age_text));
+		assertEquals("80 m²", text(profile, R.id.info_area_text));
+
+		type(profile, R.id.info_nickname_edit, "Gussie");
+		profile.goSex(null);
+		choose(profile, 1);
+		profile.goAge(null);
+		choose(profile, 29);
+		profile.goArea(null);
+		choose(profile, 119);
+		assertEquals(Phone.str(R.string.UserInfo_sex_women), text(profile, R.id.info_sex_text));
+		assertEquals("30", text(profile, R.id.info_age_text));
+		assertEquals("120 m²", text(profile, R.id.info_area_text));
+
+		profile.updateLogo(null);
+		Intent pick = shadowOf(profile).getNextStartedActivity();
+		assertEquals(SelectPicActivity.class.getName(), pick.getComponent().getClassName());
+		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().putExtra("photo_path", png(Color.RED)));
+		Phone.waitFor(() -> shows(profile, R.id.logo_img, Color.RED));
+
+		profile.goBack(null);
+		Phone.waitFor(profile::isFinishing);
+		back(main, profile);
+		Phone.waitFor(() -> text(main, R.id.main_user_name).equals("Gussie") && shows(main, R.id.iv_bottom, Color.RED));
+
+		UserInfo saved = cloudLogin("gus@mail.example", "secret").getUser_data();
+		assertEquals("Gussie 1 30 120", saved.getNickname() + " " + saved.getSex() + " " + saved.getAge() + " "
+				+ saved.getFamily_area());
+		assertEquals(Color.RED, HttpUtils.getbitmap(saved.getLogo_url()).getPixel(5, 5));
+	}
+
+	@Test
+	public void profileChangesThePhoneWithACodeResetsThePasswordAndLogsOut() throws Exception {
+		cloudUser("hal@mail.example", "secret");
+		MainActivity main = login("hal@mail.example", "secret");
+		UpdateUserInfoActivity profile = profile(main, "hal@mail.example");
+
+		profile.goUpdatePhone(null);
+		UpdateUserPhoneActivity phone = Phone.next(profile);
+		type(phone, R.id.update_phone_edit, "13800138000");
+		tapShows(phone, R.id.send_verify_btn, Phone.str(R.string.Password_Str_Sending_Success));
+		type(phone, R.id.verify_edit, CloudStandIn.lastCode("13800138000"));
+		tapShows(phone, R.id.phone_update_btn, "success");
+		back(profile, phone);
+		assertEquals("13800138000", text(profile, R.id.info_phone_text));
+
+		profile.goVerify(null);
+		SendVerifyActivity reset = Phone.next(profile);
+		type(reset, R.id.phone_edit, "13800138000");
+		tapShows(reset, R.id.send_verify_btn, Phone.str(R.string.Password_Str_Sending_Success));
+		type(reset, R.id.verify_edit, CloudStandIn.lastCode("13800138000"));
+		type(reset, R.id.password_edit, "fresh");
+		reset.findViewById(R.id.password_update_btn).performClick();
+		dialog(Phone.str(R.string.PassWord_Update_Success));
+		assertEquals("200", cloudLogin("hal@mail.example", "fresh").getResult());
+
+		profile.Logout(null);
+		assertTrue(Phone.next(profile) instanceof WXEntryActivity);
+		assertEquals("", new Account(profile).GetDefault().getUserName());
+	}
+
+	// --- 6. MainActivity
+
+	@Test
+	public void mainShowsTheNicknameAndPictureAfterLogin() throws Exception {
+		cloudUser("ivy@mail.example", "secret");
+		UserJson u = cloudLogin("ivy@mail.example", "secret");
+		post("info", auth(u) + "&nickname=Ivy");
+		String[] reply = new String[1];
+		UploadUtil upload = UploadUtil.getInstance(RuntimeEnvironment.getApplication());
+		upload.setOnUploadProcessListener(new UploadUtil.OnUploadProcessListener() {
+			public void onUploadDone(int code, String message) {
+				reply[0] = message;
+			}
+
+			public void onUploadProcess(int size) {
+			}
+
+			public void initUpload(int size) {
+			}
+		});
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("userid", u.getUserid());
+		params.put("access_token", u.getAccess_token());
+		upload.uploadFile(png(Color.BLUE), "logo_file", "http://cloud.example/api/user/logo", params);
+		Phone.waitFor(() -> reply[0] != null);
+
+		MainActivity main = login("ivy@mail.example", "secret");
+		Phone.waitFor(() -> text(main, R.id.main_user_name).equals("Ivy") && shows(main, R.id.iv_bottom, Color.BLUE));
+	}
+}
