@@ -10,14 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cloud.CloudStandIn;
@@ -59,31 +52,7 @@ public class AccountJobsTest {
 		return HttpUtils.submitPostData("http://cloud.example/api/user/" + path, form, "utf-8");
 	}
 
-	private static void cloudUser(String name, String pwd) {
-		assertTrue(post("", "username=" + name + "&password=" + pwd).contains("\"200\""));
-	}
-
-	private static UserJson cloudLogin(String name, String pwd) {
-		return new Gson().fromJson(post("login", "username=" + name + "&password=" + pwd), UserJson.class);
-	}
-
-	private static String auth(UserJson u) {
-		return "userid=" + u.getUserid() + "&access_token=" + u.getAccess_token();
-	}
-
 	// --- the phone side
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
 
 	private static void tapShows(Activity a, int id, String toast) {
 		ShadowToast.reset();
@@ -110,19 +79,13 @@ public class AccountJobsTest {
 		return b != null && b.getWidth() == 20 && b.getPixel(5, 5) == color;
 	}
 
-	private static AlertDialog dialog(String message) {
-		Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& message.equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	private static WXEntryActivity loginScreen() {
 		return Robolectric.buildActivity(WXEntryActivity.class).setup().get();
 	}
 
 	private static void fillLogin(WXEntryActivity login, String name, String pwd) {
-		type(login, R.id.username_edit, name);
-		type(login, R.id.password_edit, pwd);
+		Phone.type(login, R.id.username_edit, name);
+		Phone.type(login, R.id.password_edit, pwd);
 	}
 
 	private static MainActivity login(String name, String pwd) {
@@ -138,31 +101,15 @@ public class AccountJobsTest {
 		return Robolectric.buildActivity(StartupActivity.class).setup().get();
 	}
 
-	// lets the main looper's clock run on (StartupActivity's 2 s delay) until from starts a screen
-	private static <T extends Activity> T nextLater(Activity from) {
-		Phone.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-			return shadowOf(from).peekNextStartedActivity() != null;
-		});
-		return Phone.next(from);
-	}
-
-	// hands the finished child's result to the parent, as Android does
-	private static void back(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
-				shadowOf(child).getResultIntent());
-	}
-
 	private static void choose(Activity parent, int position) {
 		ViewOfSettingSelect select = Phone.next(parent);
 		((ListView) select.findViewById(R.id.setting_select_list)).performItemClick(null, position, position);
 		select.goBack(null);
-		back(parent, select);
+		Phone.back(parent, select);
 	}
 
 	private static UpdateUserInfoActivity profile(MainActivity main, String nickname) {
-		Phone.waitFor(() -> text(main, R.id.main_user_name).equals(nickname));
+		Phone.waitFor(() -> Phone.text(main, R.id.main_user_name).equals(nickname));
 		main.findViewById(R.id.UserInfolayout).performClick();
 		return Phone.next(main);
 	}
@@ -171,10 +118,10 @@ public class AccountJobsTest {
 
 	@Test
 	public void startLogsInByItselfWithTheStoredAccount() {
-		cloudUser("start@mail.example", "pw1");
+		Phone.cloudUser("start@mail.example", "pw1");
 		login("start@mail.example", "pw1");
-		MainActivity main = nextLater(start(false));
-		Phone.waitFor(() -> text(main, R.id.main_user_name).equals("start@mail.example"));
+		MainActivity main = Phone.next(Duration.ofSeconds(2), start(false)); // the start waits 2 s
+		Phone.waitFor(() -> Phone.text(main, R.id.main_user_name).equals("start@mail.example"));
 	}
 
 	@Test
@@ -191,7 +138,7 @@ public class AccountJobsTest {
 	public void startWithoutAccountOrRefusedByTheCloudOpensTheLoginScreen() throws Exception {
 		assertTrue(Phone.next(start(false)) instanceof WXEntryActivity);
 
-		cloudUser("moved@mail.example", "pw1");
+		Phone.cloudUser("moved@mail.example", "pw1");
 		login("moved@mail.example", "pw1");
 		post("captcha", "toer=moved@mail.example&expire_time=600"); // the password changed on another phone
 		post("password", "toer=moved@mail.example&password=pw2&captcha="
@@ -206,9 +153,9 @@ public class AccountJobsTest {
 
 	@Test
 	public void loginOpensMainWithTheBoundDevicesAndStoresTheAccount() {
-		cloudUser("ann@mail.example", "secret");
-		UserJson u = cloudLogin("ann@mail.example", "secret");
-		HttpUtils.submitGetData("http://cloud.example/api/dev/?devid=JSW100001&remark=Hall&" + auth(u));
+		Phone.cloudUser("ann@mail.example", "secret");
+		UserJson u = Phone.cloudLogin("ann@mail.example", "secret");
+		HttpUtils.submitGetData("http://cloud.example/api/dev/?devid=JSW100001&remark=Hall&" + Phone.auth(u));
 
 		MainActivity main = login("ann@mail.example", "secret");
 		Account stored = new Account(main).GetDefault();
@@ -218,12 +165,12 @@ public class AccountJobsTest {
 		ListView devs = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.popdevlist);
 		assertEquals(1, devs.getAdapter().getCount());
-		assertEquals("Hall", text(devs.getAdapter().getView(0, null, devs), R.id.devid));
+		assertEquals("Hall", Phone.text(devs.getAdapter().getView(0, null, devs), R.id.devid));
 	}
 
 	@Test
 	public void loginShowsWhyItRefuses() {
-		cloudUser("bob@mail.example", "secret");
+		Phone.cloudUser("bob@mail.example", "secret");
 		WXEntryActivity login = loginScreen();
 		fillLogin(login, "bob@mail.example", "guess");
 		tapShows(login, R.id.login_btn, "wrong username or password");
@@ -241,25 +188,25 @@ public class AccountJobsTest {
 		WXEntryActivity login = loginScreen();
 		login.goRegister(null);
 		MainRegisterActivity reg = Phone.next(login);
-		type(reg, R.id.reg_username_edit, "cat@mail.example");
-		type(reg, R.id.reg_password_edit, "meow");
+		Phone.type(reg, R.id.reg_username_edit, "cat@mail.example");
+		Phone.type(reg, R.id.reg_password_edit, "meow");
 		tapShows(reg, R.id.reg_btn, Phone.str(R.string.Regrister_Success));
 		WXEntryActivity back = Phone.next(reg);
-		assertEquals("cat@mail.example", text(back, R.id.username_edit));
-		assertEquals("meow", text(back, R.id.password_edit));
-		assertEquals("200", cloudLogin("cat@mail.example", "meow").getResult());
+		assertEquals("cat@mail.example", Phone.text(back, R.id.username_edit));
+		assertEquals("meow", Phone.text(back, R.id.password_edit));
+		assertEquals("200", Phone.cloudLogin("cat@mail.example", "meow").getResult());
 	}
 
 	@Test
 	public void registerShowsWhyItRefuses() {
-		cloudUser("dan@mail.example", "secret");
+		Phone.cloudUser("dan@mail.example", "secret");
 		WXEntryActivity login = loginScreen();
 		login.goRegister(null);
 		MainRegisterActivity reg = Phone.next(login);
-		type(reg, R.id.reg_username_edit, "dan@mail.example");
-		type(reg, R.id.reg_password_edit, "other");
+		Phone.type(reg, R.id.reg_username_edit, "dan@mail.example");
+		Phone.type(reg, R.id.reg_password_edit, "other");
 		tapShows(reg, R.id.reg_btn, "username already taken");
-		type(reg, R.id.reg_username_edit, "");
+		Phone.type(reg, R.id.reg_username_edit, "");
 		tapShows(reg, R.id.reg_btn, Phone.str(R.string.Register_mail_notvalid));
 		assertNull(shadowOf(reg).getNextStartedActivity());
 	}
@@ -268,61 +215,61 @@ public class AccountJobsTest {
 
 	@Test
 	public void resetFromTheLoginScreenSetsANewPassword() throws Exception {
-		cloudUser("eve@mail.example", "old");
+		Phone.cloudUser("eve@mail.example", "old");
 		WXEntryActivity login = loginScreen();
 		login.goUpdatePwd(null);
 		SendVerifyActivity reset = Phone.next(login);
-		type(reset, R.id.phone_edit, "eve@mail.example");
+		Phone.type(reset, R.id.phone_edit, "eve@mail.example");
 		tapShows(reset, R.id.send_verify_btn, Phone.str(R.string.Password_Str_Sending_Success));
-		type(reset, R.id.verify_edit, CloudStandIn.lastCode("eve@mail.example"));
-		type(reset, R.id.password_edit, "new");
+		Phone.type(reset, R.id.verify_edit, CloudStandIn.lastCode("eve@mail.example"));
+		Phone.type(reset, R.id.password_edit, "new");
 		reset.findViewById(R.id.password_update_btn).performClick();
-		dialog(Phone.str(R.string.PassWord_Update_Success)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Phone.alert(Phone.str(R.string.PassWord_Update_Success)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Phone.waitFor(reset::isFinishing);
 		assertNotNull(login("eve@mail.example", "new"));
 	}
 
 	@Test
 	public void resetChecksItsFieldsAndRefusesAWrongCode() throws Exception {
-		cloudUser("fay@mail.example", "old");
+		Phone.cloudUser("fay@mail.example", "old");
 		SendVerifyActivity reset = Robolectric.buildActivity(SendVerifyActivity.class).setup().get();
 		tapShows(reset, R.id.send_verify_btn, Phone.str(R.string.Register_mail_notvalid));
 		tapShows(reset, R.id.password_update_btn, Phone.str(R.string.PassWord_Update_NeedPhone));
-		type(reset, R.id.phone_edit, "1380013800"); // 10 digits
+		Phone.type(reset, R.id.phone_edit, "1380013800"); // 10 digits
 		tapShows(reset, R.id.password_update_btn, Phone.str(R.string.PassWord_Update_NeedPhone));
-		type(reset, R.id.phone_edit, "fay@mail.example");
+		Phone.type(reset, R.id.phone_edit, "fay@mail.example");
 		tapShows(reset, R.id.password_update_btn, Phone.str(R.string.PassWord_Update_NeedCode));
-		type(reset, R.id.verify_edit, "12345x");
+		Phone.type(reset, R.id.verify_edit, "12345x");
 		tapShows(reset, R.id.password_update_btn, Phone.str(R.string.PassWord_Update_NeedPassword));
-		type(reset, R.id.password_edit, "new");
+		Phone.type(reset, R.id.password_edit, "new");
 		tapShows(reset, R.id.send_verify_btn, Phone.str(R.string.Password_Str_Sending_Success));
 		tapShows(reset, R.id.password_update_btn, "wrong or expired captcha");
-		assertEquals("200", cloudLogin("fay@mail.example", "old").getResult());
+		assertEquals("200", Phone.cloudLogin("fay@mail.example", "old").getResult());
 	}
 
 	// --- 5. Profile
 
 	@Test
 	public void profileSavesNicknameSexAgeAreaAndPictureAndMainShowsThem() throws Exception {
-		cloudUser("gus@mail.example", "secret");
-		post("info", auth(cloudLogin("gus@mail.example", "secret")) + "&nickname=Gus&sex=0&age=41&family_area=80");
+		Phone.cloudUser("gus@mail.example", "secret");
+		post("info", Phone.auth(Phone.cloudLogin("gus@mail.example", "secret")) + "&nickname=Gus&sex=0&age=41&family_area=80");
 		MainActivity main = login("gus@mail.example", "secret");
 		UpdateUserInfoActivity profile = profile(main, "Gus");
-		assertEquals("Gus", text(profile, R.id.info_nickname_edit));
-		assertEquals(Phone.str(R.string.UserInfo_sex_male), text(profile, R.id.info_sex_text));
-		assertEquals("41", text(profile, R.id.info_age_text));
-		assertEquals("80 m²", text(profile, R.id.info_area_text));
+		assertEquals("Gus", Phone.text(profile, R.id.info_nickname_edit));
+		assertEquals(Phone.str(R.string.UserInfo_sex_male), Phone.text(profile, R.id.info_sex_text));
+		assertEquals("41", Phone.text(profile, R.id.info_age_text));
+		assertEquals("80 m²", Phone.text(profile, R.id.info_area_text));
 
-		type(profile, R.id.info_nickname_edit, "Gussie");
+		Phone.type(profile, R.id.info_nickname_edit, "Gussie");
 		profile.goSex(null);
 		choose(profile, 1);
 		profile.goAge(null);
 		choose(profile, 29);
 		profile.goArea(null);
 		choose(profile, 119);
-		assertEquals(Phone.str(R.string.UserInfo_sex_women), text(profile, R.id.info_sex_text));
-		assertEquals("30", text(profile, R.id.info_age_text));
-		assertEquals("120 m²", text(profile, R.id.info_area_text));
+		assertEquals(Phone.str(R.string.UserInfo_sex_women), Phone.text(profile, R.id.info_sex_text));
+		assertEquals("30", Phone.text(profile, R.id.info_age_text));
+		assertEquals("120 m²", Phone.text(profile, R.id.info_area_text));
 
 		profile.updateLogo(null);
 		Intent pick = shadowOf(profile).getNextStartedActivity();
@@ -333,10 +280,10 @@ public class AccountJobsTest {
 
 		profile.goBack(null);
 		Phone.waitFor(profile::isFinishing);
-		back(main, profile);
-		Phone.waitFor(() -> text(main, R.id.main_user_name).equals("Gussie") && shows(main, R.id.iv_bottom, Color.RED));
+		Phone.back(main, profile);
+		Phone.waitFor(() -> Phone.text(main, R.id.main_user_name).equals("Gussie") && shows(main, R.id.iv_bottom, Color.RED));
 
-		UserInfo saved = cloudLogin("gus@mail.example", "secret").getUser_data();
+		UserInfo saved = Phone.cloudLogin("gus@mail.example", "secret").getUser_data();
 		assertEquals("Gussie 1 30 120", saved.getNickname() + " " + saved.getSex() + " " + saved.getAge() + " "
 				+ saved.getFamily_area());
 		assertEquals(Color.RED, HttpUtils.getbitmap(saved.getLogo_url()).getPixel(5, 5));
@@ -344,28 +291,28 @@ public class AccountJobsTest {
 
 	@Test
 	public void profileChangesThePhoneWithACodeResetsThePasswordAndLogsOut() throws Exception {
-		cloudUser("hal@mail.example", "secret");
+		Phone.cloudUser("hal@mail.example", "secret");
 		MainActivity main = login("hal@mail.example", "secret");
 		UpdateUserInfoActivity profile = profile(main, "hal@mail.example");
 
 		profile.goUpdatePhone(null);
 		UpdateUserPhoneActivity phone = Phone.next(profile);
-		type(phone, R.id.update_phone_edit, "13800138000");
+		Phone.type(phone, R.id.update_phone_edit, "13800138000");
 		tapShows(phone, R.id.send_verify_btn, Phone.str(R.string.Password_Str_Sending_Success));
-		type(phone, R.id.verify_edit, CloudStandIn.lastCode("13800138000"));
+		Phone.type(phone, R.id.verify_edit, CloudStandIn.lastCode("13800138000"));
 		tapShows(phone, R.id.phone_update_btn, "success");
-		back(profile, phone);
-		assertEquals("13800138000", text(profile, R.id.info_phone_text));
+		Phone.back(profile, phone);
+		assertEquals("13800138000", Phone.text(profile, R.id.info_phone_text));
 
 		profile.goVerify(null);
 		SendVerifyActivity reset = Phone.next(profile);
-		type(reset, R.id.phone_edit, "13800138000");
+		Phone.type(reset, R.id.phone_edit, "13800138000");
 		tapShows(reset, R.id.send_verify_btn, Phone.str(R.string.Password_Str_Sending_Success));
-		type(reset, R.id.verify_edit, CloudStandIn.lastCode("13800138000"));
-		type(reset, R.id.password_edit, "fresh");
+		Phone.type(reset, R.id.verify_edit, CloudStandIn.lastCode("13800138000"));
+		Phone.type(reset, R.id.password_edit, "fresh");
 		reset.findViewById(R.id.password_update_btn).performClick();
-		dialog(Phone.str(R.string.PassWord_Update_Success));
-		assertEquals("200", cloudLogin("hal@mail.example", "fresh").getResult());
+		Phone.alert(Phone.str(R.string.PassWord_Update_Success));
+		assertEquals("200", Phone.cloudLogin("hal@mail.example", "fresh").getResult());
 
 		profile.Logout(null);
 		assertTrue(Phone.next(profile) instanceof WXEntryActivity);
@@ -376,9 +323,9 @@ public class AccountJobsTest {
 
 	@Test
 	public void mainShowsTheNicknameAndPictureAfterLogin() throws Exception {
-		cloudUser("ivy@mail.example", "secret");
-		UserJson u = cloudLogin("ivy@mail.example", "secret");
-		post("info", auth(u) + "&nickname=Ivy");
+		Phone.cloudUser("ivy@mail.example", "secret");
+		UserJson u = Phone.cloudLogin("ivy@mail.example", "secret");
+		post("info", Phone.auth(u) + "&nickname=Ivy");
 		String[] reply = new String[1];
 		UploadUtil upload = UploadUtil.getInstance(RuntimeEnvironment.getApplication());
 		upload.setOnUploadProcessListener(new UploadUtil.OnUploadProcessListener() {
@@ -399,6 +346,6 @@ public class AccountJobsTest {
 		Phone.waitFor(() -> reply[0] != null);
 
 		MainActivity main = login("ivy@mail.example", "secret");
-		Phone.waitFor(() -> text(main, R.id.main_user_name).equals("Ivy") && shows(main, R.id.iv_bottom, Color.BLUE));
+		Phone.waitFor(() -> Phone.text(main, R.id.main_user_name).equals("Ivy") && shows(main, R.id.iv_bottom, Color.BLUE));
 	}
 }

@@ -9,14 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.google.gson.Gson;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,7 +56,6 @@ public class BindingTest {
 	public void setUp() {
 		Phone.setUp("192.168.1.1");
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		OnlineService.getInstance().quitSysm();
 	}
 
 	@After
@@ -81,19 +76,18 @@ public class BindingTest {
 	/** A new user registered at the cloud (password "pw"); its name. */
 	private String user(String prefix) {
 		String name = prefix + System.nanoTime();
-		HttpUtils.submitPostData("http://cloud.example/api/user/", "username=" + name + "&password=pw", "utf-8");
+		Phone.cloudUser(name, "pw");
 		users.add(name);
 		return name;
 	}
 
 	private static UserJson login(String name) {
-		return new Gson().fromJson(HttpUtils.submitPostData("http://cloud.example/api/user/login",
-				"username=" + name + "&password=pw", "utf-8"), UserJson.class);
+		return Phone.cloudLogin(name, "pw");
 	}
 
 	/** Binds (GET) or unbinds (DELETE) devid for u; the cloud's reply. */
 	private static String cloud(String method, UserJson u, String devid) {
-		String params = "?devid=" + devid + "&remark=Cam&userid=" + u.getUserid() + "&access_token=" + u.getAccess_token();
+		String params = "?devid=" + devid + "&remark=Cam&" + Phone.auth(u);
 		if (method.equals("DELETE"))
 			return HttpUtils.submitDelData("http://cloud.example/api/dev/", params);
 		return HttpUtils.submitGetData("http://cloud.example/api/dev/", params, "utf-8");
@@ -104,16 +98,10 @@ public class BindingTest {
 	/** Signs name in on the login screen; the main screen it opens. */
 	private static ActivityController<MainActivity> signIn(String name) {
 		WXEntryActivity login = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.username_edit)).setText(name);
-		((EditText) login.findViewById(R.id.password_edit)).setText("pw");
+		Phone.type(login, R.id.username_edit, name);
+		Phone.type(login, R.id.password_edit, "pw");
 		login.findViewById(R.id.login_btn).performClick();
-		return Robolectric.buildActivity(MainActivity.class, started(login)).setup();
-	}
-
-	private static Intent started(Activity from) {
-		Intent[] it = new Intent[1];
-		Phone.waitFor(() -> (it[0] = shadowOf(from).getNextStartedActivity()) != null);
-		return it[0];
+		return Robolectric.buildActivity(MainActivity.class, Phone.started(login)).setup();
 	}
 
 	/** Devices, from the main screen's drawer; the main screen goes to the background. */
@@ -134,22 +122,18 @@ public class BindingTest {
 	private static void scanned(MainDeviceActivity devices, String text) {
 		CaptureActivity scanner = Phone.next(devices);
 		Phone.showQr(scanner, text);
-		shadowOf(devices).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(),
-				shadowOf(scanner).getResultIntent());
+		Phone.back(devices, scanner);
 	}
 
 	/** Devices has closed: the main screen gets its result and comes back to the front. */
 	private static void back(ActivityController<MainActivity> main, Activity devices) {
-		assertTrue(devices.isFinishing());
-		shadowOf(main.get()).receiveResult(devices.getIntent(), shadowOf(devices).getResultCode(),
-				shadowOf(devices).getResultIntent());
+		Phone.back(main.get(), devices);
 		main.restart().resume();
 	}
 
 	/** Waits until the main screen's video shows a camera's picture; the clock runs for the app's delayed work. */
 	private static void playing(MainActivity main) {
-		Phone.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Phone.waitFor(Duration.ofMillis(100), () -> {
 			Bitmap b = PhoneSurfaceView.picture(main.findViewById(R.id.video_view));
 			return b != null && b.getPixel(b.getWidth() / 2, b.getHeight() / 2) != Color.BLACK;
 		});
@@ -159,7 +143,7 @@ public class BindingTest {
 	private static void nameDialog(String devid, String name, int button) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
-		assertEquals(Phone.str(R.string.DeviceList_Add_User, devid), ((TextView) d.findViewById(R.id.devname_title)).getText().toString());
+		assertEquals(Phone.str(R.string.DeviceList_Add_User, devid), Phone.text(d.getWindow().getDecorView(), R.id.devname_title));
 		if (name != null)
 			((EditText) d.findViewById(R.id.devname_edit)).setText(name);
 		d.findViewById(button).performClick();
@@ -182,7 +166,7 @@ public class BindingTest {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			rows.add(((TextView) row.findViewById(R.id.devid)).getText() + " " + ((TextView) row.findViewById(R.id.name)).getText());
+			rows.add(Phone.text(row, R.id.devid) + " " + Phone.text(row, R.id.name));
 		}
 		return rows;
 	}
@@ -229,7 +213,7 @@ public class BindingTest {
 		back(main, devices);
 		ListView picker = picker(main.get());
 		assertEquals(1, picker.getAdapter().getCount());
-		assertEquals("Porch", ((TextView) picker.getAdapter().getView(0, null, picker).findViewById(R.id.devid)).getText().toString());
+		assertEquals("Porch", Phone.text(picker.getAdapter().getView(0, null, picker), R.id.devid));
 		playing(main.get());
 	}
 
@@ -351,7 +335,7 @@ public class BindingTest {
 		SharedPreferencesMaganger.setUser(app, gus);
 		app.getSharedPreferences("first", Context.MODE_PRIVATE).edit().putBoolean("isFirstIn", false).commit();
 		Activity start = Robolectric.buildActivity(StartupActivity.class).setup().get();
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started(start)).setup();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, Phone.started(start)).setup();
 		assertFalse(JswUtil.isLogin);
 		playing(main.get());
 		MainDeviceActivity devices = devices(main);

@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,10 +63,9 @@ public class DeviceSettingsTest {
 
 	/** The screen from started last (waiting for it), set up. */
 	private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> cls) {
-		Intent[] it = new Intent[1];
-		Phone.waitFor(() -> (it[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(cls.getName(), it[0].getComponent().getClassName());
-		return Robolectric.buildActivity(cls, it[0]).setup();
+		Intent it = Phone.started(from);
+		assertEquals(cls.getName(), it.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, it).setup();
 	}
 
 	/** Back was tapped: the screen finishes, and the phone destroys it. */
@@ -83,25 +80,9 @@ public class DeviceSettingsTest {
 		ListView list = select.findViewById(R.id.setting_select_list);
 		list.performItemClick(null, position, position);
 		select.goBack(null);
-		shadowOf(from).receiveResult(select.getIntent(), shadowOf(select).getResultCode(),
-				shadowOf(select).getResultIntent());
+		Phone.back(from, select);
 		Phone.waitFor(() -> true);
 		return select;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	private static AlertDialog alert(String message) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(message, shadowOf(dialog).getMessage().toString());
-		return dialog;
 	}
 
 	@Test
@@ -125,12 +106,12 @@ public class DeviceSettingsTest {
 		OnlineService ons = OnlineService.getInstance();
 		MainSettingActivity settings = settings(LAN).get();
 		settings.findViewById(R.id.onkey_update_btn).performClick();
-		alert(Phone.str(R.string.System_Update_Sure)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.alert(Phone.str(R.string.System_Update_Sure)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.toast(Phone.str(R.string.System_Device_Rebooting));
 
 		ons.setLanSysInfo(1, 205, "sens=2;audio=3;");
 		settings.restore(null);
-		AlertDialog restore = alert(Phone.str(R.string.SystemInfo_sure_refactory));
+		AlertDialog restore = Phone.alert(Phone.str(R.string.SystemInfo_sure_refactory));
 		assertEquals("sens=2;audio=3;", ons.getLanSysInfo(205, "JSW100001")); // nothing sent before OK
 		ShadowToast.reset();
 		restore.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -149,7 +130,7 @@ public class DeviceSettingsTest {
 
 		// Cancel closes the whole settings screen.
 		settings.findViewById(R.id.onkey_update_btn).performClick();
-		alert(Phone.str(R.string.System_Update_Sure)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Phone.alert(Phone.str(R.string.System_Update_Sure)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Phone.waitFor(settings::isFinishing);
 	}
 
@@ -172,10 +153,10 @@ public class DeviceSettingsTest {
 		settings.goAlarm(null);
 		ActivityController<ViewOfSettingAlarm> screen = open(settings, ViewOfSettingAlarm.class);
 		ViewOfSettingAlarm alarm = screen.get();
-		assertEquals("", text(alarm, R.id.setting_alarm_sens_text)); // sens=0;audio=1: both off
-		assertEquals("", text(alarm, R.id.setting_voicealarm_sens_text));
+		assertEquals("", Phone.text(alarm, R.id.setting_alarm_sens_text)); // sens=0;audio=1: both off
+		assertEquals("", Phone.text(alarm, R.id.setting_voicealarm_sens_text));
 		alarm.setAlarm(null);
-		assertEquals(Phone.str(R.string.AlarmConfig_Low), text(alarm, R.id.setting_alarm_sens_text));
+		assertEquals(Phone.str(R.string.AlarmConfig_Low), Phone.text(alarm, R.id.setting_alarm_sens_text));
 		alarm.goSens(null);
 		choose(alarm, 2);
 		alarm.goVoiceSens(null);
@@ -187,8 +168,8 @@ public class DeviceSettingsTest {
 		settings.goAlarm(null);
 		screen = open(settings, ViewOfSettingAlarm.class);
 		alarm = screen.get();
-		assertEquals(Phone.str(R.string.AlarmConfig_Good), text(alarm, R.id.setting_alarm_sens_text));
-		assertEquals("Medium (70dB~80dB)", text(alarm, R.id.setting_voicealarm_sens_text));
+		assertEquals(Phone.str(R.string.AlarmConfig_Good), Phone.text(alarm, R.id.setting_alarm_sens_text));
+		assertEquals("Medium (70dB~80dB)", Phone.text(alarm, R.id.setting_voicealarm_sens_text));
 		assertEquals(R.drawable.swich_on, shadowOf(alarm.findViewById(R.id.setting_voicealarm_mition_img)
 				.getBackground()).getCreatedFromResId());
 		alarm.setAlarm(null);
@@ -204,12 +185,12 @@ public class DeviceSettingsTest {
 		settings.goMail(null);
 		ActivityController<ViewOfSettingEmail> screen = open(settings, ViewOfSettingEmail.class);
 		ViewOfSettingEmail mail = screen.get();
-		Phone.waitFor(() -> text(mail, R.id.setting_email_port_edit).equals("25"));
-		type(mail, R.id.setting_email_send_edit, "cam@home.example");
-		type(mail, R.id.setting_email_receiver_edit, "ann@home.example");
-		type(mail, R.id.setting_email_server_edit, "smtp.home.example");
-		type(mail, R.id.setting_email_user_edit, "cam");
-		type(mail, R.id.setting_email_password_edit, "secret");
+		Phone.waitFor(() -> Phone.text(mail, R.id.setting_email_port_edit).equals("25"));
+		Phone.type(mail, R.id.setting_email_send_edit, "cam@home.example");
+		Phone.type(mail, R.id.setting_email_receiver_edit, "ann@home.example");
+		Phone.type(mail, R.id.setting_email_server_edit, "smtp.home.example");
+		Phone.type(mail, R.id.setting_email_user_edit, "cam");
+		Phone.type(mail, R.id.setting_email_password_edit, "secret");
 		mail.goSecurity(null);
 		choose(mail, 1);
 		mail.goPic(null);
@@ -219,13 +200,13 @@ public class DeviceSettingsTest {
 
 		settings.goMail(null);
 		ViewOfSettingEmail again = open(settings, ViewOfSettingEmail.class).get();
-		Phone.waitFor(() -> text(again, R.id.setting_email_send_edit).equals("cam@home.example"));
-		assertEquals("ann@home.example", text(again, R.id.setting_email_receiver_edit));
-		assertEquals("smtp.home.example", text(again, R.id.setting_email_server_edit));
-		assertEquals("cam", text(again, R.id.setting_email_user_edit));
-		assertEquals("secret", text(again, R.id.setting_email_password_edit));
-		assertEquals("SSL", text(again, R.id.setting_email_security_edit));
-		assertEquals("2", text(again, R.id.setting_email_pic_text));
+		Phone.waitFor(() -> Phone.text(again, R.id.setting_email_send_edit).equals("cam@home.example"));
+		assertEquals("ann@home.example", Phone.text(again, R.id.setting_email_receiver_edit));
+		assertEquals("smtp.home.example", Phone.text(again, R.id.setting_email_server_edit));
+		assertEquals("cam", Phone.text(again, R.id.setting_email_user_edit));
+		assertEquals("secret", Phone.text(again, R.id.setting_email_password_edit));
+		assertEquals("SSL", Phone.text(again, R.id.setting_email_security_edit));
+		assertEquals("2", Phone.text(again, R.id.setting_email_pic_text));
 		again.sendTestMail(null);
 		Phone.toast(Phone.str(R.string.EmailConfig_checkEmailSuccess) + " ann@home.example");
 		assertTrue(OnlineService.getInstance().getLanSysInfo(305, "JSW100001").contains("flag=1;"));
@@ -243,12 +224,12 @@ public class DeviceSettingsTest {
 		MainSettingActivity settings = settings(LAN).get();
 		settings.goWifi(null);
 		ViewOfSettingWifi wifi = open(settings, ViewOfSettingWifi.class).get();
-		assertEquals("HomeNet", text(wifi, R.id.setting_wifi_SSID_text));
+		assertEquals("HomeNet", Phone.text(wifi, R.id.setting_wifi_SSID_text));
 		wifi.SearchWifi(null);
 		assertArrayEquals(new String[] { "HomeNet", "Neighbour", "Guest" },
 				choose(wifi, 1).getIntent().getStringArrayExtra("info"));
-		assertEquals("Neighbour", text(wifi, R.id.setting_wifi_SSID_text));
-		type(wifi, R.id.setting_wifi_pwd_edit, "pass1234");
+		assertEquals("Neighbour", Phone.text(wifi, R.id.setting_wifi_SSID_text));
+		Phone.type(wifi, R.id.setting_wifi_pwd_edit, "pass1234");
 		wifi.savedata(null);
 		assertEquals("mac=00:1A:2B:3C:4D:01;open=1;sid=Neighbour;entype=TKIP;satype=WPAPSK;pswd=pass1234;",
 				ons.getLanSysInfo(204, "JSW100001"));
@@ -259,7 +240,7 @@ public class DeviceSettingsTest {
 
 		settings.goWifi(null);
 		ViewOfSettingWifi again = open(settings, ViewOfSettingWifi.class).get();
-		assertEquals("Neighbour", text(again, R.id.setting_wifi_SSID_text));
+		assertEquals("Neighbour", Phone.text(again, R.id.setting_wifi_SSID_text));
 		again.setWifiSwitch(null);
 		assertEquals(View.GONE, again.findViewById(R.id.setting_wifi_param_layout).getVisibility());
 		again.savedata(null);

@@ -18,9 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
-
-import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,10 +69,9 @@ public class MainScreenTest {
 
 	@Before
 	public void freshPhone() {
-		// a new process: the app's statics as at launch, no calls left open in the SDK
+		// a new process: the app's statics as at launch
 		JswUtil.isLogin = false;
 		JswUtil.isAp = false;
-		OnlineService.getInstance().quitSysm();
 	}
 
 	@After
@@ -84,6 +81,8 @@ public class MainScreenTest {
 		if (main != null) {
 			menu(3);
 			menu(2);
+			// its connecting animation's timer would outlive it and search the LAN when it runs out
+			ReflectionHelpers.callInstanceMethod(main, "stopConnectingAnim");
 		}
 		JswUtil.isAp = false;
 		// the cloud lets a camera have few users: give the bindings back
@@ -98,7 +97,7 @@ public class MainScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.call_state_layout).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.video_connecting).getVisibility());
-		assertEquals(Phone.str(R.string.Video_Connecting), text(R.id.video_connecting_tv));
+		assertEquals(Phone.str(R.string.Video_Connecting), Phone.text(main, R.id.video_connecting_tv));
 		until(() -> main.findViewById(R.id.call_state_layout).getVisibility() == View.GONE && drawn());
 		assertEquals(1, settingsDevice().getNetType());
 	}
@@ -131,7 +130,7 @@ public class MainScreenTest {
 		menu(4);
 		assertTrue(ask.isShowing());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		MainDeviceActivity devices = next(main);
+		MainDeviceActivity devices = Phone.next(Duration.ofMillis(100), main);
 		Intent scan = shadowOf(devices).getNextStartedActivityForResult().intent;
 		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
 	}
@@ -153,7 +152,7 @@ public class MainScreenTest {
 		play();
 		String other = settingsDevice().getDevId().equals("JSW100001") ? "JSW100002" : "JSW100001";
 		pick(other);
-		assertEquals("Cam " + other, text(R.id.main_dev_title));
+		assertEquals("Cam " + other, Phone.text(main, R.id.main_dev_title));
 		until(() -> other.equals(settingsDevice().getDevId()) && drawn()
 				&& main.findViewById(R.id.call_state_layout).getVisibility() == View.GONE);
 		pick(other);
@@ -227,7 +226,7 @@ public class MainScreenTest {
 		start("JSW100001");
 		play();
 		charge();
-		until(() -> text(R.id.battery_tv).matches("40%|70%|100%")); // the level the camera has reached
+		until(() -> Phone.text(main, R.id.battery_tv).matches("40%|70%|100%")); // the level the camera has reached
 		assertEquals(View.VISIBLE, main.findViewById(R.id.battery_info).getVisibility());
 	}
 
@@ -236,7 +235,7 @@ public class MainScreenTest {
 		start("JSW100002");
 		play();
 		charge();
-		until(() -> text(R.id.battery_tv).matches("40%|70%|100%"));
+		until(() -> Phone.text(main, R.id.battery_tv).matches("40%|70%|100%"));
 	}
 
 	@Test
@@ -254,7 +253,7 @@ public class MainScreenTest {
 		button("Close").performClick();
 		assertEquals(View.GONE, main.findViewById(R.id.call_help_layout).getVisibility());
 
-		assertEquals("2", text(R.id.alarmcount_text));
+		assertEquals("2", Phone.text(main, R.id.alarmcount_text));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.alarmcount_text).getVisibility());
 		button("Events").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -312,10 +311,9 @@ public class MainScreenTest {
 	/** A user registered at the cloud who bound these cameras and logged in on this phone; gives the name. */
 	private String user(String... devids) {
 		String name = "main" + System.nanoTime();
-		HttpUtils.submitPostData("http://cloud.example/api/user/", "username=" + name + "&password=secret", "utf-8");
-		UserJson login = new Gson().fromJson(HttpUtils.submitPostData("http://cloud.example/api/user/login",
-				"username=" + name + "&password=secret", "utf-8"), UserJson.class);
-		auth = "?userid=" + login.getUserid() + "&access_token=" + login.getAccess_token();
+		Phone.cloudUser(name, "secret");
+		UserJson login = Phone.cloudLogin(name, "secret");
+		auth = "?" + Phone.auth(login);
 		for (String devid : devids) {
 			String r = HttpUtils.submitGetData("http://cloud.example/api/dev/", auth + "&devid=" + devid
 					+ "&remark=Cam%20" + devid, "utf-8");
@@ -338,7 +336,7 @@ public class MainScreenTest {
 	}
 
 	private void launch() {
-		main = next(Robolectric.buildActivity(StartupActivity.class).setup().get());
+		main = Phone.next(Duration.ofMillis(100), Robolectric.buildActivity(StartupActivity.class).setup().get());
 	}
 
 	/** Presses Play and waits for the picture. */
@@ -361,7 +359,7 @@ public class MainScreenTest {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView list = popup.getContentView().findViewById(R.id.popdevlist);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (find(list.getAdapter().getView(i, null, list), "Cam " + devid) != null)
+			if (Phone.find(list.getAdapter().getView(i, null, list), "Cam " + devid) != null)
 				list.performItemClick(null, i, 0);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
@@ -429,53 +427,15 @@ public class MainScreenTest {
 		return shadowOf(main).getNextStartedActivity();
 	}
 
-	private String text(int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
 	/** The view showing this text, anywhere on the screen. */
 	private View button(String text) {
-		View v = find(main.getWindow().getDecorView(), text);
+		View v = Phone.find(main.getWindow().getDecorView(), text);
 		assertNotNull(text, v);
 		return v;
 	}
 
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null)
-				return f;
-		}
-		return null;
-	}
-
-	/** Waits for from to start another screen, and starts that screen. */
-	@SuppressWarnings("unchecked")
-	private static <T extends android.app.Activity> T next(android.app.Activity from) {
-		Intent[] it = new Intent[1];
-		until(() -> (it[0] = shadowOf(from).getNextStartedActivity()) != null);
-		try {
-			return Robolectric.buildActivity((Class<T>) Class.forName(it[0].getComponent().getClassName()), it[0])
-					.setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** Like Phone.waitFor, but the main looper's clock runs too: the app posts delayed work. */
 	private static void until(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		Phone.waitFor(Duration.ofMillis(100), cond);
 	}
 }

@@ -22,16 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import x.jsw.cam.DataBase.Event;
 import x.jsw.cam.UI.SwipeMenuListView.SwipeMenuListView;
 
-import x1.Studio.Core.Util.HttpUtils;
 import x1.Studio.Core.Util.JswUtil;
 
 /** The screens of issue 9 not covered elsewhere: events, the web page, rank, password, the older login. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void eventsListNewestFirstSwipeDeletesOneAndClearEmptiesThem() {
@@ -43,8 +38,8 @@ public class OtherScreensTest {
 		MainEventActivity events = Robolectric.buildActivity(MainEventActivity.class).setup().get();
 		SwipeMenuListView list = events.findViewById(R.id.event_list);
 		Phone.waitFor(() -> list.getChildCount() == 3);
-		assertEquals("2024-05-01 10:00:00", text(list.getChildAt(0), R.id.alarm_time_text));
-		assertEquals("JSW100002", text(list.getChildAt(0), R.id.alarm_title_text));
+		assertEquals("2024-05-01 10:00:00", Phone.text(list.getChildAt(0), R.id.alarm_time_text));
+		assertEquals("JSW100002", Phone.text(list.getChildAt(0), R.id.alarm_title_text));
 
 		ViewGroup row = (ViewGroup) list.getChildAt(1);
 		int y = (row.getTop() + row.getBottom()) / 2;
@@ -61,7 +56,7 @@ public class OtherScreensTest {
 		assertEquals("Delete", delete.getText().toString());
 		delete.performClick();
 		Phone.waitFor(() -> list.getChildCount() == 2);
-		assertEquals("2024-05-01 08:00:00", text(list.getChildAt(1), R.id.alarm_time_text));
+		assertEquals("2024-05-01 08:00:00", Phone.text(list.getChildAt(1), R.id.alarm_time_text));
 		assertEquals(2, new Event(events).GetEventList().size());
 
 		// the header's Clear button (DelectEvent)
@@ -90,8 +85,8 @@ public class OtherScreensTest {
 		ListView list = rank.findViewById(R.id.rank_list);
 		assertEquals(10, list.getAdapter().getCount());
 		View first = list.getAdapter().getView(0, null, list);
-		assertEquals("11. 用户_10", text(first, android.R.id.text1));
-		assertEquals("10", text(first, android.R.id.text2));
+		assertEquals("11. 用户_10", Phone.text(first, android.R.id.text1));
+		assertEquals("10", Phone.text(first, android.R.id.text2));
 	}
 
 	@Test
@@ -106,12 +101,12 @@ public class OtherScreensTest {
 	@Test
 	public void olderLoginSignsInWithNameAndPassword() {
 		Phone.setUp("192.168.1.1");
-		HttpUtils.submitPostData("http://cloud.example/api/user/", "username=olduser&password=secret1", "utf-8");
+		Phone.cloudUser("olduser", "secret1");
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity_.class)
 				.putExtra("username", "olduser").putExtra("pwd", "wrong");
 		WXEntryActivity_ login = Robolectric.buildActivity(WXEntryActivity_.class, it).setup().get();
 		EditText pwd = login.findViewById(R.id.password_edit);
-		assertEquals("olduser", ((EditText) login.findViewById(R.id.username_edit)).getText().toString());
+		assertEquals("olduser", Phone.text(login, R.id.username_edit));
 		login.findViewById(R.id.login_btn).performClick();
 		Phone.toast("用户名或密码错误");
 		pwd.setText("");
@@ -120,10 +115,9 @@ public class OtherScreensTest {
 		pwd.setText("secret1");
 		login.findViewById(R.id.login_btn).performClick();
 		Phone.toast("成功");
-		Intent[] next = new Intent[1];
-		Phone.waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-		assertTrue(next[0].getStringExtra("jsonData").contains("\"result\":\"200\""));
+		Intent next = Phone.started(login);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getStringExtra("jsonData").contains("\"result\":\"200\""));
 		assertTrue(login.isFinishing());
 	}
 }

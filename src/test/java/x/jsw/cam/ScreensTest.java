@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -40,10 +39,6 @@ public class ScreensTest {
 		out.close();
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void filesListsDateFoldersNewestFirstAndGalleryMovesOn() throws Exception {
 		png(Global.root + "2024-01-01/", "08:00:00.png");
@@ -54,9 +49,9 @@ public class ScreensTest {
 		ListView list = files.findViewById(R.id.file_list);
 		assertEquals(2, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("2024-01-02", text(row, R.id.file_date));
-		assertEquals("2 files", text(row, R.id.file_count));
-		assertEquals("2024-01-01", text(list.getAdapter().getView(1, null, list), R.id.file_date));
+		assertEquals("2024-01-02", Phone.text(row, R.id.file_date));
+		assertEquals("2 files", Phone.text(row, R.id.file_count));
+		assertEquals("2024-01-01", Phone.text(list.getAdapter().getView(1, null, list), R.id.file_date));
 
 		xListGridView grid = row.findViewById(R.id.file_gridview);
 		List<FileInfo> shown = ((xFileListGridViewAdapter) grid.getAdapter()).DataSource;
@@ -66,11 +61,11 @@ public class ScreensTest {
 		Intent it = shadowOf(files).getNextStartedActivity();
 		assertEquals(GalleryActivity.class.getName(), it.getComponent().getClassName());
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, it).setup().get();
-		assertEquals(shown.get(0).getfileName(), text(gallery.getWindow().getDecorView(), R.id.gallery_name));
+		assertEquals(shown.get(0).getfileName(), Phone.text(gallery, R.id.gallery_name));
 		ImageView image = gallery.findViewById(R.id.gallery_img);
 		assertEquals(32, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 		gallery.findViewById(R.id.gallery_next).performClick();
-		assertEquals(shown.get(1).getfileName(), text(gallery.getWindow().getDecorView(), R.id.gallery_name));
+		assertEquals(shown.get(1).getfileName(), Phone.text(gallery, R.id.gallery_name));
 	}
 
 	@Test
@@ -104,6 +99,6 @@ public class ScreensTest {
 	@Test
 	public void aboutShowsTheVersion() {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-		assertEquals("1.0", text(about.getWindow().getDecorView(), R.id.about_version));
+		assertEquals("1.0", Phone.text(about, R.id.about_version));
 	}
 }

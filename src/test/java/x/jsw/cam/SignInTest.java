@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.tencent.tauth.Tencent;
@@ -52,8 +51,7 @@ public class SignInTest {
 
 	/** MainActivity, once it shows the user's nickname; returns the reply it was opened with. */
 	private static UserJson mainShows(MainActivity main, String nickname) {
-		TextView name = main.findViewById(R.id.main_user_name);
-		Phone.waitFor(() -> nickname.equals(name.getText().toString()));
+		Phone.waitFor(() -> nickname.equals(Phone.text(main, R.id.main_user_name)));
 		UserJson reply = new Gson().fromJson(main.getIntent().getStringExtra("jsonData"), UserJson.class);
 		assertEquals("success", reply.getMsg());
 		assertEquals(nickname, reply.getUser_data().getNickname());
@@ -102,11 +100,7 @@ public class SignInTest {
 
 		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
 		// the start waits two seconds before it opens the main screen
-		Phone.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
-		});
-		MainActivity main = Phone.next(startup);
+		MainActivity main = Phone.next(Duration.ofMillis(100), startup);
 		assertEquals(userid, mainShows(main, nickname).getUserid());
 	}
 }

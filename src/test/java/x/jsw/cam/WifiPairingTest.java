@@ -13,11 +13,8 @@ import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +24,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import mediatek.android.IoTManager.IoTManagerNative;
 
@@ -162,14 +158,6 @@ public class WifiPairingTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	/** Runs the clock a second at a time until cond holds (each frame drawn moves Robolectric's clock on 15 ms). */
-	private static void idleUntil(BooleanSupplier cond) {
-		Phone.waitFor(() -> {
-			idle(1);
-			return cond.getAsBoolean();
-		});
-	}
-
 	// ---- the screens
 
 	private static ActivityController<MainActivity> main(String devData) {
@@ -192,14 +180,6 @@ public class WifiPairingTest {
 		return Robolectric.buildActivity(ViewOfSettingWifiNew.class, it.putExtra("smart", smart)).setup().get();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
 	private static int page(Activity a) {
 		return ((ViewFlipper) a.findViewById(R.id.flipper)).getDisplayedChild();
 	}
@@ -215,18 +195,8 @@ public class WifiPairingTest {
 		help.performClick();
 		Dialog page = ShadowDialog.getLatestDialog();
 		assertTrue(page.isShowing());
-		assertNotNull(text, find(page.getWindow().getDecorView(), text));
+		assertNotNull(text, Phone.find(page.getWindow().getDecorView(), text));
 		page.dismiss();
-	}
-
-	/** The view under v that shows this text, or null. */
-	private static View find(View v, String text) {
-		if (v instanceof TextView)
-			return ((TextView) v).getText().toString().equals(text) ? v : null;
-		View found = null;
-		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); ++i)
-			found = find(((ViewGroup) v).getChildAt(i), text);
-		return found;
 	}
 
 	private static String sent() {
@@ -255,22 +225,22 @@ public class WifiPairingTest {
 		ActivityController<ViewOfSettingWifiNew> wizard = Robolectric.buildActivity(ViewOfSettingWifiNew.class, asked.intent).setup();
 		ViewOfSettingWifiNew w = wizard.get();
 
-		assertEquals(Phone.str(R.string.setting_sound_step1_title), text(w, R.id.setting_sound_title));
+		assertEquals(Phone.str(R.string.setting_sound_step1_title), Phone.text(w, R.id.setting_sound_title));
 		assertEquals(sound(R.raw.sound_help_setp1), lastSound());
 		animates(w.findViewById(R.id.sound_step_1_img));
 		helpShows(w.findViewById(R.id.help_step1), "Power on the camera and wait until it beeps.");
 		w.showNext(null);
-		assertEquals(Phone.str(R.string.RootConfig_Sound_title), text(w, R.id.setting_sound_title));
+		assertEquals(Phone.str(R.string.RootConfig_Sound_title), Phone.text(w, R.id.setting_sound_title));
 		assertEquals(sound(R.raw.tip_en), lastSound());
-		assertEquals(Phone.SSID, text(w, R.id.ssid_text));
+		assertEquals(Phone.SSID, Phone.text(w, R.id.ssid_text));
 		helpShows(w.findViewById(R.id.help_step2), "Enter the password of the Wi-Fi network the phone is on.");
-		type(w, R.id.wifi_pwd, "secret123");
+		Phone.type(w, R.id.wifi_pwd, "secret123");
 		w.showNext(null);
-		assertEquals(Phone.str(R.string.setting_sound_step3_title), text(w, R.id.setting_sound_title));
+		assertEquals(Phone.str(R.string.setting_sound_step3_title), Phone.text(w, R.id.setting_sound_title));
 		assertEquals(sound(R.raw.sound_help_setp3), lastSound());
 		animates(w.findViewById(R.id.sound_step_3_img));
 		w.showNext(null);
-		assertEquals(Phone.str(R.string.setting_sound_step4_title), text(w, R.id.setting_sound_title));
+		assertEquals(Phone.str(R.string.setting_sound_step4_title), Phone.text(w, R.id.setting_sound_title));
 		assertEquals(sound(R.raw.sound_help_setp4), lastSound());
 		helpShows(w.findViewById(R.id.help_step4), "Hold the phone close to the camera and tap Send.");
 
@@ -282,18 +252,18 @@ public class WifiPairingTest {
 		assertEquals(Arrays.asList("low HomeNet/secret123", "high HomeNet/secret123"), heard(2));
 		idle(10);
 		assertTrue(bar.getProgress() > 0 && bar.getProgress() < 30);
-		idleUntil(() -> bar.getProgress() == 30);
+		Phone.waitFor(Duration.ofSeconds(1), () -> bar.getProgress() == 30);
 
 		// step 5: 90 s countdown, the LAN refreshed each second; the bound camera answers
 		w.showNext(null);
-		assertEquals(Phone.str(R.string.setting_sound_step5_title), text(w, R.id.setting_sound_title));
-		assertEquals(Phone.str(R.string.setting_sound_step5_tip3, "90"), text(w, R.id.count_tv));
+		assertEquals(Phone.str(R.string.setting_sound_step5_title), Phone.text(w, R.id.setting_sound_title));
+		assertEquals(Phone.str(R.string.setting_sound_step5_tip3, "90"), Phone.text(w, R.id.count_tv));
 		assertEquals(sound(R.raw.add_device), lastSound());
 		assertEquals(View.GONE, bar.getVisibility());
 		animates(w.findViewById(R.id.sound_step_5_img));
 		helpShows(w.findViewById(R.id.help_step5), "Wait for the camera to join the network. This can take a minute.");
 		idle(1);
-		assertEquals(Phone.str(R.string.setting_sound_step5_tip3, "89"), text(w, R.id.count_tv));
+		assertEquals(Phone.str(R.string.setting_sound_step5_tip3, "89"), Phone.text(w, R.id.count_tv));
 		Phone.waitFor(w::isFinishing);
 		assertNull(JswUtil.bindedDevice);
 		assertEquals(MainActivity.SOUND_CODE, shadowOf(w).getResultCode());
@@ -307,7 +277,7 @@ public class WifiPairingTest {
 		mainScreen.resume();
 		wizard.stop().destroy();
 		View battery = main.findViewById(R.id.battery_info);
-		idleUntil(() -> battery.getVisibility() == View.VISIBLE);
+		Phone.waitFor(Duration.ofSeconds(1), () -> battery.getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -316,20 +286,21 @@ public class WifiPairingTest {
 		ViewOfSettingWifiNew w = wizard(false);
 		for (int step = 1; step < 5; ++step)
 			w.showNext(null);
-		idleUntil(() -> text(w, R.id.count_tv).equals(Phone.str(R.string.setting_sound_step5_tip3, "0")));
+		Phone.waitFor(Duration.ofSeconds(1),
+				() -> Phone.text(w, R.id.count_tv).equals(Phone.str(R.string.setting_sound_step5_tip3, "0")));
 		assertFalse(w.isFinishing());
 		idle(2);
 		Dialog tip = ShadowDialog.getLatestDialog();
 		assertTrue(tip.isShowing());
-		assertNotNull(find(tip.getWindow().getDecorView(), Phone.str(R.string.Video_Connecting_fail)));
+		assertNotNull(Phone.find(tip.getWindow().getDecorView(), Phone.str(R.string.Video_Connecting_fail)));
 		helpShows(tip.findViewById(R.id.help_step5), "Wait for the camera to join the network. This can take a minute.");
 		assertFalse(tip.isShowing());
 
 		// a new try: back to step 5 and out of time again; the other button goes to the Wi-Fi page
 		w.showPrevious(null);
 		w.showNext(null);
-		idleUntil(tip::isShowing);
-		find(tip.getWindow().getDecorView(), Phone.str(R.string.Video_Network_config)).performClick();
+		Phone.waitFor(Duration.ofSeconds(1), tip::isShowing);
+		Phone.find(tip.getWindow().getDecorView(), Phone.str(R.string.Video_Network_config)).performClick();
 		assertFalse(tip.isShowing());
 		assertEquals(1, page(w));
 		assertFalse(w.isFinishing());
@@ -349,14 +320,14 @@ public class WifiPairingTest {
 		ViewOfSettingWifiNew w = wizard.get();
 
 		w.showNext(null);
-		assertEquals(Phone.str(R.string.RootConfig_OneKey_title), text(w, R.id.setting_sound_title));
-		assertEquals(Phone.str(R.string.RootConfig_OneKey_title), text(w, R.id.setwifi_btn));
-		type(w, R.id.wifi_pwd, "secret123");
+		assertEquals(Phone.str(R.string.RootConfig_OneKey_title), Phone.text(w, R.id.setting_sound_title));
+		assertEquals(Phone.str(R.string.RootConfig_OneKey_title), Phone.text(w, R.id.setwifi_btn));
+		Phone.type(w, R.id.wifi_pwd, "secret123");
 		w.findViewById(R.id.setwifi_btn).performClick();
 		assertEquals("HomeNet secret123 FF:FF:FF:FF:FF:FF 9 sending", sent());
 		assertEquals(4, page(w));
-		assertEquals(Phone.str(R.string.setting_sound_step5_title), text(w, R.id.setting_sound_title));
-		assertEquals(Phone.str(R.string.setting_sound_step5_tip3, "90"), text(w, R.id.count_tv));
+		assertEquals(Phone.str(R.string.setting_sound_step5_title), Phone.text(w, R.id.setting_sound_title));
+		assertEquals(Phone.str(R.string.setting_sound_step5_tip3, "90"), Phone.text(w, R.id.count_tv));
 		assertEquals(sound(R.raw.add_device), lastSound());
 
 		// with no binding pending, the first camera on the LAN ends the wait
@@ -391,15 +362,15 @@ public class WifiPairingTest {
 		MainSettingActivity settings = Robolectric.buildActivity(MainSettingActivity.class, it.putExtras(bundle)).setup().get();
 		settings.goSoundWifi(null);
 		ViewOfSettingSoundWifi s = Phone.next(settings);
-		assertEquals(Phone.SSID, text(s, R.id.ssid_text));
+		assertEquals(Phone.SSID, Phone.text(s, R.id.ssid_text));
 		View input = s.findViewById(R.id.sound_input_layout), sending = s.findViewById(R.id.sound_sending_layout);
 
-		type(s, R.id.wifi_pwd, "short12");
+		Phone.type(s, R.id.wifi_pwd, "short12");
 		s.setWifi(null);
 		Phone.toast(Phone.str(R.string.RootConfig_Sound_ChangPassword_tooShort));
 		assertEquals(View.VISIBLE, input.getVisibility());
 
-		type(s, R.id.wifi_pwd, "secret123");
+		Phone.type(s, R.id.wifi_pwd, "secret123");
 		s.setWifi(null);
 		assertEquals(View.GONE, input.getVisibility());
 		assertEquals(View.VISIBLE, sending.getVisibility());
@@ -421,9 +392,9 @@ public class WifiPairingTest {
 	public void smartLinkSendsForNinetySecondsAndBackStops() {
 		Phone.scan(Phone.SSID, "[WPA2-PSK-CCMP][ESS]");
 		ViewOfSettingSmartLink s = Robolectric.buildActivity(ViewOfSettingSmartLink.class).setup().get();
-		assertEquals(Phone.SSID, text(s, R.id.smart_ssid_text));
+		assertEquals(Phone.SSID, Phone.text(s, R.id.smart_ssid_text));
 		View input = s.findViewById(R.id.sound_input_layout), sending = s.findViewById(R.id.sound_sending_layout);
-		type(s, R.id.smart_wifi_pwd, "secret123");
+		Phone.type(s, R.id.smart_wifi_pwd, "secret123");
 		s.findViewById(R.id.smartlink_ok).performClick();
 		assertEquals("HomeNet secret123 FF:FF:FF:FF:FF:FF 7 sending", sent());
 		assertEquals(View.VISIBLE, sending.getVisibility());
