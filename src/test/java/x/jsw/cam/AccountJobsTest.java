@@ -60,6 +60,16 @@ public class AccountJobsTest {
 		Phone.toast(toast);
 	}
 
+	// sends a code to toer, sets the new password with it; the success dialog
+	private static AlertDialog reset(SendVerifyActivity reset, String toer, String pwd) throws Exception {
+		Phone.type(reset, R.id.phone_edit, toer);
+		tapShows(reset, R.id.send_verify_btn, Phone.str(R.string.Password_Str_Sending_Success));
+		Phone.type(reset, R.id.verify_edit, CloudStandIn.lastCode(toer));
+		Phone.type(reset, R.id.password_edit, pwd);
+		reset.findViewById(R.id.password_update_btn).performClick();
+		return Phone.alert(Phone.str(R.string.PassWord_Update_Success));
+	}
+
 	// a 20x12 picture of one colour, as the camera or the gallery left it
 	private static String png(int color) throws Exception {
 		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic" + color + ".png");
@@ -219,12 +229,7 @@ public class AccountJobsTest {
 		WXEntryActivity login = loginScreen();
 		login.goUpdatePwd(null);
 		SendVerifyActivity reset = Phone.next(login);
-		Phone.type(reset, R.id.phone_edit, "eve@mail.example");
-		tapShows(reset, R.id.send_verify_btn, Phone.str(R.string.Password_Str_Sending_Success));
-		Phone.type(reset, R.id.verify_edit, CloudStandIn.lastCode("eve@mail.example"));
-		Phone.type(reset, R.id.password_edit, "new");
-		reset.findViewById(R.id.password_update_btn).performClick();
-		Phone.alert(Phone.str(R.string.PassWord_Update_Success)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		reset(reset, "eve@mail.example", "new").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Phone.waitFor(reset::isFinishing);
 		assertNotNull(login("eve@mail.example", "new"));
 	}
@@ -305,13 +310,7 @@ public class AccountJobsTest {
 		assertEquals("13800138000", Phone.text(profile, R.id.info_phone_text));
 
 		profile.goVerify(null);
-		SendVerifyActivity reset = Phone.next(profile);
-		Phone.type(reset, R.id.phone_edit, "13800138000");
-		tapShows(reset, R.id.send_verify_btn, Phone.str(R.string.Password_Str_Sending_Success));
-		Phone.type(reset, R.id.verify_edit, CloudStandIn.lastCode("13800138000"));
-		Phone.type(reset, R.id.password_edit, "fresh");
-		reset.findViewById(R.id.password_update_btn).performClick();
-		Phone.alert(Phone.str(R.string.PassWord_Update_Success));
+		reset(Phone.next(profile), "13800138000", "fresh");
 		assertEquals("200", Phone.cloudLogin("hal@mail.example", "fresh").getResult());
 
 		profile.Logout(null);
