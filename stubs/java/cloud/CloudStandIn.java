@@ -385,6 +385,10 @@ public class CloudStandIn {
 	static User newUser() {
 		User u = new User();
 		u.userid = String.valueOf(10001 + users.size());
+		// every user has these; a new one gets the values the app itself falls back to
+		u.profile.put("sex", "1");
+		u.profile.put("age", "28");
+		u.profile.put("family_area", "100");
 		users.put(u.userid, u);
 		return u;
 	}

@@ -72,12 +72,14 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack {
 				}
 				if (key.equals("entype")) {
 
-					securityText.setText(security[Integer.parseInt(value)]);
+					securityValue = Integer.parseInt(value);
+					securityText.setText(security[securityValue]);
 
 				}
 				
 				if (key.equals("count")) {
-					picText.setText(picCount[Integer.parseInt(value)]);
+					picValue = Integer.parseInt(value);
+					picText.setText(picCount[picValue]);
 
 				}
 			}

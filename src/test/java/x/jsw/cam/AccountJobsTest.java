@@ -299,6 +299,9 @@ public class AccountJobsTest {
 		Phone.cloudUser("hal@mail.example", "secret");
 		MainActivity main = login("hal@mail.example", "secret");
 		UpdateUserInfoActivity profile = profile(main, "hal@mail.example");
+		assertEquals(Phone.str(R.string.UserInfo_sex_women), Phone.text(profile, R.id.info_sex_text)); // new user: sex 1
+		assertEquals("28", Phone.text(profile, R.id.info_age_text));
+		assertEquals("100 m²", Phone.text(profile, R.id.info_area_text));
 
 		profile.goUpdatePhone(null);
 		UpdateUserPhoneActivity phone = Phone.next(profile);

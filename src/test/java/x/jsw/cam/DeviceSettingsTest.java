@@ -199,7 +199,8 @@ public class DeviceSettingsTest {
 		left(screen);
 
 		settings.goMail(null);
-		ViewOfSettingEmail again = open(settings, ViewOfSettingEmail.class).get();
+		screen = open(settings, ViewOfSettingEmail.class);
+		ViewOfSettingEmail again = screen.get();
 		Phone.waitFor(() -> Phone.text(again, R.id.setting_email_send_edit).equals("cam@home.example"));
 		assertEquals("ann@home.example", Phone.text(again, R.id.setting_email_receiver_edit));
 		assertEquals("smtp.home.example", Phone.text(again, R.id.setting_email_server_edit));
@@ -209,7 +210,11 @@ public class DeviceSettingsTest {
 		assertEquals("2", Phone.text(again, R.id.setting_email_pic_text));
 		again.sendTestMail(null);
 		Phone.toast(Phone.str(R.string.EmailConfig_checkEmailSuccess) + " ann@home.example");
-		assertTrue(OnlineService.getInstance().getLanSysInfo(305, "JSW100001").contains("flag=1;"));
+		assertTrue(OnlineService.getInstance().getLanSysInfo(305, "JSW100001").endsWith("count=2;entype=1;flag=1;"));
+		// Left untouched, the reopened screen keeps the security and picture count it shows.
+		again.goBack(null);
+		left(screen);
+		assertTrue(OnlineService.getInstance().getLanSysInfo(305, "JSW100001").endsWith("count=2;entype=1;flag=0;"));
 
 		// A camera that has gone offline meanwhile cannot take the test mail.
 		settings = settings(wan("JSW100003")).get();
