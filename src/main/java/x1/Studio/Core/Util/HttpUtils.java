@@ -41,12 +41,7 @@ public class HttpUtils {
 	 * GET strUrlPath followed by params as they are (callers give the "?" themselves).
 	 */
 	public static String submitGetData(String strUrlPath, String params, String encode) {
-		try {
-			return read(open(strUrlPath + params, "GET"), encode);
-		} catch (IOException e) {
-			e.printStackTrace();
-			return "";
-		}
+		return request(strUrlPath + params, "GET", encode);
 	}
 
 	public static String submitGetData(String strUrlPath, String encode) {
@@ -58,8 +53,12 @@ public class HttpUtils {
 	}
 
 	public static String submitDelData(String strUrlPath, String params) {
+		return request(strUrlPath + params, "DELETE", "utf-8");
+	}
+
+	private static String request(String url, String method, String encode) {
 		try {
-			return read(open(strUrlPath + params, "DELETE"), "utf-8");
+			return read(open(url, method), encode);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "";
@@ -81,7 +80,7 @@ public class HttpUtils {
 		}
 	}
 
-	private static HttpURLConnection open(String url, String method) throws IOException {
+	static HttpURLConnection open(String url, String method) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(TIMEOUT);
 		conn.setReadTimeout(TIMEOUT);

@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 import java.util.UUID;
 
@@ -62,11 +61,8 @@ public class UploadUtil {
 	private String toUploadFile(File file, String fileKey, String requestURL, Map<String, String> params,
 			OnUploadProcessListener listener) throws IOException {
 		String boundary = UUID.randomUUID().toString();
-		HttpURLConnection conn = (HttpURLConnection) new URL(requestURL).openConnection();
-		conn.setConnectTimeout(10000);
-		conn.setReadTimeout(10000);
+		HttpURLConnection conn = HttpUtils.open(requestURL, "POST");
 		conn.setDoOutput(true);
-		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		conn.setChunkedStreamingMode(0);
 		DataOutputStream out = new DataOutputStream(conn.getOutputStream());
