@@ -1,13 +1,15 @@
 // Stand-in for the vendor's cloud (accounts, sign-in codes, device binding, the pictures and pages of
 // www.vendor.example) and for WeChat's two sign-in endpoints on api.weixin.qq.com. It answers every host
 // alike on 127.0.0.1 port 80 and, when -Dfake.keystore names a PKCS12 key store (password "changeit"),
-// port 443. State lives in memory; codes are "sent" by appending "toer code" to the outbox file.
+// port 443. State lives in memory; codes are "sent" by appending "toer code" to the outbox file. The paths
+// of API requests that came over plain HTTP are listed in the system property cloud.plain.
 package cloud;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -143,6 +145,8 @@ public class CloudStandIn {
 			else
 				parse(new String(body, StandardCharsets.UTF_8), p);
 			String path = ex.getRequestURI().getRawPath();
+			if (!(ex instanceof HttpsExchange) && path.startsWith("/api/")) // kept as a property, which every class loader sees
+				System.setProperty("cloud.plain", System.getProperty("cloud.plain", "") + path + " ");
 			Object reply;
 			synchronized (CloudStandIn.class) {
 				reply = route(ex.getRequestMethod() + " " + path, path, p, files, ex.getRequestHeaders().getFirst("Host"));

@@ -439,7 +439,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	private String getUserAccessToken() {
-		String path = "http://cloud.vendor.example/api/user/access_token";
+		String path = "https://cloud.vendor.example/api/user/access_token";
 		String json = HttpUtils.submitGetData(path, getRequestParams(), "utf-8");
 		Gson gson = new Gson();
 		UserJson userPason = gson.fromJson(json, UserJson.class);
@@ -730,7 +730,7 @@ public class MainActivity extends FragmentActivity implements
 
 	private String login() {
 		Log.v(tag, "用户登录......");
-		String path = "http://cloud.vendor.example/api/user/login";
+		String path = "https://cloud.vendor.example/api/user/login";
 		return HttpUtils.submitPostData(path, getRequestParams(), "utf-8");
 	}
 

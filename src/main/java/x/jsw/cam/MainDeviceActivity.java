@@ -160,7 +160,7 @@ public class MainDeviceActivity extends Activity implements
 		else
 			remark = name;
 		
-		String singleRes = HttpUtils.submitGetData("http://cloud.example/api/dev/", getParams(bindedDevice, remark),"utf-8");
+		String singleRes = HttpUtils.submitGetData("https://cloud.example/api/dev/", getParams(bindedDevice, remark),"utf-8");
 		
 		
 		BindUserJson buj = new Gson().fromJson(singleRes, BindUserJson.class);
@@ -196,7 +196,7 @@ public class MainDeviceActivity extends Activity implements
 	 * @return
 	 */
 	private String getBindInfo(String devid){
-		String singleRes = HttpUtils.submitGetData("http://cloud.example/api/dev/user", getParams(devid, ""),"utf-8");
+		String singleRes = HttpUtils.submitGetData("https://cloud.example/api/dev/user", getParams(devid, ""),"utf-8");
 		BindUserJson buj = new Gson().fromJson(singleRes, BindUserJson.class);
 		ArrayList<UserInfo> temp = buj.getUser_data();
 		Message msg = new Message();
@@ -208,7 +208,7 @@ public class MainDeviceActivity extends Activity implements
 	
 	private String unbindDevice(String devid) {
 		
-		String singleRes = HttpUtils.submitDelData("http://cloud.example/api/dev/",getParams(devid, ""));
+		String singleRes = HttpUtils.submitDelData("https://cloud.example/api/dev/",getParams(devid, ""));
 		
 		if (singleRes.indexOf("success") != -1) {
 			Message msg = new Message();

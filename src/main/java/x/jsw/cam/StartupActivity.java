@@ -121,13 +121,13 @@ public class StartupActivity extends Activity implements IVideoDataCallCack {
 		if(userName.equals("")&& password.equals("")){
 			return "";
 		}
-		String result=HttpUtils.submitPostData("http://cloud.example/api/user/login",this.getParams(userName, password), "utf-8");
+		String result=HttpUtils.submitPostData("https://cloud.example/api/user/login",this.getParams(userName, password), "utf-8");
 		System.out.println("...."+result);
 		return result;
 	}
 	
 	private String loginSso(String userid,String openid){
-		String result=HttpUtils.submitPostData("http://cloud.example/api/user/sso_login",this.getSsoParams(userid,openid), "utf-8");
+		String result=HttpUtils.submitPostData("https://cloud.example/api/user/sso_login",this.getSsoParams(userid,openid), "utf-8");
 		Gson gson=new Gson();
 		if(result!=null){
 		UserJson jsonObj = gson.fromJson(result, UserJson.class);

@@ -68,7 +68,7 @@ public class UpdatePwdActivity extends Activity {
 	}
 	
 	private String register(){
-		String result=HttpUtils.submitPostData("http://cloud.example/api/user/",this.getRequestParams(), "utf-8");		
+		String result=HttpUtils.submitPostData("https://cloud.example/api/user/",this.getRequestParams(), "utf-8");		
 		return result;
 	}
 	private class SendTask extends AsyncTask<Void, String, String>		

@@ -243,7 +243,7 @@ public class UpdateUserInfoActivity extends Activity implements
 	private String setUserInfo() 
 	{
 		return HttpUtils.submitPostData(
-				"http://service.example/api/user/info",
+				"https://service.example/api/user/info",
 				getUpdateParams(), "utf-8");
 	}
 
@@ -441,7 +441,7 @@ public class UpdateUserInfoActivity extends Activity implements
 		params.put("userid", userid);
 		params.put("lan", JswUtil.isZh(this));
 		params.put("state", JswUtil.getState());
-		uploadUtil.uploadFile( fileSrc,fileKey, "http://service.example/api/user/logo", params);
+		uploadUtil.uploadFile( fileSrc,fileKey, "https://service.example/api/user/logo", params);
 	}
 	/**
 	 * 修改手机号

@@ -214,13 +214,13 @@ public class UpdateUserPhoneActivity extends Activity
 	private String sendVerify() 
 	{
 		return HttpUtils.submitPostData(
-				"http://service.example/api/user/captcha",
+				"https://service.example/api/user/captcha",
 				getRequestParams(), "utf-8");
 	}
 	private String updatePhone() 
 	{
 		return HttpUtils.submitPostData(
-				"http://service.example/api/user/mobile",
+				"https://service.example/api/user/mobile",
 				getUpdateParams(), "utf-8");
 	}
 

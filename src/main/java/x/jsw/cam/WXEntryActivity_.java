@@ -154,13 +154,13 @@ public class WXEntryActivity_ extends Activity implements IVideoDataCallCack,IWX
 	}
 	private String login() {
 		Log.v(tag, "用户登录......");
-		String postUrl = "http://cloud-service.example/api/user/login";
+		String postUrl = "https://cloud-service.example/api/user/login";
 		String hasi = getRequestParams();
 		String result = HttpUtils.submitPostData(postUrl,hasi,"utf-8");
 		return result;
 	}
 	private String loginSso(String openid, String nickname, String logourl, String source) {
-		String url = "http://cloud-service.example/api/user/sso_login";
+		String url = "https://cloud-service.example/api/user/sso_login";
 		String hasi = getSsoParams(openid, nickname, logourl, source);
 		return HttpUtils.submitPostData(url,hasi,"utf-8");
 	}

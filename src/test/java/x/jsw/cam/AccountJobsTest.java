@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,10 +47,15 @@ public class AccountJobsTest {
 		JswUtil.isLogin = false;
 	}
 
+	@After
+	public void noPlainHttp() {
+		assertNull("API requests over plain HTTP", System.getProperty("cloud.plain"));
+	}
+
 	// --- the cloud side, set up or read as another phone would
 
 	private static String post(String path, String form) {
-		return HttpUtils.submitPostData("http://cloud.example/api/user/" + path, form, "utf-8");
+		return HttpUtils.submitPostData("https://cloud.example/api/user/" + path, form, "utf-8");
 	}
 
 	// --- the phone side
@@ -165,7 +171,7 @@ public class AccountJobsTest {
 	public void loginOpensMainWithTheBoundDevicesAndStoresTheAccount() {
 		Phone.cloudUser("ann@mail.example", "secret");
 		UserJson u = Phone.cloudLogin("ann@mail.example", "secret");
-		HttpUtils.submitGetData("http://cloud.example/api/dev/?devid=JSW100001&remark=Hall&" + Phone.auth(u));
+		HttpUtils.submitGetData("https://cloud.example/api/dev/?devid=JSW100001&remark=Hall&" + Phone.auth(u));
 
 		MainActivity main = login("ann@mail.example", "secret");
 		Account stored = new Account(main).GetDefault();
@@ -344,7 +350,7 @@ public class AccountJobsTest {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userid", u.getUserid());
 		params.put("access_token", u.getAccess_token());
-		upload.uploadFile(png(Color.BLUE), "logo_file", "http://cloud.example/api/user/logo", params);
+		upload.uploadFile(png(Color.BLUE), "logo_file", "https://cloud.example/api/user/logo", params);
 		Phone.waitFor(() -> reply[0] != null);
 
 		MainActivity main = login("ivy@mail.example", "secret");

@@ -60,6 +60,7 @@ public class BindingTest {
 
 	@After
 	public void tearDown() {
+		assertNull("API requests over plain HTTP", System.getProperty("cloud.plain"));
 		// the cameras go back to the cloud unbound, the SDK's calls closed, the app's statics as at launch
 		for (String name : users) {
 			UserJson u = login(name);
@@ -89,8 +90,8 @@ public class BindingTest {
 	private static String cloud(String method, UserJson u, String devid) {
 		String params = "?devid=" + devid + "&remark=Cam&" + Phone.auth(u);
 		if (method.equals("DELETE"))
-			return HttpUtils.submitDelData("http://cloud.example/api/dev/", params);
-		return HttpUtils.submitGetData("http://cloud.example/api/dev/", params, "utf-8");
+			return HttpUtils.submitDelData("https://cloud.example/api/dev/", params);
+		return HttpUtils.submitGetData("https://cloud.example/api/dev/", params, "utf-8");
 	}
 
 	// ---- the phone

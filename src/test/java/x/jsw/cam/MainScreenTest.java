@@ -87,7 +87,7 @@ public class MainScreenTest {
 		JswUtil.isAp = false;
 		// the cloud lets a camera have few users: give the bindings back
 		for (String devid : bound)
-			HttpUtils.submitDelData("http://cloud.example/api/dev/", auth + "&devid=" + devid);
+			HttpUtils.submitDelData("https://cloud.example/api/dev/", auth + "&devid=" + devid);
 	}
 
 	@Test
@@ -315,7 +315,7 @@ public class MainScreenTest {
 		UserJson login = Phone.cloudLogin(name, "secret");
 		auth = "?" + Phone.auth(login);
 		for (String devid : devids) {
-			String r = HttpUtils.submitGetData("http://cloud.example/api/dev/", auth + "&devid=" + devid
+			String r = HttpUtils.submitGetData("https://cloud.example/api/dev/", auth + "&devid=" + devid
 					+ "&remark=Cam%20" + devid, "utf-8");
 			assertTrue(r, r.contains("\"200\""));
 			bound.add(devid);

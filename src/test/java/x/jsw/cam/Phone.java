@@ -61,6 +61,7 @@ public class Phone {
 				t.interrupt();
 		OnlineService.getInstance().quitSysm();
 		CloudStandIn.start();
+		System.clearProperty("cloud.plain");
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		DhcpInfo dhcp = new DhcpInfo();
@@ -169,13 +170,13 @@ public class Phone {
 
 	/** Registers a user at the cloud, as another phone would. */
 	public static void cloudUser(String name, String pwd) {
-		assertTrue(HttpUtils.submitPostData("http://cloud.example/api/user/", "username=" + name + "&password=" + pwd,
+		assertTrue(HttpUtils.submitPostData("https://cloud.example/api/user/", "username=" + name + "&password=" + pwd,
 				"utf-8").contains("\"200\""));
 	}
 
 	/** The cloud's reply to a login, as another phone would log in. */
 	public static UserJson cloudLogin(String name, String pwd) {
-		return new Gson().fromJson(HttpUtils.submitPostData("http://cloud.example/api/user/login",
+		return new Gson().fromJson(HttpUtils.submitPostData("https://cloud.example/api/user/login",
 				"username=" + name + "&password=" + pwd, "utf-8"), UserJson.class);
 	}
 

@@ -13,6 +13,7 @@ import com.tencent.tauth.Tencent;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class SignInTest {
 		// the phone's QQ app starts signed out (its stand-in keeps one session per app id)
 		qq = Tencent.createInstance(Global.QQ_APPID, RuntimeEnvironment.getApplication());
 		qq.logout(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void noPlainHttp() {
+		assertNull("API requests over plain HTTP", System.getProperty("cloud.plain"));
 	}
 
 	/** Taps the sign-in button (0 QQ, 1 WeChat) of the screen's login_util row. */

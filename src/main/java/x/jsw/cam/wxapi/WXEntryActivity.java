@@ -244,7 +244,7 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack, IWX
 	}
 
 	private String loginSso(String openid, String nickname, String logourl, String source) {
-		String url = "http://camcloud.example/api/user/sso_login";
+		String url = "https://camcloud.example/api/user/sso_login";
 		String json = HttpUtils.submitPostData(url, getSsoParams(openid, nickname, logourl, source), "utf-8");
 		return json;
 	}
@@ -341,7 +341,7 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack, IWX
 
 	public String login() {
 		Log.v(tag, "用户登录......");
-		String url = "http://camcloud.example/api/user/login";
+		String url = "https://camcloud.example/api/user/login";
 		String json = HttpUtils.submitPostData(url, getRequestParams(), "utf-8");
 		System.out.println(json+"<<<<<<<<<<..");
 		return json;
