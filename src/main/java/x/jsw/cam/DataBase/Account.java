@@ -248,13 +248,12 @@ public class Account
 	            {
 	                dh = new DatabaseHelper(context, null);
 	                dr = dh.getWritableDatabase();
-	                String whereClause = "Name=?";
+	                String whereClause = "UserName=?";
 	                Cursor cursor = dr.query(TableName, TableColumn, whereClause, new String[] {name}, null, null, null);
 	                if (Integer.valueOf(cursor.getCount()).intValue() == 1)
 	                {
 	                    cursor.moveToFirst();
-	                    String WhereId = "Id=" + String.valueOf(cursor.getInt(0));
-	                    if(dr.delete(TableName,WhereId,null) > 0)
+	                    if(dr.delete(TableName, whereClause, new String[] {name}) > 0)
 	                    	r = true;
 	                }
 	                cursor.close();
@@ -295,7 +294,7 @@ public class Account
 		        {
 		            dh = new DatabaseHelper(context, null);
 		            dr = dh.getWritableDatabase();
-		            String whereClause = "Name=?";
+		            String whereClause = "UserName=?";
 		            Cursor cursor = dr.query(TableName, TableColumn, whereClause, new String[] {name}, null, null, null);
 		            if (Integer.valueOf(cursor.getCount()).intValue() == 1)
 		            {

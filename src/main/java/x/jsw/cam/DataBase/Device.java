@@ -67,11 +67,11 @@ public class Device
 				db = dbHelper.getWritableDatabase();
 
 				// IF NOT EXISTS lets this run on every construction without error; a table that
-				// already exists keeps its own columns.
+				// already exists keeps its own columns. The passwords are read by GetPassword alone.
 				db.execSQL("CREATE TABLE IF NOT EXISTS " + TableName + " ("
 				        + TableColumn[0] + " VARCHAR," +
 				        TableColumn[1] + " VARCHAR," + TableColumn[2]
-				        + " VARCHAR" +
+				        + " VARCHAR,Password VARCHAR,WanPassword VARCHAR" +
 				        ");");
 
 			}
@@ -134,7 +134,7 @@ public class Device
 			if (Integer.valueOf(cursor.getCount()) == 1)
 			{
 				cursor.moveToFirst();
-				device = new Device(context, cursor.getString(1), cursor.getString(2));
+				device = new Device(context, cursor.getString(2), cursor.getString(0));
 
 			}
 
@@ -202,9 +202,9 @@ public class Device
 					info.setRemark(cursor.getString(1));
 					list.add(info);
 				}
-				cursor.close();
 
 			}
+			cursor.close();
 
 		}
 		catch (SQLException e)
@@ -253,7 +253,8 @@ public class Device
 			dbHelper = new DatabaseHelper(context, null);
 			db = dbHelper.getWritableDatabase();
 
-			cursor = db.query(TableName, TableColumn, TableColumn[0] + "=?", new String[] { devid },
+			cursor = db.query(TableName, new String[] { TableColumn[0], TableColumn[1], TableColumn[2], "Password" },
+			        TableColumn[0] + "=?", new String[] { devid },
 			        null,
 			        null, null);
 
@@ -261,8 +262,8 @@ public class Device
 			{
 				cursor.moveToFirst();
 				pass = cursor.getString(3);
-				cursor.close();
 			}
+			cursor.close();
 
 		}
 		catch (SQLException e)
@@ -479,7 +480,7 @@ public class Device
 				num = db.delete(TableName,
 
 				TableColumn[0]
-				        + "=?", new String[] { devid });
+				        + "=? and " + TableColumn[2] + "=?", new String[] { devid, String.valueOf(username) });
 
 				if (num > 0)
 				{

@@ -134,8 +134,8 @@ public class Event {
 					Event.setTime(cursor.getString(2));
 					List.add(Event);
 				}
-				cursor.close();
 			}
+			cursor.close();
 			return List;
 		} catch (SQLException e) {
 			// On an SQL failure the caller gets an empty list. Null comes back only when no
@@ -171,8 +171,10 @@ public class Event {
 				int rowCount = cursor.getCount();
 				cursor.close();
 				return rowCount;
-			} else
+			} else {
+				cursor.close();
 				return 0;
+			}
 		} catch (SQLException e) {
 			List.clear();
 			return 0;
@@ -248,6 +250,7 @@ public class Event {
 			// After the drop, the table comes back only when a new Event is constructed with a
 			// context.
 			sqlitedb.execSQL("drop table " + tableName);
+			isSucess = true;
 			return isSucess;
 		} catch (SQLException e) {
 			return false;

@@ -34,6 +34,11 @@ public class DataBaseTest {
 		new Account(context).insert("u2", "bob", "pw", "0");
 		assertEquals("", new Account(context).GetDefault().getUserName());
 
+		// a stored account is found and deleted by its user name
+		assertEquals("pw", new Account(context).Get("bob").getPassWord());
+		assertTrue(new Account(context).Del("alice"));
+		assertEquals("bob", new Account(context).GetDefault().getUserName());
+
 		assertTrue(new Account().Del(context));
 		assertEquals("", new Account(context).GetDefault().getUserName());
 	}
@@ -51,6 +56,14 @@ public class DataBaseTest {
 
 		assertFalse(device.del("bob", "DEV1"));
 		assertTrue(device.del("alice", "DEV1"));
+		assertEquals(1, device.GetDevList("alice").size());
+
+		// a user's one device, its password, and a device two users hold deleted for one of them
+		assertEquals("bob", device.Get("bob").getUserName());
+		device.updatePwd("DEV3", "pw3");
+		assertEquals("pw3", device.GetPassword("DEV3"));
+		device.insert("DEV2", "gate", "bob");
+		assertTrue(device.del("bob", "DEV2"));
 		assertEquals(1, device.GetDevList("alice").size());
 
 		assertTrue(device.delAllDevice("alice"));
@@ -75,7 +88,7 @@ public class DataBaseTest {
 		assertFalse(event.Del("2026-01-01 10:00"));
 		assertEquals(1, event.GetEventList().size());
 
-		event.Del(context);
+		assertTrue(event.Del(context));
 		assertTrue(new Event(context).GetEventList().isEmpty());
 	}
 }
