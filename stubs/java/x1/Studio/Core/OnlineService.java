@@ -172,6 +172,13 @@ public class OnlineService {
 			answer(cb -> cb.OnCallbackFunForLanDate("305", "", 0, 0, 0, email));
 	}
 
+	/** Answers 120 with the alarm e-mail record of a camera online over WAN. */
+	public void getWanAlarmEmail(String devid) {
+		final String email = record(find(devid, 0, "lan wan"), EMAIL);
+		if (!email.isEmpty())
+			answer(cb -> cb.OnCallbackFunForComData(120, 0, 0, email));
+	}
+
 	public synchronized int setLanAlarmEmail(int hkid, String data) {
 		return set(find(null, hkid, "lan"), EMAIL, data);
 	}

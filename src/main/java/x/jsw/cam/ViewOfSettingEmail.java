@@ -248,7 +248,12 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack {
 		ons = OnlineService.getInstance();
 		ons.setCallBackData(this);
 
-		ons.getLanAlarmEmail(devInfo.getHkid());
+		// Asked the same way saveData writes: LAN by hkid, else WAN by device id (answered by 120).
+		if (devInfo.getNetType() == 1){
+			ons.getLanAlarmEmail(devInfo.getHkid());
+		}else{
+			ons.getWanAlarmEmail(devInfo.getDevId());
+		}
 
 	}
 

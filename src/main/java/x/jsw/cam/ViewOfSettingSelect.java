@@ -37,11 +37,11 @@ public class ViewOfSettingSelect extends Activity {
 	private String function; // "sex""age";
 	private xSelectListAdapter listAdapter;
 	private String name;
-	private int result;
+	private int result = -1;
 
 	/**
-	 * The result code comes from "function". result stays 0 if no item was tapped, so leaving
-	 * without a choice reports the first entry.
+	 * The result code comes from "function". result stays -1 if no item was tapped, and leaving
+	 * without a choice answers RESULT_CANCELED, so the caller keeps its setting.
 	 */
 	public void goBack(View v) {
 		Intent intent = new Intent();
@@ -75,6 +75,9 @@ public class ViewOfSettingSelect extends Activity {
 		
 		
 		intent.putExtra("result", result);
+		if (result == -1) {
+			setResult(RESULT_CANCELED, intent);
+		}
 		finish();
 	}
 

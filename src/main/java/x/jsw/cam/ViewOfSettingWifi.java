@@ -228,10 +228,10 @@ public class ViewOfSettingWifi extends Activity implements IVideoDataCallCack{
 	 * 获取SSID值，初始化WifiInfo对象
 	 */
 	private void getData(String[] result){
-		// Once this list is assigned, SearchWifi opens the selection screen directly and does not
-		// ask the device to scan again.
+		// Once this list holds a network, SearchWifi opens the selection screen directly and does
+		// not ask the device to scan again.
 		wifiInfoList = new ArrayList<WifiInfo>();
-		if (result.length > 1) {
+		if (result.length > 0) {
 			String[] data;
 			WifiInfo wifiInfo;
 			for (int i = 0; i < result.length; i++) {
@@ -260,6 +260,11 @@ public class ViewOfSettingWifi extends Activity implements IVideoDataCallCack{
 				ssid[i] = wifiInfoList.get(i).getSSID();
 			}
 			goWifiSSID();
+		} else {
+			// Nothing to choose: the wait ends, the next search asks again, and a save keeps the
+			// types read at startup.
+			ShowCloseDialog();
+			wifiInfoList = null;
 		}
 	}
 	

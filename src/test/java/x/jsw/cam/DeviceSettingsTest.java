@@ -208,6 +208,11 @@ public class DeviceSettingsTest {
 		assertEquals("secret", Phone.text(again, R.id.setting_email_password_edit));
 		assertEquals("SSL", Phone.text(again, R.id.setting_email_security_edit));
 		assertEquals("2", Phone.text(again, R.id.setting_email_pic_text));
+		again.goSecurity(null); // back without a tap keeps SSL
+		ViewOfSettingSelect none = open(again, ViewOfSettingSelect.class).get();
+		none.goBack(null);
+		Phone.back(again, none);
+		assertEquals("SSL", Phone.text(again, R.id.setting_email_security_edit));
 		again.sendTestMail(null);
 		Phone.toast(Phone.str(R.string.EmailConfig_checkEmailSuccess) + " ann@home.example");
 		assertTrue(OnlineService.getInstance().getLanSysInfo(305, "JSW100001").endsWith("count=2;entype=1;flag=1;"));
@@ -215,6 +220,11 @@ public class DeviceSettingsTest {
 		again.goBack(null);
 		left(screen);
 		assertTrue(OnlineService.getInstance().getLanSysInfo(305, "JSW100001").endsWith("count=2;entype=1;flag=0;"));
+
+		settings = settings(wan("JSW100002")).get();
+		settings.goMail(null);
+		ViewOfSettingEmail wanMail = open(settings, ViewOfSettingEmail.class).get();
+		Phone.waitFor(() -> Phone.text(wanMail, R.id.setting_email_port_edit).equals("25"));
 
 		// A camera that has gone offline meanwhile cannot take the test mail.
 		settings = settings(wan("JSW100003")).get();
@@ -252,5 +262,19 @@ public class DeviceSettingsTest {
 		settings.goWifi(null);
 		ViewOfSettingWifi off = open(settings, ViewOfSettingWifi.class).get();
 		assertEquals(View.GONE, off.findViewById(R.id.setting_wifi_param_layout).getVisibility());
+
+		// A scan reply of no network or of one ends the wait (hkid 9: the SDK does not answer).
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), ViewOfSettingWifi.class);
+		ViewOfSettingWifi one = Robolectric.buildActivity(ViewOfSettingWifi.class,
+				it.putExtra("devInfo", new DevInfo("JSW100001", 9, "H264", "G711", 1))).setup().get();
+		one.SearchWifi(null);
+		one.OnCallbackFunForLanDate("301", "", 0, 0, 0, "");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		one.SearchWifi(null);
+		one.OnCallbackFunForLanDate("301", "Solo;AES;WPA2PSK", 0, 0, 0, "");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		choose(one, 0);
+		one.savedata(null);
+		assertTrue(ons.getLanSysInfo(204, "JSW100001").contains("sid=Solo;entype=AES;satype=WPA2PSK;"));
 	}
 }
