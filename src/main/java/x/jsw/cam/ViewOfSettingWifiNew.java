@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -130,8 +131,9 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 					break;
 				case 2:
 					// formatString() has already counted down to 0 on the tick before this one, so
-					// the dialog shows once no more ticks are queued.
+					// the dialog shows once no more ticks are queued, and the sending stops.
 					if (countSecond == 0) {
+						stopSendSound();
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -428,6 +430,11 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 		opt.inInputShareable = true;
 		InputStream is = getResources().openRawResource(res);
 		Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
 		return drawable;
 	}
@@ -531,6 +538,13 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 		initAnim();
 	}
 
+	@Override
+	protected void onDestroy() {
+		stopAnim();
+		camear.release();
+		super.onDestroy();
+	}
+
 	public void goBack(View view) {
 		Intent intent = new Intent();
 		setResult(MainActivity.SOUND_CODE, intent);
@@ -616,6 +630,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 				ons.setCallBackData(this);
 			} else {
 				stopHelpTip(2);
+				camear.release();
 				camear = MediaPlayer.create(this, R.raw.sound_help_setp3);
 				camear.start();
 				titleText.setText(R.string.setting_sound_step3_title);
@@ -627,6 +642,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 		// 第四步
 		case 3:
 			camear.stop();
+			camear.release();
 			camear = MediaPlayer.create(this, R.raw.sound_help_setp4);
 			camear.start();
 			countText.setText(formatString());
@@ -675,9 +691,12 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 				player.stop();
 				break;
 			case 3:
+				// Back from the step 5 wait ends its countdown and the smart connection.
+				cleanSendTimerTask();
 				// Smart mode never uses child 3, so going back from it lands on child 1, the SSID
 				// and password page.
 				if (isSmart) {
+					IoTManager.StopSmartConnection();
 					currentStep = 2;
 					titleText.setText(R.string.RootConfig_OneKey_title);
 					viewFlipper.setDisplayedChild(1);
@@ -720,12 +739,11 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 	 * 1 while the sending thread plays. Setting it to 0 from another thread ends PlaySSIDVoice()
 	 * after its current play or sleep.
 	 */
-	public int bSendVocie = 0;
+	public volatile int bSendVocie = 0;
 
 	class VoicePalyThrad extends Thread {
 		@Override
 		public void run() {
-			bSendVocie = 1;
 			PlaySSIDVoice();
 		}
 	};
@@ -736,7 +754,11 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 			stopHelpTip(4);
 			mHandler.sendEmptyMessageDelayed(4, 1000);
 			pb.setVisibility(View.VISIBLE);
+			// A send that ran its five rounds has cancelled the timer, so a new one is made.
+			stopAnim();
+			animTimer = new Timer();
 			animTimer.scheduleAtFixedRate(new animTimerTask(), 0, 300);
+			bSendVocie = 1;
 			new VoicePalyThrad().start();
 		}
 	}
@@ -778,6 +800,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 
 			// 发送五轮后停掉声音动画
 			if (++i == 5) {
+				bSendVocie = 0;
 				stopAnim();
 				return;
 			}

@@ -253,6 +253,10 @@ public class WifiPairingTest {
 		idle(10);
 		assertTrue(bar.getProgress() > 0 && bar.getProgress() < 30);
 		Phone.waitFor(Duration.ofSeconds(1), () -> bar.getProgress() == 30);
+		heard(8); // five rounds end the send, and Send sends again
+		Phone.waitFor(() -> w.bSendVocie == 0);
+		w.findViewById(R.id.sound_step_4_img).performClick();
+		heard(11);
 
 		// step 5: 90 s countdown, the LAN refreshed each second; the bound camera answers
 		w.showNext(null);
@@ -278,6 +282,12 @@ public class WifiPairingTest {
 		wizard.stop().destroy();
 		View battery = main.findViewById(R.id.battery_info);
 		Phone.waitFor(Duration.ofSeconds(1), () -> battery.getVisibility() == View.VISIBLE);
+		idle(1); // the destroyed wizard animates no more
+		View step5 = w.findViewById(R.id.sound_step_5_img);
+		Drawable frame = step5.getBackground();
+		Thread.sleep(700);
+		idle(1);
+		assertSame(frame, step5.getBackground());
 	}
 
 	@Test
@@ -286,6 +296,10 @@ public class WifiPairingTest {
 		ViewOfSettingWifiNew w = wizard(false);
 		for (int step = 1; step < 5; ++step)
 			w.showNext(null);
+		w.showPrevious(null); // back from the wait ends the countdown
+		idle(3);
+		assertEquals(Phone.str(R.string.setting_sound_step5_tip3, "90"), Phone.text(w, R.id.count_tv));
+		w.showNext(null);
 		Phone.waitFor(Duration.ofSeconds(1),
 				() -> Phone.text(w, R.id.count_tv).equals(Phone.str(R.string.setting_sound_step5_tip3, "0")));
 		assertFalse(w.isFinishing());
@@ -304,6 +318,16 @@ public class WifiPairingTest {
 		assertFalse(tip.isShowing());
 		assertEquals(1, page(w));
 		assertFalse(w.isFinishing());
+
+		// in smart mode the sending stops at zero too
+		Phone.scan(Phone.SSID, "[ESS]");
+		ViewOfSettingWifiNew s = wizard(true);
+		s.showNext(null);
+		s.showNext(null);
+		assertTrue(IoTManagerNative.last.sending);
+		Phone.waitFor(Duration.ofSeconds(1), () -> Phone.text(s, R.id.count_tv).equals(Phone.str(R.string.setting_sound_step5_tip3, "0")));
+		idle(2);
+		assertFalse(IoTManagerNative.last.sending);
 	}
 
 	// ---- job 2: the wizard in smart mode
@@ -329,6 +353,9 @@ public class WifiPairingTest {
 		assertEquals(Phone.str(R.string.setting_sound_step5_title), Phone.text(w, R.id.setting_sound_title));
 		assertEquals(Phone.str(R.string.setting_sound_step5_tip3, "90"), Phone.text(w, R.id.count_tv));
 		assertEquals(sound(R.raw.add_device), lastSound());
+		w.showPrevious(null); // back from the wait stops sending
+		assertEquals("HomeNet secret123 FF:FF:FF:FF:FF:FF 9 stopped", sent());
+		w.findViewById(R.id.setwifi_btn).performClick();
 
 		// with no binding pending, the first camera on the LAN ends the wait
 		idle(1);
