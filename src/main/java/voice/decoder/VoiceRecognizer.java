@@ -17,6 +17,7 @@ public class VoiceRecognizer {
 	}
 
 	public VoiceRecognizer(int sampleRate) {
+		this.sampleRate = sampleRate;
 		init(sampleRate);
 	}
 

@@ -242,6 +242,12 @@ public class ViewOfSettingAlarm extends Activity implements IVideoDataCallCack {
 	}
 
 	@Override
+	protected void onDestroy() {
+		ons.setCallBackData(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:

@@ -262,6 +262,7 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack {
 		// Settings are written every time this screen is destroyed, not only when the user
 		// confirms them.
 		saveData(0);
+		ons.setCallBackData(null);
 		super.onDestroy();
 	}
 

@@ -156,10 +156,16 @@ public class ViewOfSettingSoundWifi extends Activity {
 	 */
 	public void PlaySSIDVoice() {
 		AudioManager am = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
-		int volumn = am.getStreamVolume(AudioManager.STREAM_SYSTEM);
+		// The prompt's gain (0..1) follows the system volume.
+		float volumn = (float) am.getStreamVolume(AudioManager.STREAM_SYSTEM)
+				/ am.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
 		Locale locale = getResources().getConfiguration().locale;
 		// This is the region code, not the language. Only region CN gets tip2.
 		String language = locale.getCountry();
+		// Each send makes a new prompt player; the one before is released.
+		if (camear != null) {
+			camear.release();
+		}
 		if (!(language.equals("CN"))) {
 			camear = MediaPlayer.create(this, R.raw.tip_en);
 		} else {
