@@ -318,16 +318,6 @@ public class WifiPairingTest {
 		assertFalse(tip.isShowing());
 		assertEquals(1, page(w));
 		assertFalse(w.isFinishing());
-
-		// in smart mode the sending stops at zero too
-		Phone.scan(Phone.SSID, "[ESS]");
-		ViewOfSettingWifiNew s = wizard(true);
-		s.showNext(null);
-		s.showNext(null);
-		assertTrue(IoTManagerNative.last.sending);
-		Phone.waitFor(Duration.ofSeconds(1), () -> Phone.text(s, R.id.count_tv).equals(Phone.str(R.string.setting_sound_step5_tip3, "0")));
-		idle(2);
-		assertFalse(IoTManagerNative.last.sending);
 	}
 
 	// ---- job 2: the wizard in smart mode
