@@ -248,7 +248,12 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack {
 		ons = OnlineService.getInstance();
 		ons.setCallBackData(this);
 
-		ons.getLanAlarmEmail(devInfo.getHkid());
+		// Asked the same way saveData writes: LAN by hkid, else WAN by device id (answered by 120).
+		if (devInfo.getNetType() == 1){
+			ons.getLanAlarmEmail(devInfo.getHkid());
+		}else{
+			ons.getWanAlarmEmail(devInfo.getDevId());
+		}
 
 	}
 
@@ -257,6 +262,7 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack {
 		// Settings are written every time this screen is destroyed, not only when the user
 		// confirms them.
 		saveData(0);
+		ons.setCallBackData(null);
 		super.onDestroy();
 	}
 
