@@ -198,8 +198,10 @@ public class OnlineService {
 		return video(find(null, hkid, "lan"), streamType);
 	}
 
+	/** A WAN call needs the camera's password; a wrong one gets no call (null). */
 	public String callWanVideoForAccess(int flag, String devid, String password, String videoType, int streamType) {
-		return video(find(devid, 0, "lan wan"), streamType);
+		Camera c = find(devid, 0, "lan wan");
+		return video(c != null && c.pwd.equals(password) ? c : null, streamType);
 	}
 
 	public String callLanAudioListen(int hkid, AudioManager audioManager, String audioType) {

@@ -262,11 +262,11 @@ public class MainActivity extends FragmentActivity implements
 
 		if (JswUtil.isAp) {
 			if ((lanDevList.size() > 0) && (lanDevList != null)) {
-				for (DevInfo lan : lanDevList) {
+				search: for (DevInfo lan : lanDevList) {
 					for (DevInfo dev : devListForBind) {
 						if (lan.getDevId().equals(dev.getDevId())) {
 							playVideo(lan);
-							break;
+							break search;
 						}
 					}
 				}
@@ -283,7 +283,9 @@ public class MainActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+		isTimeout = false;
+		stopConnectingAnim();
+		stopVideo();
 	}
 
 	// paints the surface black twice to clear both buffers
@@ -450,7 +452,7 @@ public class MainActivity extends FragmentActivity implements
 		isTimeout = false;
 
 		if (callID != null) {
-			ons.closeLanVideo(callID);
+			stopVideo();
 			mHandler.sendEmptyMessage(CALL_VIDEO);
 		}
 
@@ -458,7 +460,8 @@ public class MainActivity extends FragmentActivity implements
 		intent.setClass(MainActivity.this, MainDeviceActivity.class);
 		intent.putExtra("AccessToken", AccessToken);
 		intent.putExtra("userid", userId);
-		intent.putExtra("devList", devListForBind.toArray());
+		if (devListForBind != null)
+			intent.putExtra("devList", devListForBind.toArray());
 		intent.putExtra("scan", isScan);
 		startActivityForResult(intent, DEVICE_CODE);
 	}
@@ -769,7 +772,8 @@ public class MainActivity extends FragmentActivity implements
 				isPlayVideo = false;
 				if (isWan) {
 					callID = ons.callWanVideoForAccess(0, useDev.getDevId(),
-							"123456", useDev.getVideotype(), steramType);
+							useDev.getPassword() != null ? useDev.getPassword() : "123456",
+							useDev.getVideotype(), steramType);
 				} else {
 
 					callID = ons.callLanVideo(useDev.getHkid(),
@@ -839,6 +843,7 @@ public class MainActivity extends FragmentActivity implements
 			findViewById(R.id.video_connecting_help).setVisibility(View.GONE);
 			connectTipTv.setVisibility(View.VISIBLE);
 			animIndex = 0;
+			stopConnectingAnim();
 			timer = new Timer();
 			timerTask = new AnimTimerTask();
 			timer.scheduleAtFixedRate(timerTask, 0, 2000);
@@ -981,7 +986,7 @@ public class MainActivity extends FragmentActivity implements
 				DevInfo dev = new DevInfo();
 				for (int i = 0; i < devinfo.length; i++) {
 					String var = devinfo[i].split("=")[0];
-					String key = devinfo[i].split("=")[1];
+					String key = devinfo[i].split("=", -1)[1];
 					if (var.equals("devid")) {
 						dev.setDevId(key);
 					}
@@ -1028,10 +1033,17 @@ public class MainActivity extends FragmentActivity implements
 			initPlayer(Width, Height);
 
 		}
-		VideoBit.copyPixelsFromBuffer(data);
+		Bitmap bit = VideoBit;
+		if (bit == null) {
+			return;
+		}
+		bit.copyPixelsFromBuffer(data);
 		Canvas c = mSurfaceHolder.lockCanvas(null);
+		if (c == null) {
+			return;
+		}
 		c.drawColor(-16777216);
-		c.drawBitmap(VideoBit, RectOfRegion, RectOfScale, null);
+		c.drawBitmap(bit, RectOfRegion, RectOfScale, null);
 		mSurfaceHolder.unlockCanvasAndPost(c);
 	}
 
@@ -1405,9 +1417,9 @@ public class MainActivity extends FragmentActivity implements
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			exitBy2Click();
-			break;
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -1489,7 +1501,8 @@ public class MainActivity extends FragmentActivity implements
 								ons.getState(useDev.getDevId());
 							}
 						}
-						new DelayTimerThread().start();
+						if (!isDestroyed())
+							new DelayTimerThread().start();
 						continue;
 					}
 					timeoutCount++;

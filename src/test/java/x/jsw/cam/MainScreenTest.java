@@ -22,6 +22,7 @@ import android.widget.PopupWindow;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import x.jsw.cam.Bean.DevInfo;
@@ -91,7 +93,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job1_playsTheFirstBoundCameraOverTheLanAndDrawsItsFrames() {
+	public void job1_playsTheFirstBoundCameraOverTheLanAndDrawsItsFrames() throws Exception {
 		start("JSW100001");
 		main.findViewById(R.id.play_icon).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -100,6 +102,12 @@ public class MainScreenTest {
 		assertEquals(Phone.str(R.string.Video_Connecting), Phone.text(main, R.id.video_connecting_tv));
 		until(() -> main.findViewById(R.id.call_state_layout).getVisibility() == View.GONE && drawn());
 		assertEquals(1, settingsDevice().getNetType());
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main); // finished, e.g. by Log in
+		Thread.sleep(300);
+		Bitmap last = picture();
+		Thread.sleep(300);
+		assertSame(last, picture()); // the call was closed
+		main = null;
 	}
 
 	@Test
@@ -112,11 +120,31 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void job1_wanCameraWithItsOwnPasswordPlays() {
+		start("JSW100004"); // its state reply gives the password
+		play();
+		assertEquals("JSW100004", settingsDevice().getDevId());
+	}
+
+	@Test
+	public void job1_loginDataWithoutDevicesStillOpensDevices() {
+		Phone.setUp(HOME);
+		JswUtil.isLogin = true;
+		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("jsonData",
+				"{\"result\":\"200\",\"userid\":\"7\",\"access_token\":\"t\",\"user_data\":{\"username\":\"ann\"}}")).setup().get();
+		menu(2);
+		assertEquals(MainDeviceActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	@Test
 	public void job1_offlineCameraShowsNotConnected() {
 		start("JSW100003");
 		main.findViewById(R.id.play_icon).performClick();
 		Phone.toast(Phone.str(R.string.Device_NotCinnect));
 		assertFalse(drawn());
+		ShadowToast.reset();
+		main.OnCallbackFunForComData(119, 0, 0, "devid=JSW100003;pwd=;status=0;devtype=H264;audiotype=G711"); // an empty field
+		Phone.toast(Phone.str(R.string.Device_NotCinnect));
 	}
 
 	@Test
@@ -276,6 +304,7 @@ public class MainScreenTest {
 
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Phone.toast(Phone.str(R.string.app_exit_again)); // a second Back would call System.exit
+		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	@Test
@@ -300,6 +329,7 @@ public class MainScreenTest {
 		start("JSW100001");
 		play();
 		main.findViewById(R.id.radiobutton1).performClick(); // no call until the new one starts
+		main.OnCallbackFunForDataServer("1", ByteBuffer.allocate(640 * 360 * 2), 640, 360, 0, 0); // a frame still on its way
 		button("Record").performClick();
 		Phone.toast(Phone.str(R.string.app_failed));
 		button("Listen").performClick();
