@@ -66,6 +66,7 @@ public class MainDeviceActivity extends Activity implements
 	private static int UNBIND_SUCCESS = 2;
 	private static int UNBIND_FAIL = 3;
 	private static int GET_BINDINFO = 4;
+	private static int GET_DEVINFO = 5;
 	private static int BINDLIMT=6;
 	private CueTone cueTone;
 	private int REQUEST_CODE = 20140510;
@@ -97,6 +98,9 @@ public class MainDeviceActivity extends Activity implements
 				if (userList != null) {
 					ShowBindUsetInfoDialog(userList,getResources().getString(R.string.DeviceList_Binded));
 				}
+			}else if(msg.what == GET_DEVINFO){
+				devList.add((DevInfo) msg.obj);
+				adapter.notifyDataSetChanged();
 			}else if(msg.what == BINDLIMT){
 				@SuppressWarnings("unchecked")
 				ArrayList<UserInfo> userList = (ArrayList<UserInfo>) msg.obj;
@@ -172,6 +176,7 @@ public class MainDeviceActivity extends Activity implements
 			mHandler.sendMessage(msg);
 			device.insert(bindedDevice, remark,SharedPreferencesMaganger.getUser(this));
 			JswUtil.bindedDevice = bindedDevice;
+			player.release();
 			player = MediaPlayer.create(this, R.raw.add_success);
 			player.setLooping(false);
 			player.start();
@@ -461,9 +466,9 @@ public class MainDeviceActivity extends Activity implements
 		switch (keyCode){
 		case KeyEvent.KEYCODE_BACK:
 			goBack(null);
-			break;
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	public void goBack(View view) {
 		Intent intent = new Intent();
@@ -488,7 +493,7 @@ public class MainDeviceActivity extends Activity implements
 			for(int i = 0;i<tmp.length;i++){
 				String tmp1= tmp[i];
 				String temp1 = tmp1.split("=")[0];
-				String temp2 = tmp1.split("=")[1];
+				String temp2 = tmp1.split("=", -1)[1];
 				System.out.println(temp1+">>>>>>>>>>>>>>>>>"+temp2);
 				if(temp1.equals("devid")){
 					_dev.setDevId(temp2);
@@ -507,10 +512,10 @@ public class MainDeviceActivity extends Activity implements
 				}
 			}
 			_dev.setRemark(remark);
-			devList.add(_dev);
 			
 			Message msg = new Message();
-			msg.what = GET_BINDINFO;
+			msg.what = GET_DEVINFO;
+			msg.obj = _dev;
 			mHandler.sendMessage(msg);
 		}
 

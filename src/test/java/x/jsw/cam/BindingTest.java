@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.KeyEvent;
@@ -297,6 +298,15 @@ public class BindingTest {
 		shown = alert();
 		assertFalse(shown, shown.contains(dan));
 		assertTrue(shown, shown.contains("Nickname: " + eve + " Level: 1 Date: 20"));
+
+		boolean[] told = { false }; // the SDK's device info, with an empty field
+		list(devices).getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				told[0] = true;
+			}
+		});
+		devices.OnCallbackFunForComData(0x77, 0, 0, "devid=JSW100002;pwd=;status=1;devtype=MJPEG;audiotype=PCM");
+		Phone.waitFor(() -> told[0]);
 	}
 
 	// ---- job 4: delete
