@@ -50,7 +50,7 @@ public class MainSettingActivity extends Activity {
 									else
 										xToast.makeText(
 												MainSettingActivity.this,
-												R.string.System_Device_Rebooting)
+												R.string.app_failed)
 												.show();
 								}
 							})
@@ -87,7 +87,7 @@ public class MainSettingActivity extends Activity {
 									else
 										xToast.makeText(
 												MainSettingActivity.this,
-												R.string.System_Device_Rebooting)
+												R.string.app_failed)
 												.show();
 								}
 							})
