@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -78,8 +80,8 @@ public class StartupActivity extends Activity implements IVideoDataCallCack {
  		String state=JswUtil.getState();
 		String sign=JswUtil.getSign(timestamp, userName, password, "", state);
 		StringBuffer buffer = new StringBuffer();
-		buffer.append("username="+userName+"&");
-		buffer.append("password="+password+"&");
+		buffer.append("username="+encode(userName)+"&");
+		buffer.append("password="+encode(password)+"&");
 		buffer.append("timestamp="+timestamp+"&");
 		buffer.append("appid="+JswUtil.appid+"&");
 		buffer.append("sign="+MD5Util.string2MD5(sign)+"&");
@@ -87,6 +89,15 @@ public class StartupActivity extends Activity implements IVideoDataCallCack {
 		
 
 		return buffer.toString();
+	}
+
+	// 表单值按 utf-8 做 URL 编码
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	//WIFI高低32转IP字符串
@@ -129,10 +140,15 @@ public class StartupActivity extends Activity implements IVideoDataCallCack {
 	private String loginSso(String userid,String openid){
 		String result=HttpUtils.submitPostData("https://cloud.example/api/user/sso_login",this.getSsoParams(userid,openid), "utf-8");
 		Gson gson=new Gson();
-		if(result!=null){
-		UserJson jsonObj = gson.fromJson(result, UserJson.class);
+		if(!result.equals("")){
+		final UserJson jsonObj = gson.fromJson(result, UserJson.class);
 		 if(!jsonObj.getResult().equals("200")){
-				xToast.makeText(StartupActivity.this, jsonObj.getMsg()).show();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						xToast.makeText(StartupActivity.this, jsonObj.getMsg()).show();
+					}
+				});
      	}else{
      		JswUtil.isLogin=true;
      		jsonData=result;
@@ -232,6 +248,9 @@ public class StartupActivity extends Activity implements IVideoDataCallCack {
 	   						account.Del(StartupActivity.this);
 	   						goLogin();
 	   						return;
+	   					}else{
+	   						xToast.makeText(StartupActivity.this, jsonObj.getMsg()).show();
+	   						goLogin();
 	   					}
 	   				}
 	   			}
