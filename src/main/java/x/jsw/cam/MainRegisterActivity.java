@@ -75,8 +75,8 @@ public class MainRegisterActivity extends WXEntryActivity implements
 		// field is not part of it or of the body.
 		String sign = JswUtil.getSign(time, username, pwd, "", state);
 		StringBuffer buffer = new StringBuffer();
-		buffer.append("username=" + username + "&");
-		buffer.append("password=" + pwd + "&");
+		buffer.append("username=" + encode(username) + "&");
+		buffer.append("password=" + encode(pwd) + "&");
 		buffer.append("timestamp=" + time + "&");
 		buffer.append("sign=" + MD5Util.string2MD5(sign) + "&");
 		buffer.append("lan=" + languang + "&");
@@ -207,8 +207,8 @@ public class MainRegisterActivity extends WXEntryActivity implements
 		buffer.append("appid=" + JswUtil.appid + "&");
 		buffer.append("state=" + state + "&");
 		buffer.append("source=" + source + "&");
-		buffer.append("nickname=" + nickName + "&");
-		buffer.append("logourl=" + logourl + "&");
+		buffer.append("nickname=" + encode(nickName) + "&");
+		buffer.append("logourl=" + encode(logourl) + "&");
 		buffer.append("sign=" + MD5Util.string2MD5(sign));
 		return buffer.toString();
 	}
@@ -348,7 +348,7 @@ public class MainRegisterActivity extends WXEntryActivity implements
 	public void loginQQ(View view) {
 		// A new Tencent instance is created on each tap. With no session, login starts and the
 		// dialog stays for the callbacks. An existing session is logged out and reported as a
-		// failure, so a second tap starts a fresh login.
+		// failure, and the dialog closes, so a second tap starts a fresh login.
 		xProgressDialog.showMsg(R.string.Logining, this, new loginProgressOnKey());
 		mTencent = Tencent.createInstance(Global.QQ_APPID,this.getApplicationContext());
 		if (!mTencent.isSessionValid()) {
@@ -358,6 +358,7 @@ public class MainRegisterActivity extends WXEntryActivity implements
 		} else {
 			mTencent.logout(this);
 			xToast.makeText(this, R.string.Login_Fail).show();
+			xProgressDialog.close();
 		}
 	}
 

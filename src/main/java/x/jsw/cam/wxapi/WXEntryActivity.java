@@ -29,6 +29,8 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -120,14 +122,23 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack, IWX
 		String state = JswUtil.getState();
 		String sign = JswUtil.getSign(timestamp, username, pwd, "", state);
 		StringBuffer sb = new StringBuffer();
-		sb.append("username=" + username + "&");
-		sb.append("password=" + pwd + "&");
+		sb.append("username=" + encode(username) + "&");
+		sb.append("password=" + encode(pwd) + "&");
 		sb.append("timestamp=" + timestamp + "&");
 		sb.append("appid=" + JswUtil.appid + "&");
 		sb.append("lan=" + JswUtil.isZh(this) + "&");
 		sb.append("sign=" + MD5Util.string2MD5(sign) + "&");
 		sb.append("state=" + state);
 		return sb.toString();
+	}
+
+	// form values, URL-encoded in utf-8
+	protected static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private void getQQUserInfo(final String openid) {
@@ -183,8 +194,8 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack, IWX
 		sb.append("appid=" + JswUtil.appid + "&");
 		sb.append("state=" + state + "&");
 		sb.append("source=" + source + "&");
-		sb.append("nickname=" + nickname + "&");
-		sb.append("logourl=" + logourl + "&");
+		sb.append("nickname=" + encode(nickname) + "&");
+		sb.append("logourl=" + encode(logourl) + "&");
 		sb.append("sign=" + MD5Util.string2MD5(sign) + "&");
 		sb.append("lan=" + JswUtil.isZh(this));
 		System.out.println(sb.toString());
@@ -313,7 +324,7 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack, IWX
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (result != null) {
+			if (!result.equals("")) {
 				Gson gson = new Gson();
 				UserJson user = gson.fromJson(result, UserJson.class);
 				if (user.getResult().equals("200")) {
@@ -373,6 +384,7 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack, IWX
 		} else {
 			mTencent.logout(this);
 			xToast.makeText(this, R.string.Login_Fail).show();
+			xProgressDialog.close();
 		}
 
 	}
@@ -412,12 +424,16 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack, IWX
 			String url2;
 			Gson gson = new Gson();
 			UserJson user = gson.fromJson(refsultGet1, UserJson.class);
+			if (user == null || user.getOpenid() == null)
+				return "";
 			String access_token = user.getAccess_token();
 			String openid = user.getOpenid();
 			SharedPreferencesMaganger.setUser(WXEntryActivity.this, openid);
 			url2 = "https://api.weixin.qq.com/sns/userinfo?access_token=" + access_token + "&openid=" + openid;
 			String refsult = HttpUtils.submitGetData(url2);// 获取用户信息
 			UserJson wxUserinfo = gson.fromJson(refsult, UserJson.class);
+			if (wxUserinfo == null || wxUserinfo.getNickname() == null)
+				return "";
 			new LoginSsoTask(openid, wxUserinfo.getNickname(), wxUserinfo.getHeadimgurl(), "WX").execute();
 			Account account=new Account(WXEntryActivity.this);
 			account.insert(openid, "", "","1");
@@ -426,6 +442,10 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack, IWX
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (result.equals("")) {
+				xToast.makeText(WXEntryActivity.this, R.string.Login_Fail).show();
+				xProgressDialog.close();
+			}
 		}
 
 	}
@@ -522,6 +542,7 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack, IWX
 			break;
 
 		default:
+			xProgressDialog.close();
 			break;
 		}
 	}
