@@ -14,6 +14,9 @@ import android.widget.EditText;
 
 import com.google.gson.Gson;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import x.jsw.cam.Bean.UserJson;
 import x.jsw.cam.UI.xProgressDialog;
 import x.jsw.cam.UI.xToast;
@@ -122,7 +125,7 @@ public class UpdateUserPhoneActivity extends Activity
 		buffer.append("sign=" + MD5Util.string2MD5(sign)+"&");
 		buffer.append("state=" + state +"&");
 		buffer.append("type="+isZh+"&");
-		buffer.append("toer="+phone+"&");
+		buffer.append("toer="+encode(phone)+"&");
 		buffer.append("expire_time="+timeout+"&");
 		buffer.append("lan=" + languang);
 		return buffer.toString();
@@ -137,10 +140,23 @@ public class UpdateUserPhoneActivity extends Activity
 		buffer.append("userid=" + userid + "&");
 		buffer.append("access_token=" + AccessToken + "&");
 		buffer.append("state=" + state + "&");
-		buffer.append("captcha=" + vefiry + "&");
-		buffer.append("mobile=" + phone + "&");
+		buffer.append("captcha=" + encode(vefiry) + "&");
+		buffer.append("mobile=" + encode(phone) + "&");
 		buffer.append("lan=" + languang);
 		return buffer.toString();
+	}
+
+	// 表单值按 utf-8 做 URL 编码
+	private static String encode(String value) 
+	{
+		try
+		{
+			return URLEncoder.encode(value, "utf-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private class SendTask extends AsyncTask<Void, String, String>
