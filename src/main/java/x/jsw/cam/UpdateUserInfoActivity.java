@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -113,7 +115,7 @@ public class UpdateUserInfoActivity extends Activity implements
 		protected void onPostExecute(String result) 
 		{
 			UserJson json = new Gson().fromJson(result, UserJson.class);
-			if(json.getResult().equals("200"))
+			if(json != null && json.getResult().equals("200"))
 			{
 				userInfo.setAge(ageValue);// 年龄
 				userInfo.setSex(sexValue); // 性别
@@ -122,6 +124,13 @@ public class UpdateUserInfoActivity extends Activity implements
 				userInfo.setEmail(emailEdit.getText().toString());
 				userInfo.setName(realNameEdit.getText().toString());
 				userInfo.setMobile(phoneText.getText().toString());
+			}
+			else
+			{
+				xToast.makeText(UpdateUserInfoActivity.this,
+						json == null ? getString(R.string.app_failed) : json.getMsg()).show();
+				xProgressDialog.close();
+				return;
 			}
 
 			BitmapFactory.Options opt = new BitmapFactory.Options(); 
@@ -194,7 +203,12 @@ public class UpdateUserInfoActivity extends Activity implements
 			 {
 				 String photo_path=data.getStringExtra("photo_path");
 				 Log.i("", "最终选择的图片="+photo_path);
-				 newLogoBit = BitmapFactory.decodeFile(photo_path);
+				 BitmapFactory.Options opt = new BitmapFactory.Options();
+				 opt.inJustDecodeBounds = true;
+				 BitmapFactory.decodeFile(photo_path, opt);
+				 opt.inSampleSize = Math.max(1, Math.max(opt.outWidth, opt.outHeight) / 240);
+				 opt.inJustDecodeBounds = false;
+				 newLogoBit = BitmapFactory.decodeFile(photo_path, opt);
 				 Message msg = Message.obtain();
 				 msg.what = TO_UPLOAD_FILE;
 				 msg.obj =  photo_path;
@@ -217,7 +231,7 @@ public class UpdateUserInfoActivity extends Activity implements
 		buffer.append("access_token=" + AccessToken + "&");
 		buffer.append("userid=" + userid + "&");
 		buffer.append("state=" + state + "&");
-		buffer.append("nickname=" + nickNameEdit.getText().toString() + "&");
+		buffer.append("nickname=" + encode(nickNameEdit.getText().toString()) + "&");
 		buffer.append("sex=" + sexValue + "&");
 		buffer.append("age=" + ageValue + "&");
 		buffer.append("lan=" + JswUtil.isZh(this) + "&");
@@ -232,7 +246,7 @@ public class UpdateUserInfoActivity extends Activity implements
 		buffer.append("access_token=" + AccessToken + "&");
 		buffer.append("userid=" + userid + "&");
 		buffer.append("state=" + state + "&");
-		buffer.append("nickname=" + nickNameEdit.getText().toString() + "&");
+		buffer.append("nickname=" + encode(nickNameEdit.getText().toString()) + "&");
 		buffer.append("sex=" + sexValue + "&");
 		buffer.append("age=" + ageValue + "&");
 		buffer.append("lan=" + JswUtil.isZh(this) + "&");
@@ -245,6 +259,19 @@ public class UpdateUserInfoActivity extends Activity implements
 		return HttpUtils.submitPostData(
 				"https://service.example/api/user/info",
 				getUpdateParams(), "utf-8");
+	}
+
+	// 表单值按 utf-8 做 URL 编码
+	private static String encode(String value) 
+	{
+		try
+		{
+			return URLEncoder.encode(value, "utf-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override
@@ -279,10 +306,12 @@ public class UpdateUserInfoActivity extends Activity implements
 			{
 				nickNameEdit.setText(userInfo.getNickname());
 				ageText.setText(userInfo.getAge());
-				sexText.setText(sex[Integer.parseInt(userInfo.getSex())]);
-				areaText.setText(String.format(
-						getResources().getString(R.string.UserInfo_Area),
-						Integer.parseInt(userInfo.getFamily_area())));
+				if (userInfo.getSex() != null && userInfo.getSex().matches("[01]"))
+					sexText.setText(sex[Integer.parseInt(userInfo.getSex())]);
+				if (userInfo.getFamily_area() != null && userInfo.getFamily_area().matches("\\d{1,9}"))
+					areaText.setText(String.format(
+							getResources().getString(R.string.UserInfo_Area),
+							Integer.parseInt(userInfo.getFamily_area())));
 				emailEdit.setText(userInfo.getEmail());
 				phoneText.setText(userInfo.getMobile());
 				realNameEdit.setText(userInfo.getName());
