@@ -52,6 +52,9 @@ public class AccountJobsTest {
 		assertNull("API requests over plain HTTP", System.getProperty("cloud.plain"));
 	}
 
+	// a password with characters that a form body must encode, and its encoded form
+	private static final String ODD = "a&b +1", ODD_FORM = "a%26b+%2B1";
+
 	// --- the cloud side, set up or read as another phone would
 
 	private static String post(String path, String form) {
@@ -138,6 +141,12 @@ public class AccountJobsTest {
 		login("start@mail.example", "pw1");
 		MainActivity main = Phone.next(Duration.ofSeconds(2), start(false)); // the start waits 2 s
 		Phone.waitFor(() -> Phone.text(main, R.id.main_user_name).equals("start@mail.example"));
+
+		new Account().Del(main); // logged out
+		Phone.cloudUser("amp@mail.example", ODD_FORM);
+		login("amp@mail.example", ODD);
+		MainActivity again = Phone.next(Duration.ofSeconds(2), start(false));
+		Phone.waitFor(() -> Phone.text(again, R.id.main_user_name).equals("amp@mail.example"));
 	}
 
 	@Test
@@ -211,6 +220,15 @@ public class AccountJobsTest {
 		assertEquals("cat@mail.example", Phone.text(back, R.id.username_edit));
 		assertEquals("meow", Phone.text(back, R.id.password_edit));
 		assertEquals("200", Phone.cloudLogin("cat@mail.example", "meow").getResult());
+
+		back.goRegister(null);
+		reg = Phone.next(back);
+		Phone.type(reg, R.id.reg_username_edit, "c+t@mail.example");
+		Phone.type(reg, R.id.reg_password_edit, ODD);
+		tapShows(reg, R.id.reg_btn, Phone.str(R.string.Regrister_Success));
+		WXEntryActivity filled = Phone.next(reg);
+		filled.findViewById(R.id.login_btn).performClick();
+		assertTrue(Phone.next(filled) instanceof MainActivity);
 	}
 
 	@Test
@@ -238,6 +256,8 @@ public class AccountJobsTest {
 		reset(reset, "eve@mail.example", "new").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Phone.waitFor(reset::isFinishing);
 		assertNotNull(login("eve@mail.example", "new"));
+		reset(Robolectric.buildActivity(SendVerifyActivity.class).setup().get(), "eve@mail.example", ODD);
+		assertEquals("200", Phone.cloudLogin("eve@mail.example", ODD_FORM).getResult());
 	}
 
 	@Test
@@ -298,6 +318,15 @@ public class AccountJobsTest {
 		assertEquals("Gussie 1 30 120", saved.getNickname() + " " + saved.getSex() + " " + saved.getAge() + " "
 				+ saved.getFamily_area());
 		assertEquals(Color.RED, HttpUtils.getbitmap(saved.getLogo_url()).getPixel(5, 5));
+
+		// a save that the cloud refuses (the sign-in has expired) says so and keeps the screen
+		UserJson gus = Phone.cloudLogin("gus@mail.example", "secret");
+		UpdateUserInfoActivity stale = Robolectric.buildActivity(UpdateUserInfoActivity.class, new Intent()
+				.putExtra("userid", gus.getUserid()).putExtra("AccessToken", "expired")
+				.putExtra("userData", gus.getUser_data())).setup().get();
+		stale.goBack(null);
+		Phone.toast("userid or access_token is not valid");
+		assertFalse(stale.isFinishing());
 	}
 
 	@Test
@@ -325,6 +354,14 @@ public class AccountJobsTest {
 		profile.Logout(null);
 		assertTrue(Phone.next(profile) instanceof WXEntryActivity);
 		assertEquals("", new Account(profile).GetDefault().getUserName());
+
+		profile.goUpdatePhone(null);
+		phone = Phone.next(profile);
+		Phone.type(phone, R.id.update_phone_edit, "+8613800138001");
+		tapShows(phone, R.id.send_verify_btn, Phone.str(R.string.Password_Str_Sending_Success));
+		Phone.type(phone, R.id.verify_edit, CloudStandIn.lastCode("+8613800138001"));
+		tapShows(phone, R.id.phone_update_btn, "success");
+		assertEquals("+8613800138001", Phone.cloudLogin("hal@mail.example", "fresh").getUser_data().getMobile());
 	}
 
 	// --- 6. MainActivity
@@ -334,6 +371,7 @@ public class AccountJobsTest {
 		Phone.cloudUser("ivy@mail.example", "secret");
 		UserJson u = Phone.cloudLogin("ivy@mail.example", "secret");
 		post("info", Phone.auth(u) + "&nickname=Ivy");
+		post("info", Phone.auth(u) + "&sex=&family_area=80"); // no sex given
 		String[] reply = new String[1];
 		UploadUtil upload = UploadUtil.getInstance(RuntimeEnvironment.getApplication());
 		upload.setOnUploadProcessListener(new UploadUtil.OnUploadProcessListener() {
@@ -355,5 +393,10 @@ public class AccountJobsTest {
 
 		MainActivity main = login("ivy@mail.example", "secret");
 		Phone.waitFor(() -> Phone.text(main, R.id.main_user_name).equals("Ivy") && shows(main, R.id.iv_bottom, Color.BLUE));
+		UpdateUserInfoActivity profile = profile(main, "Ivy");
+		assertEquals("80 m²", Phone.text(profile, R.id.info_area_text));
+		profile.goBack(null);
+		Phone.waitFor(profile::isFinishing);
+		assertEquals("80", Phone.cloudLogin("ivy@mail.example", "secret").getUser_data().getFamily_area());
 	}
 }

@@ -119,5 +119,11 @@ public class OtherScreensTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getStringExtra("jsonData").contains("\"result\":\"200\""));
 		assertTrue(login.isFinishing());
+
+		Phone.cloudUser("odduser", "a%26b+%2B1"); // the password "a&b +1"
+		it.putExtra("username", "odduser").putExtra("pwd", "a&b +1");
+		WXEntryActivity_ odd = Robolectric.buildActivity(WXEntryActivity_.class, it).setup().get();
+		odd.findViewById(R.id.login_btn).performClick();
+		assertEquals(MainActivity.class.getName(), Phone.started(odd).getComponent().getClassName());
 	}
 }

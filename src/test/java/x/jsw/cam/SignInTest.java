@@ -21,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.tencent.mm.sdk.modelmsg.SendAuth;
 
 import x.jsw.cam.Bean.UserJson;
 import x.jsw.cam.DataBase.Account;
@@ -82,9 +85,12 @@ public class SignInTest {
 		MainRegisterActivity register = Robolectric.buildActivity(MainRegisterActivity.class).setup().get();
 		tap(register, 0);
 		Phone.toast(Phone.str(R.string.Login_Fail));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(qq.isSessionValid());
 		tap(register, 0);
 		assertEquals(reply.getUserid(), mainShows(Phone.next(register), nickname).getUserid());
+		tap(Robolectric.buildActivity(WXEntryActivity.class).setup().get(), 0); // the session is valid again
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -95,6 +101,13 @@ public class SignInTest {
 		String openid = "owxcode-" + Global.WX_APPID;
 		mainShows(Phone.next(answer), "WeChat " + openid);
 		assertEquals(openid, stored().getUserId());
+
+		WXEntryActivity again = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+		again.loginWX(null);
+		SendAuth.Resp cancel = new SendAuth.Resp();
+		cancel.errCode = -2; // the user cancels in WeChat
+		again.onResp(cancel);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
