@@ -75,8 +75,8 @@ public class MainRegisterActivity extends WXEntryActivity implements
 		// field is not part of it or of the body.
 		String sign = JswUtil.getSign(time, username, pwd, "", state);
 		StringBuffer buffer = new StringBuffer();
-		buffer.append("username=" + encode(username) + "&");
-		buffer.append("password=" + encode(pwd) + "&");
+		buffer.append("username=" + HttpUtils.encode(username) + "&");
+		buffer.append("password=" + HttpUtils.encode(pwd) + "&");
 		buffer.append("timestamp=" + time + "&");
 		buffer.append("sign=" + MD5Util.string2MD5(sign) + "&");
 		buffer.append("lan=" + languang + "&");
@@ -207,8 +207,8 @@ public class MainRegisterActivity extends WXEntryActivity implements
 		buffer.append("appid=" + JswUtil.appid + "&");
 		buffer.append("state=" + state + "&");
 		buffer.append("source=" + source + "&");
-		buffer.append("nickname=" + encode(nickName) + "&");
-		buffer.append("logourl=" + encode(logourl) + "&");
+		buffer.append("nickname=" + HttpUtils.encode(nickName) + "&");
+		buffer.append("logourl=" + HttpUtils.encode(logourl) + "&");
 		buffer.append("sign=" + MD5Util.string2MD5(sign));
 		return buffer.toString();
 	}

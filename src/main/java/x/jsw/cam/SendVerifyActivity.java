@@ -16,8 +16,6 @@ import android.widget.EditText;
 
 import com.google.gson.Gson;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import x.jsw.cam.Bean.UserJson;
 import x.jsw.cam.UI.xProgressDialog;
@@ -70,26 +68,17 @@ public class SendVerifyActivity extends Activity {
 		buffer.append("appid="+JswUtil.appid+"&");
 		buffer.append("sign="+MD5Util.string2MD5(sign)+"&");
 		buffer.append("state="+state+"&");
-		buffer.append("toer="+encode(email)+"&");
+		buffer.append("toer="+HttpUtils.encode(email)+"&");
 		
 		buffer.append("lan="+languang+"&");
 		if(type==0){
 			buffer.append("type="+isZh+"&");
 			buffer.append("expire_time=600");
 		}else{
-			buffer.append("captcha="+encode(verify)+"&");
-			buffer.append("password="+encode(pwd));
+			buffer.append("captcha="+HttpUtils.encode(verify)+"&");
+			buffer.append("password="+HttpUtils.encode(pwd));
 		}
 		return buffer.toString();
-	}
-
-	// 表单值按 utf-8 做 URL 编码
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "utf-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 	
 	private void initView(){

@@ -19,8 +19,6 @@ import android.widget.ImageView;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -80,8 +78,8 @@ public class StartupActivity extends Activity implements IVideoDataCallCack {
  		String state=JswUtil.getState();
 		String sign=JswUtil.getSign(timestamp, userName, password, "", state);
 		StringBuffer buffer = new StringBuffer();
-		buffer.append("username="+encode(userName)+"&");
-		buffer.append("password="+encode(password)+"&");
+		buffer.append("username="+HttpUtils.encode(userName)+"&");
+		buffer.append("password="+HttpUtils.encode(password)+"&");
 		buffer.append("timestamp="+timestamp+"&");
 		buffer.append("appid="+JswUtil.appid+"&");
 		buffer.append("sign="+MD5Util.string2MD5(sign)+"&");
@@ -89,15 +87,6 @@ public class StartupActivity extends Activity implements IVideoDataCallCack {
 		
 
 		return buffer.toString();
-	}
-
-	// 表单值按 utf-8 做 URL 编码
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "utf-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 	
 	//WIFI高低32转IP字符串

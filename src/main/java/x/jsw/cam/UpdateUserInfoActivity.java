@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -231,7 +229,7 @@ public class UpdateUserInfoActivity extends Activity implements
 		buffer.append("access_token=" + AccessToken + "&");
 		buffer.append("userid=" + userid + "&");
 		buffer.append("state=" + state + "&");
-		buffer.append("nickname=" + encode(nickNameEdit.getText().toString()) + "&");
+		buffer.append("nickname=" + HttpUtils.encode(nickNameEdit.getText().toString()) + "&");
 		buffer.append("sex=" + sexValue + "&");
 		buffer.append("age=" + ageValue + "&");
 		buffer.append("lan=" + JswUtil.isZh(this) + "&");
@@ -246,7 +244,7 @@ public class UpdateUserInfoActivity extends Activity implements
 		buffer.append("access_token=" + AccessToken + "&");
 		buffer.append("userid=" + userid + "&");
 		buffer.append("state=" + state + "&");
-		buffer.append("nickname=" + encode(nickNameEdit.getText().toString()) + "&");
+		buffer.append("nickname=" + HttpUtils.encode(nickNameEdit.getText().toString()) + "&");
 		buffer.append("sex=" + sexValue + "&");
 		buffer.append("age=" + ageValue + "&");
 		buffer.append("lan=" + JswUtil.isZh(this) + "&");
@@ -259,19 +257,6 @@ public class UpdateUserInfoActivity extends Activity implements
 		return HttpUtils.submitPostData(
 				"https://service.example/api/user/info",
 				getUpdateParams(), "utf-8");
-	}
-
-	// 表单值按 utf-8 做 URL 编码
-	private static String encode(String value) 
-	{
-		try
-		{
-			return URLEncoder.encode(value, "utf-8");
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			throw new IllegalStateException(e);
-		}
 	}
 
 	@Override

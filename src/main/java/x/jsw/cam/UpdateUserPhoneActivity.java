@@ -14,8 +14,6 @@ import android.widget.EditText;
 
 import com.google.gson.Gson;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import x.jsw.cam.Bean.UserJson;
 import x.jsw.cam.UI.xProgressDialog;
@@ -125,7 +123,7 @@ public class UpdateUserPhoneActivity extends Activity
 		buffer.append("sign=" + MD5Util.string2MD5(sign)+"&");
 		buffer.append("state=" + state +"&");
 		buffer.append("type="+isZh+"&");
-		buffer.append("toer="+encode(phone)+"&");
+		buffer.append("toer="+HttpUtils.encode(phone)+"&");
 		buffer.append("expire_time="+timeout+"&");
 		buffer.append("lan=" + languang);
 		return buffer.toString();
@@ -140,23 +138,10 @@ public class UpdateUserPhoneActivity extends Activity
 		buffer.append("userid=" + userid + "&");
 		buffer.append("access_token=" + AccessToken + "&");
 		buffer.append("state=" + state + "&");
-		buffer.append("captcha=" + encode(vefiry) + "&");
-		buffer.append("mobile=" + encode(phone) + "&");
+		buffer.append("captcha=" + HttpUtils.encode(vefiry) + "&");
+		buffer.append("mobile=" + HttpUtils.encode(phone) + "&");
 		buffer.append("lan=" + languang);
 		return buffer.toString();
-	}
-
-	// 表单值按 utf-8 做 URL 编码
-	private static String encode(String value) 
-	{
-		try
-		{
-			return URLEncoder.encode(value, "utf-8");
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private class SendTask extends AsyncTask<Void, String, String>

@@ -27,8 +27,6 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -186,21 +184,13 @@ public class WXEntryActivity_ extends Activity implements IVideoDataCallCack,IWX
         String sign = JswUtil.getSign(timestamp, username, password, appid, state);
 		// Step5. 前面生成的参数连接起来
 		StringBuffer mParams = new StringBuffer();
-		mParams.append("username=").append(encode(username)).append("&");
-		mParams.append("password=").append(encode(password)).append("&");
+		mParams.append("username=").append(HttpUtils.encode(username)).append("&");
+		mParams.append("password=").append(HttpUtils.encode(password)).append("&");
 		mParams.append("timestamp=").append(timestamp).append("&");
         mParams.append("appid=").append(JswUtil.appid).append("&");
 		mParams.append("sign=").append(MD5Util.string2MD5(sign)).append("&");
 		mParams.append("state=").append(state);
 		return mParams.toString();
-	}
-	// 表单值按 utf-8 做 URL 编码
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "utf-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 	public void goRegister(View v) {
 		Intent i = new Intent();
@@ -371,8 +361,8 @@ public class WXEntryActivity_ extends Activity implements IVideoDataCallCack,IWX
 		mParams.append("appid=").append(JswUtil.appid).append("&");
 		mParams.append("state=").append(state).append("&");
 		mParams.append("source=").append(source).append("&");
-		mParams.append("nickname=").append(encode(nickname)).append("&");
-		mParams.append("logourl=").append(encode(logourl)).append("&");
+		mParams.append("nickname=").append(HttpUtils.encode(nickname)).append("&");
+		mParams.append("logourl=").append(HttpUtils.encode(logourl)).append("&");
 		mParams.append("sign=").append(MD5Util.string2MD5(sign));
 		System.out.println(mParams.toString());
 		return mParams.toString();

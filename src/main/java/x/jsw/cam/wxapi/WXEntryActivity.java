@@ -29,8 +29,6 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -122,23 +120,14 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack, IWX
 		String state = JswUtil.getState();
 		String sign = JswUtil.getSign(timestamp, username, pwd, "", state);
 		StringBuffer sb = new StringBuffer();
-		sb.append("username=" + encode(username) + "&");
-		sb.append("password=" + encode(pwd) + "&");
+		sb.append("username=" + HttpUtils.encode(username) + "&");
+		sb.append("password=" + HttpUtils.encode(pwd) + "&");
 		sb.append("timestamp=" + timestamp + "&");
 		sb.append("appid=" + JswUtil.appid + "&");
 		sb.append("lan=" + JswUtil.isZh(this) + "&");
 		sb.append("sign=" + MD5Util.string2MD5(sign) + "&");
 		sb.append("state=" + state);
 		return sb.toString();
-	}
-
-	// form values, URL-encoded in utf-8
-	protected static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "utf-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private void getQQUserInfo(final String openid) {
@@ -194,8 +183,8 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack, IWX
 		sb.append("appid=" + JswUtil.appid + "&");
 		sb.append("state=" + state + "&");
 		sb.append("source=" + source + "&");
-		sb.append("nickname=" + encode(nickname) + "&");
-		sb.append("logourl=" + encode(logourl) + "&");
+		sb.append("nickname=" + HttpUtils.encode(nickname) + "&");
+		sb.append("logourl=" + HttpUtils.encode(logourl) + "&");
 		sb.append("sign=" + MD5Util.string2MD5(sign) + "&");
 		sb.append("lan=" + JswUtil.isZh(this));
 		System.out.println(sb.toString());

@@ -7,8 +7,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * 与云端的 HTTP 请求。每个请求返回应答体；请求失败时返回 ""
@@ -34,6 +36,17 @@ public class HttpUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "";
+		}
+	}
+
+	/**
+	 * A form value, URL-encoded in utf-8.
+	 */
+	public static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
