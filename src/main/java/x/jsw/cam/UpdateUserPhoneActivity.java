@@ -14,7 +14,6 @@ import android.widget.EditText;
 
 import com.google.gson.Gson;
 
-
 import x.jsw.cam.Bean.UserJson;
 import x.jsw.cam.UI.xProgressDialog;
 import x.jsw.cam.UI.xToast;
