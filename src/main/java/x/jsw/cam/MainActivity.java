@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -292,10 +293,10 @@ public class MainActivity extends FragmentActivity implements
 	private void ClearScreenForCall() {
 		Canvas c = mSurfaceHolder.lockCanvas(null);
 		if (c != null) {
-			c.drawColor(-16777216);
+			c.drawColor(Color.BLACK);
 			mSurfaceHolder.unlockCanvasAndPost(c);
 			Canvas c1 = mSurfaceHolder.lockCanvas(null);
-			c1.drawColor(-16777216);
+			c1.drawColor(Color.BLACK);
 			mSurfaceHolder.unlockCanvasAndPost(c1);
 		}
 	}
@@ -1042,7 +1043,7 @@ public class MainActivity extends FragmentActivity implements
 		if (c == null) {
 			return;
 		}
-		c.drawColor(-16777216);
+		c.drawColor(Color.BLACK);
 		c.drawBitmap(bit, RectOfRegion, RectOfScale, null);
 		mSurfaceHolder.unlockCanvasAndPost(c);
 	}
