@@ -311,7 +311,7 @@ public class MainActivity extends FragmentActivity implements
 					.setPositiveButton(getString(R.string.Video_Bind),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
-										int bili) {
+										int which) {
 
 									goDevice(true);
 
@@ -333,7 +333,7 @@ public class MainActivity extends FragmentActivity implements
 					.setPositiveButton(R.string.app_exit,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
-										int bili) {
+										int which) {
 
 									exitApp();
 
@@ -342,7 +342,7 @@ public class MainActivity extends FragmentActivity implements
 					.setNegativeButton(R.string.Video_Network_config,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
-										int bili) {
+										int which) {
 									startActivity(new Intent(
 											Settings.ACTION_WIFI_SETTINGS));
 									exitApp();
@@ -445,8 +445,8 @@ public class MainActivity extends FragmentActivity implements
 		String path = "https://cloud.vendor.example/api/user/access_token";
 		String json = HttpUtils.submitGetData(path, getRequestParams(), "utf-8");
 		Gson gson = new Gson();
-		UserJson userPason = gson.fromJson(json, UserJson.class);
-		return userPason.getAccess_token();
+		UserJson user = gson.fromJson(json, UserJson.class);
+		return user.getAccess_token();
 	}
 
 	private void goDevice(boolean isScan) {
@@ -551,12 +551,12 @@ public class MainActivity extends FragmentActivity implements
 
 			if (json != null && !json.equals("")) {
 				Gson gson = new Gson();
-				UserJson userPason = gson.fromJson(json, UserJson.class);
-				if (userPason != null) {
-					userInfo = userPason.getUser_data();
-					userId = userPason.getUserid();
-					AccessToken = userPason.getAccess_token();
-					devListForBind = userPason.getDev_data();
+				UserJson user = gson.fromJson(json, UserJson.class);
+				if (user != null) {
+					userInfo = user.getUser_data();
+					userId = user.getUserid();
+					AccessToken = user.getAccess_token();
+					devListForBind = user.getDev_data();
 					device.delAllDevice(SharedPreferencesMaganger.getUser(this));
 					if ((devListForBind != null) && (devListForBind.size() > 0)) {
 						for (DevInfo dev : devListForBind) {
@@ -785,14 +785,14 @@ public class MainActivity extends FragmentActivity implements
 
 	}
 
-	private void setDafaultBattery(final boolean D) {
+	private void setDafaultBattery(final boolean isDefault) {
 
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				if (D) {
+				if (isDefault) {
 					findViewById(R.id.battery_layout).setBackgroundResource(
 							R.drawable.battery_default);
 					findViewById(R.id.battery_info).setVisibility(View.GONE);
@@ -812,14 +812,14 @@ public class MainActivity extends FragmentActivity implements
 			String userName) {
 		Message msg = new Message();
 		if (bit == null) {
-			Bitmap b;
+			Bitmap bmp;
 			if (url == null || url.equals("null") || url.equals("")) {
-				b = BitmapFactory.decodeResource(getResources(),
+				bmp = BitmapFactory.decodeResource(getResources(),
 						R.drawable.ic_launcher);
 			} else {
-				b = HttpUtils.getbitmap(url);
+				bmp = HttpUtils.getbitmap(url);
 			}
-			msg.obj = b;
+			msg.obj = bmp;
 			msg.what = SET_LOGO_BIT;
 		} else {
 			msg.obj = bit;
@@ -924,9 +924,9 @@ public class MainActivity extends FragmentActivity implements
 
 	}
 
-	private void updateChargerState(boolean iss) {
-		ischarger = iss;
-		if (iss) {
+	private void updateChargerState(boolean charging) {
+		ischarger = charging;
+		if (charging) {
 			batteryIcon.setBackgroundResource(R.drawable.icon_battery);
 			findViewById(R.id.battery_layout).setBackgroundResource(
 					R.drawable.button_battery_s);
@@ -943,14 +943,14 @@ public class MainActivity extends FragmentActivity implements
 			ons.doRegWanService();
 
 			if (devListForBind != null) {
-				for (DevInfo c : devListForBind) {
+				for (DevInfo dev : devListForBind) {
 
 					// 获取在线设备信息
-					ons.getWanSysDevInfo(c.getDevId(), 0);
+					ons.getWanSysDevInfo(dev.getDevId(), 0);
 
-					for (DevInfo a : lanDevList) {
-						if (a.getDevId().equals(c.getDevId())) {
-							ons.getLanSysDevInfo(a.getHkid(), a.getDevId());
+					for (DevInfo lan : lanDevList) {
+						if (lan.getDevId().equals(dev.getDevId())) {
+							ons.getLanSysDevInfo(lan.getHkid(), lan.getDevId());
 						}
 					}
 				}
@@ -1143,12 +1143,12 @@ public class MainActivity extends FragmentActivity implements
 			if (useDev != null) {
 
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-				String sd = df.format(new Date());
-				String verticalPath = Global.root + sd;
-				JswUtil.CheckDir(verticalPath);
+				String date = df.format(new Date());
+				String folderPath = Global.root + date;
+				JswUtil.CheckDir(folderPath);
 				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 				String fileName = sdf.format(new Date()) + ".png";
-				ons.capture(verticalPath, fileName, this);
+				ons.capture(folderPath, fileName, this);
 
 			} else {
 				xToast.makeText(this, R.string.Toast_NoDevice).show();
@@ -1339,9 +1339,9 @@ public class MainActivity extends FragmentActivity implements
 		if (useDev != null) {
 			if (!isRecordVideo) {
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-				String sd = df.format(new Date());
-				String verticalPath = Global.root + sd;
-				JswUtil.CheckDir(verticalPath);
+				String date = df.format(new Date());
+				String folderPath = Global.root + date;
+				JswUtil.CheckDir(folderPath);
 				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 				String fileName = sdf.format(new Date()) + ".avi";
 				int videoType = 0;
@@ -1355,7 +1355,7 @@ public class MainActivity extends FragmentActivity implements
 						audioType = 4;
 					}
 					ons.initAviInfo(videoType, 15, videoWi, videoHi, audioType,
-							verticalPath, fileName);
+							folderPath, fileName);
 					ons.aviRecordVideo();
 					v.setBackground(this.getResources().getDrawable(
 							R.drawable.button_record_1));
