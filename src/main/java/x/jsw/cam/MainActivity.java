@@ -986,25 +986,25 @@ public class MainActivity extends FragmentActivity implements
 				String[] devinfo = AttachValue.split(";");
 				DevInfo dev = new DevInfo();
 				for (int i = 0; i < devinfo.length; i++) {
-					String var = devinfo[i].split("=")[0];
-					String key = devinfo[i].split("=", -1)[1];
-					if (var.equals("devid")) {
-						dev.setDevId(key);
+					String key = devinfo[i].split("=")[0];
+					String value = devinfo[i].split("=", -1)[1];
+					if (key.equals("devid")) {
+						dev.setDevId(value);
 					}
-					if (var.equals("pwd")) {
-						if (key != null && !key.equals("")) {
-							dev.setPassword(key);
+					if (key.equals("pwd")) {
+						if (value != null && !value.equals("")) {
+							dev.setPassword(value);
 						}
 					}
 
-					if (var.equals("status")) {
-						dev.setStatus(Integer.parseInt(key));
+					if (key.equals("status")) {
+						dev.setStatus(Integer.parseInt(value));
 					}
-					if (var.equals("devtype")) {
-						dev.setVideotype(key);
+					if (key.equals("devtype")) {
+						dev.setVideotype(value);
 					}
-					if (var.equals("audiotype")) {
-						dev.setAudioType(key);
+					if (key.equals("audiotype")) {
+						dev.setAudioType(value);
 					}
 					dev.setNetType(2);
 				}
