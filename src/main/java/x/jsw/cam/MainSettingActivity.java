@@ -187,8 +187,7 @@ public class MainSettingActivity extends Activity {
 		// NetType 2 devices are queried over WAN with codes 0 and 108, the others over LAN. getMac
 		// runs for both kinds.
 		if (devInfo.getNetType() == 2) {
-			String array = ons.getWanSysDevInfo(devInfo.getDevId(), 0);
-			System.out.println(array);
+			System.out.println(ons.getWanSysDevInfo(devInfo.getDevId(), 0));
 			ons.getWanSysDevInfo(devInfo.getDevId(), 108);
 		} else
 			ons.getLanSysDevInfo(devInfo.getHkid(), devInfo.getDevId());
@@ -199,9 +198,9 @@ public class MainSettingActivity extends Activity {
 	/**
 	 * 跳转到其它配置界面
 	 */
-	private void goSetting(Object tagActivity) {
+	private void goSetting(Class<?> tagActivity) {
 		Intent intent = new Intent();
-		intent.setClass(this, (Class<?>) tagActivity);
+		intent.setClass(this, tagActivity);
 
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("devInfo", devInfo);
