@@ -198,9 +198,9 @@ public class MainSettingActivity extends Activity {
 	/**
 	 * 跳转到其它配置界面
 	 */
-	private void goSetting(Class<?> tagActivity) {
+	private void goSetting(Class<?> targetActivity) {
 		Intent intent = new Intent();
-		intent.setClass(this, tagActivity);
+		intent.setClass(this, targetActivity);
 
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("devInfo", devInfo);
