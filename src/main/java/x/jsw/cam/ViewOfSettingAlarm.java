@@ -49,12 +49,12 @@ public class ViewOfSettingAlarm extends Activity implements IVideoDataCallCack {
 		// A reply of one character or less is treated as no data, and the controls keep their
 		// defaults.
 		if (sensData.length() > 1) {
-			String[] temp = sensData.split(";");
-			for (int i = 0; i < temp.length; i++) {
-				System.out.println(temp[i]);
-				String key = temp[i].substring(0, temp[i].indexOf("="));
-				String value = temp[i].substring(temp[i].indexOf("=") + 1,
-						temp[i].length());
+			String[] pairs = sensData.split(";");
+			for (int i = 0; i < pairs.length; i++) {
+				System.out.println(pairs[i]);
+				String key = pairs[i].substring(0, pairs[i].indexOf("="));
+				String value = pairs[i].substring(pairs[i].indexOf("=") + 1,
+						pairs[i].length());
 				if (key.equals("sens")) {
 					sensValue = Integer.parseInt(value);
 				}
@@ -107,21 +107,21 @@ public class ViewOfSettingAlarm extends Activity implements IVideoDataCallCack {
 	private String processSdAlarm() {
 		String sdData = "";
 		if (sensData.length() > 1) {
-			String[] temp = sensData.split(";");
-			for (int i = 0; i < temp.length; i++) {
-				String key = temp[i].substring(0, temp[i].indexOf("="));
+			String[] pairs = sensData.split(";");
+			for (int i = 0; i < pairs.length; i++) {
+				String key = pairs[i].substring(0, pairs[i].indexOf("="));
 				if (key.equals("sens")) {
-					temp[i] = key + "=" + sensValue;
+					pairs[i] = key + "=" + sensValue;
 				}
 
 				if (key.equals("audio")) {
-					temp[i] = key + "=" + voiceSensValue;
+					pairs[i] = key + "=" + voiceSensValue;
 				}
 			}
-			for (int i = 0; i < temp.length; i++) {
-				String key = temp[i].substring(0, temp[i].indexOf("="));
-				String value = temp[i].substring(temp[i].indexOf("=") + 1,
-						temp[i].length());
+			for (int i = 0; i < pairs.length; i++) {
+				String key = pairs[i].substring(0, pairs[i].indexOf("="));
+				String value = pairs[i].substring(pairs[i].indexOf("=") + 1,
+						pairs[i].length());
 				sdData = sdData + key + "=" + value + ";";
 			}
 

@@ -45,12 +45,12 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack {
 	 * security (0..2) and count indexes picCount (0..3); a value outside these ranges throws.
 	 */
 	private void getData(String data) {
-		String[] temp = data.split(";");
-		if (temp.length > 0) {
-			for (int i = 0; i < temp.length; i++) {
-				String key = temp[i].substring(0, temp[i].indexOf("="));
-				String value = temp[i].substring(temp[i].indexOf("=") + 1,
-						temp[i].length());
+		String[] pairs = data.split(";");
+		if (pairs.length > 0) {
+			for (int i = 0; i < pairs.length; i++) {
+				String key = pairs[i].substring(0, pairs[i].indexOf("="));
+				String value = pairs[i].substring(pairs[i].indexOf("=") + 1,
+						pairs[i].length());
 				if (key.equals("sedemail")) {
 					sendEdit.setText(value);
 				}
@@ -102,30 +102,30 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack {
 
 	}
 
-	private String processData(int count) {
+	private String processData(int flag) {
 		// Builds the record, for example
 		// "sedemail=a;reemail=b;smtpser=s;user=u;pwd=p;count=2;flag=1;entype=1". It has no
-		// trailing ';'. flag is the count argument: 0 on a plain save and 1 for a test mail.
+		// trailing ';'. flag is the argument: 0 on a plain save and 1 for a test mail.
 		String data = "sedemail=" + sendEdit.getText().toString()+ ";"+
 				"reemail=" + receiverEdit.getText().toString()+ ";"+
 				"smtpser=" + serverEdit.getText().toString()+ ";"+
 				"user=" + userEdit.getText().toString()+ ";"+
 				"pwd=" + passwrodEdit.getText().toString()+ ";"+
 				"count=" + picValue + ";"+
-				"flag=" + count + ";"+
+				"flag=" + flag + ";"+
 				"entype=" + securityValue;
 		
 	
 		return data;
 	}
 
-	private int saveData(int count) {
+	private int saveData(int flag) {
 		// Net type 1 goes through the LAN call keyed by hkid. Any other net type goes through the
 		// WAN call keyed by device id.
 		if (devInfo.getNetType() == 1){
-			return ons.setLanAlarmEmail(devInfo.getHkid(), processData(count));
+			return ons.setLanAlarmEmail(devInfo.getHkid(), processData(flag));
 		}else{
-			return ons.setWanAlarmEmail(devInfo.getDevId(), processData(count));
+			return ons.setWanAlarmEmail(devInfo.getDevId(), processData(flag));
 		}
 		
 	}
@@ -268,10 +268,10 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack {
 
 	public void sendTestMail(View v) {
 		
-		int count = saveData(1);
+		int result = saveData(1);
 		// The service returns -1 for failure, and any other value counts as sent. A duration of 1
 		// is Toast.LENGTH_LONG.
-		if (count != -1) {
+		if (result != -1) {
 			Toast.makeText(
 					this,
 					getResources().getString(
