@@ -106,7 +106,7 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack {
 		// Builds the record, for example
 		// "sedemail=a;reemail=b;smtpser=s;user=u;pwd=p;count=2;flag=1;entype=1". It has no
 		// trailing ';'. flag is the argument: 0 on a plain save and 1 for a test mail.
-		String data = "sedemail=" + sendEdit.getText().toString()+ ";"+
+		return "sedemail=" + sendEdit.getText().toString()+ ";"+
 				"reemail=" + receiverEdit.getText().toString()+ ";"+
 				"smtpser=" + serverEdit.getText().toString()+ ";"+
 				"user=" + userEdit.getText().toString()+ ";"+
@@ -114,9 +114,6 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack {
 				"count=" + picValue + ";"+
 				"flag=" + flag + ";"+
 				"entype=" + securityValue;
-		
-	
-		return data;
 	}
 
 	private int saveData(int flag) {
@@ -269,20 +266,19 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack {
 	public void sendTestMail(View v) {
 		
 		int result = saveData(1);
-		// The service returns -1 for failure, and any other value counts as sent. A duration of 1
-		// is Toast.LENGTH_LONG.
+		// The service returns -1 for failure, and any other value counts as sent.
 		if (result != -1) {
 			Toast.makeText(
 					this,
 					getResources().getString(
 							R.string.EmailConfig_checkEmailSuccess) + " "
-							+ receiverEdit.getText().toString(), 1).show();
+							+ receiverEdit.getText().toString(), Toast.LENGTH_LONG).show();
 		}else{
 			Toast.makeText(
 					this,
 					getResources().getString(
 							R.string.EmailConfig_checkEmailFailed),
-					1).show();
+					Toast.LENGTH_LONG).show();
 		}
 
 	}
