@@ -205,13 +205,13 @@ public class ViewOfSettingAlarm extends Activity implements IVideoDataCallCack {
 		// The select screen answers with its own code for the list it showed, so both codes must
 		// match. position is 0-based: motion adds 1 and sound adds 2, which keeps 0 and 1 free for
 		// "off".
-		if (requestCode == sens_CODE && resultCode == 4) {
+		if (requestCode == sens_CODE && resultCode == sens_CODE) {
 			sensText.setText(sensLevel[position]);
 			sensValue = position + 1;
 			alarmSwitch.setBackgroundResource(R.drawable.swich_on);
 		}
 
-		if (requestCode == voice_CODE && resultCode == 10) {
+		if (requestCode == voice_CODE && resultCode == voice_CODE) {
 			voiceSensText.setText(voiceSensLevel[position]);
 			voiceSensValue = position + 2;
 			voiceSwitch.setBackgroundResource(R.drawable.swich_on);
