@@ -33,7 +33,7 @@ public class ViewOfSettingSelect extends Activity {
 
 	private ListView selectList;
 
-	private String[] devInfo;
+	private String[] entries;
 	private String function; // "sex""age";
 	private xSelectListAdapter listAdapter;
 	private String name;
@@ -86,10 +86,10 @@ public class ViewOfSettingSelect extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting_select);
 		MyApplication.getInstance().addActivity(this);
-		devInfo = this.getIntent().getStringArrayExtra("info");
+		entries = this.getIntent().getStringArrayExtra("info");
 		function = this.getIntent().getStringExtra("function");
 		name = this.getIntent().getStringExtra("name");
-		listAdapter = new xSelectListAdapter(this, devInfo, name);
+		listAdapter = new xSelectListAdapter(this, entries, name);
 		selectList = (ListView) findViewById(R.id.setting_select_list);
 		selectList.setAdapter(listAdapter);
 		selectList.setOnItemClickListener(new ListViewItemClickListener());
@@ -115,7 +115,7 @@ public class ViewOfSettingSelect extends Activity {
 			result = arg2;
 			// Setting the adapter's name to the tapped entry and refreshing the list moves the
 			// highlight to the new choice.
-			listAdapter.name = ViewOfSettingSelect.this.devInfo[arg2];
+			listAdapter.name = ViewOfSettingSelect.this.entries[arg2];
 			listAdapter.notifyDataSetChanged();
 
 		}
