@@ -51,7 +51,7 @@ public class ViewOfSettingSoundWifi extends Activity {
 
 	private VoicePlayer player;
 	private VoiceRecognizer recognizer;
-	private MediaPlayer camear;
+	private MediaPlayer promptPlayer;
 	
 	/**
 	 * Needs ssidText from initView. Every quote is stripped from the SSID, not only the outer
@@ -139,9 +139,9 @@ public class ViewOfSettingSoundWifi extends Activity {
 	 * Sets music volume to its maximum. Flag 0 shows no volume UI.
 	 */
 	public void autoSetAudioVolumn() {
-		AudioManager mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 		int streamType = AudioManager.STREAM_MUSIC;
-		mAudioManager.setStreamVolume(streamType, mAudioManager.getStreamMaxVolume(streamType), 0);
+		audioManager.setStreamVolume(streamType, audioManager.getStreamMaxVolume(streamType), 0);
 	}
 	
 
@@ -157,23 +157,23 @@ public class ViewOfSettingSoundWifi extends Activity {
 	public void PlaySSIDVoice() {
 		AudioManager am = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
 		// The prompt's gain (0..1) follows the system volume.
-		float volumn = (float) am.getStreamVolume(AudioManager.STREAM_SYSTEM)
+		float volume = (float) am.getStreamVolume(AudioManager.STREAM_SYSTEM)
 				/ am.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
 		Locale locale = getResources().getConfiguration().locale;
-		// This is the region code, not the language. Only region CN gets tip2.
-		String language = locale.getCountry();
+		// Only region CN gets tip2.
+		String country = locale.getCountry();
 		// Each send makes a new prompt player; the one before is released.
-		if (camear != null) {
-			camear.release();
+		if (promptPlayer != null) {
+			promptPlayer.release();
 		}
-		if (!(language.equals("CN"))) {
-			camear = MediaPlayer.create(this, R.raw.tip_en);
+		if (!(country.equals("CN"))) {
+			promptPlayer = MediaPlayer.create(this, R.raw.tip_en);
 		} else {
-			camear = MediaPlayer.create(this, R.raw.tip2);
+			promptPlayer = MediaPlayer.create(this, R.raw.tip2);
 		}
-		camear.setVolume(volumn, volumn);
-	    camear.setLooping(false);
-	    camear.start();
+		promptPlayer.setVolume(volume, volume);
+	    promptPlayer.setLooping(false);
+	    promptPlayer.start();
 	    
 	    // delay before sending
 	    try {
@@ -187,8 +187,8 @@ public class ViewOfSettingSoundWifi extends Activity {
 		    int[] freqsMin = {4000,4200,4600,4800,5000,5200,5400,5600,5800,6000,6200,6400,6600,6800,7000,7200,7400,7600,7800}; // 低频段音频  
 		    player.setFreqs(freqsMin);
 		    // The password is read again from the field every round.
-		    byte[] ssidQ = DataEncoder.encodeSSIDWiFi(ssid, pwdEdit.getText().toString());
-		    player.play(ssidQ,1,200);
+		    byte[] data = DataEncoder.encodeSSIDWiFi(ssid, pwdEdit.getText().toString());
+		    player.play(data,1,200);
 
 		    try {
 				Thread.sleep(4000);
@@ -205,8 +205,8 @@ public class ViewOfSettingSoundWifi extends Activity {
 	    // 19 tones, 15000 to 18600 Hz in 200 Hz steps.
 	    int[] freqsMax = {15000,15200,15400,15600,15800,16000,16200,16400,16600,16800,17000,17200,17400,17600,17800,18000,18200,18400,18600};    	// 高频段音频  
 	    player.setFreqs(freqsMax);
-		ssidQ = DataEncoder.encodeSSIDWiFi(ssid, pwdEdit.getText().toString());
-		player.play(ssidQ, 1,200);	    
+		data = DataEncoder.encodeSSIDWiFi(ssid, pwdEdit.getText().toString());
+		player.play(data, 1,200);	    
 
 	    try {
 			Thread.sleep(4000);
