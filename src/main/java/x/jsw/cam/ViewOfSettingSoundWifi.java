@@ -267,8 +267,7 @@ public class ViewOfSettingSoundWifi extends Activity {
 		mHandler.handleMessage(msg);
 		bSendVocie = 1;
 		// Playback sleeps for seconds at a time, so it runs off the UI thread.
-		VoicePalyThrad thread = new VoicePalyThrad();
-		thread.start();
+		new VoicePalyThrad().start();
 	}
 
 	/**
