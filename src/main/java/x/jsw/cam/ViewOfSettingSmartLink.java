@@ -64,12 +64,12 @@ public class ViewOfSettingSmartLink extends Activity {
 		mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		if (mWifiManager.isWifiEnabled()) {
 			mConnectedSsid = mWifiManager.getConnectionInfo().getSSID();	
-			int netIdLen = mConnectedSsid.length();
-			if (netIdLen != 0) {
+			int ssidLen = mConnectedSsid.length();
+			if (ssidLen != 0) {
 				// getSSID wraps UTF-8 names in quotes while ScanResult.SSID does not, so
 				// "\"Home\"" becomes "Home" before the comparison below.
 				if (mConnectedSsid.startsWith("\"") && mConnectedSsid.endsWith("\""))
-					mConnectedSsid = mConnectedSsid.substring(1, netIdLen - 1);
+					mConnectedSsid = mConnectedSsid.substring(1, ssidLen - 1);
 
 				// network ssid
 				ssidText.setText(mConnectedSsid);

@@ -94,7 +94,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 	private int countSecond = 91;
 	private int animIndex = 0;
 	private boolean isSmart = false;
-	private MediaPlayer camear;
+	private MediaPlayer promptPlayer;
 	Handler mHandler;
 	private boolean isStep1 = true, isStep2 = false, isStep3 = false, isStep4 = false, isStep5 = false;
 	private Timer animTimer;
@@ -157,11 +157,11 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 				case 3:
 					break;
 				case 4:
-					int p = pb.getProgress();
+					int progress = pb.getProgress();
 					// The bar climbs by 1 each second and stops at 30. Step 5 resets it to 0 and
 					// removes pending code-4 messages.
-					if (p != 30) {
-						pb.setProgress(p + 1);
+					if (progress != 30) {
+						pb.setProgress(progress + 1);
 						mHandler.sendEmptyMessageDelayed(4, 1000);
 					}
 					break;
@@ -201,20 +201,20 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		if (wifiManager.isWifiEnabled()) {
-			int idx = ssid.length();
+			int ssidLen = ssid.length();
 			// An empty SSID gives no match, so the method returns before scanning.
-			if (idx == 0) {
+			if (ssidLen == 0) {
 				return;
 			}
 			if ((ssid.startsWith("\"")) && (ssid.endsWith("\"")))
-				ssid = ssid.substring(1, idx - 1);
+				ssid = ssid.substring(1, ssidLen - 1);
 			List<ScanResult> results = wifiManager.getScanResults();
 			int size = results.size();
 			for (int i = 0; i < size; i++) {
 				ScanResult result = (ScanResult) results.get(i);
 				if (result.SSID.equals(ssid)) {
 					boolean bWpaPsk = result.capabilities.contains("WPA-PSK");
-					boolean bWapPsk2 = result.capabilities.contains("WPA2-PSK");
+					boolean bWpa2Psk = result.capabilities.contains("WPA2-PSK");
 					boolean bEap = result.capabilities.contains("WPA-EAP");
 					boolean bEap2 = result.capabilities.contains("WPA2-EAP");
 
@@ -226,12 +226,12 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 						mAuthMode = AuthModeOpen;
 						return;
 					}
-					if ((bWpaPsk) && (bWapPsk2)) {
+					if ((bWpaPsk) && (bWpa2Psk)) {
 						mAuthString = "WPA-PSK WPA2-PSK";
 						mAuthMode = AuthModeWPA1PSKWPA2PSK;
 						return;
 					}
-					if (bWapPsk2) {
+					if (bWpa2Psk) {
 						mAuthString = "WPA2-PSK";
 						mAuthMode = AuthModeWPA2PSK;
 						return;
@@ -413,9 +413,9 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 		// 步骤五
 		Step5Img = (ImageView) findViewById(R.id.sound_step_5_img);
 
-		camear = MediaPlayer.create(this, R.raw.sound_help_setp1);
-		camear.setLooping(false);
-		camear.start();
+		promptPlayer = MediaPlayer.create(this, R.raw.sound_help_setp1);
+		promptPlayer.setLooping(false);
+		promptPlayer.start();
 	}
 
 	/**
@@ -481,8 +481,8 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 	 * "devInfo" extra.
 	 */
 	@Override
-	public void OnCallbackFunForLanDate(String szUUID, String szPeerRsrc, int hkidk, int nLan, int nStatus,
-			String mDeviceType) {
+	public void OnCallbackFunForLanDate(String szUUID, String szPeerRsrc, int hkid, int nLan, int nStatus,
+			String audioType) {
 		if (JswUtil.bindedDevice != null) {
 			if (szUUID.equals(JswUtil.bindedDevice)) {
 				stopHelpTip(5);
@@ -491,9 +491,9 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 				Bundle bundle = new Bundle();
 				DevInfo dev = new DevInfo();
 				dev.setDevId(szUUID);
-				dev.setHkid(hkidk);
+				dev.setHkid(hkid);
 				dev.setVideotype(szPeerRsrc);
-				dev.setAudioType(mDeviceType);
+				dev.setAudioType(audioType);
 				bundle.putSerializable("devInfo", dev);
 				intent.putExtras(bundle);
 				setResult(MainActivity.SOUND_CODE, intent);
@@ -541,7 +541,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 	@Override
 	protected void onDestroy() {
 		stopAnim();
-		camear.release();
+		promptPlayer.release();
 		super.onDestroy();
 	}
 
@@ -593,7 +593,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 		switch (viewFlipper.getDisplayedChild()) {
 		// 第二步
 		case 1:
-			camear.stop();
+			promptPlayer.stop();
 			playHelpTip(2);
 			if (isSmart) {
 				titleText.setText(R.string.RootConfig_OneKey_title);
@@ -630,9 +630,9 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 				ons.setCallBackData(this);
 			} else {
 				stopHelpTip(2);
-				camear.release();
-				camear = MediaPlayer.create(this, R.raw.sound_help_setp3);
-				camear.start();
+				promptPlayer.release();
+				promptPlayer = MediaPlayer.create(this, R.raw.sound_help_setp3);
+				promptPlayer.start();
 				titleText.setText(R.string.setting_sound_step3_title);
 				isStep3 = true;
 				currentStep = 3;
@@ -641,10 +641,10 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 			break;
 		// 第四步
 		case 3:
-			camear.stop();
-			camear.release();
-			camear = MediaPlayer.create(this, R.raw.sound_help_setp4);
-			camear.start();
+			promptPlayer.stop();
+			promptPlayer.release();
+			promptPlayer = MediaPlayer.create(this, R.raw.sound_help_setp4);
+			promptPlayer.start();
 			countText.setText(formatString());
 			titleText.setText(R.string.setting_sound_step4_title);
 			isStep4 = true;
@@ -660,7 +660,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 			mHandler.sendEmptyMessageDelayed(2, 1000);
 			bSendVocie = 0;
 			player.stop();
-			camear.stop();
+			promptPlayer.stop();
 			playHelpTip(5);
 			titleText.setText(R.string.setting_sound_step5_title);
 			isStep5 = true;
@@ -828,8 +828,8 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 	 */
 	public void autoSetAudioVolumn() {
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		int ringMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ringMax * 1, 0);
+		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume * 1, 0);
 	}
 
 }
