@@ -188,9 +188,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 	 */
 	private String formatString() {
 		countSecond--;
-		String str = getString(R.string.setting_sound_step5_tip3);
-		str = String.format(str, String.valueOf(countSecond));
-		return str;
+		return String.format(getString(R.string.setting_sound_step5_tip3), String.valueOf(countSecond));
 	}
 
 	/**
@@ -211,7 +209,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 			List<ScanResult> results = wifiManager.getScanResults();
 			int size = results.size();
 			for (int i = 0; i < size; i++) {
-				ScanResult result = (ScanResult) results.get(i);
+				ScanResult result = results.get(i);
 				if (result.SSID.equals(ssid)) {
 					boolean bWpaPsk = result.capabilities.contains("WPA-PSK");
 					boolean bWpa2Psk = result.capabilities.contains("WPA2-PSK");
@@ -435,8 +433,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-		return drawable;
+		return new BitmapDrawable(getResources(), bitmap);
 	}
 
 	private void playHelpTip(int res) {
@@ -829,7 +826,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 	public void autoSetAudioVolumn() {
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume * 1, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
 	}
 
 }
