@@ -291,15 +291,15 @@ public class ViewOfSettingWifi extends Activity implements IVideoDataCallCack{
 		if (data == null) {
 			return;
 		}
-		Bundle b = data.getExtras();
-		int no = b.getInt("result");
+		Bundle bData = data.getExtras();
+		int position = bData.getInt("result");
 		// The selection screen must answer with wifi_CODE as its result code. "result" is an index
 		// into ssid.
 		if (requestCode == wifi_CODE && resultCode == wifi_CODE) {
-			ssidEdit.setText(ssid[no]);
+			ssidEdit.setText(ssid[position]);
 			// processData uses this index to pick the security and encryption types.
-			wifiIndex = no;
-			System.out.println(ssid[no]+";"+"satype="+wifiInfoList.get(wifiIndex).getSafeType()+";entype="+wifiInfoList.get(wifiIndex).getEncryType());
+			wifiIndex = position;
+			System.out.println(ssid[position]+";"+"satype="+wifiInfoList.get(wifiIndex).getSafeType()+";entype="+wifiInfoList.get(wifiIndex).getEncryType());
 		}
 	}
 
@@ -333,11 +333,11 @@ public class ViewOfSettingWifi extends Activity implements IVideoDataCallCack{
 	public void OnCallbackFunForDataServer(String cmd, ByteBuffer data, int len, int mask, int flag, int serial) {}
 	
 	@Override
-	public void OnCallbackFunForLanDate(String msgID, String json, int ret, int devId,int chl,String mac) {
+	public void OnCallbackFunForLanDate(String msgID, String networks, int ret, int devId,int chl,String mac) {
 		if(msgID.equals("301")){
 			// A scan reply lists networks separated by ':'. getData reads each one as
 			// "ssid;encryption type;security type".
-			getData(json.split(":"));
+			getData(networks.split(":"));
 		}
 	}
 }
