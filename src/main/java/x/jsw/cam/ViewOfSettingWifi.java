@@ -317,8 +317,7 @@ public class ViewOfSettingWifi extends Activity implements IVideoDataCallCack{
 		
 		// This must run after initView, because getWifiMac writes into ssidEdit and the switch
 		// image.
-		String data = ons.getLanSysInfo(204, devInfo.getDevId());
-		getWifiMac(data);
+		getWifiMac(ons.getLanSysInfo(204, devInfo.getDevId()));
 	}
 
 	@Override
