@@ -49,12 +49,12 @@ public class ViewOfSettingAlarm extends Activity implements IVideoDataCallCack {
 		// A reply of one character or less is treated as no data, and the controls keep their
 		// defaults.
 		if (sensData.length() > 1) {
-			String[] temp = sensData.split(";");
-			for (int i = 0; i < temp.length; i++) {
-				System.out.println(temp[i]);
-				String key = temp[i].substring(0, temp[i].indexOf("="));
-				String value = temp[i].substring(temp[i].indexOf("=") + 1,
-						temp[i].length());
+			String[] pairs = sensData.split(";");
+			for (int i = 0; i < pairs.length; i++) {
+				System.out.println(pairs[i]);
+				String key = pairs[i].substring(0, pairs[i].indexOf("="));
+				String value = pairs[i].substring(pairs[i].indexOf("=") + 1,
+						pairs[i].length());
 				if (key.equals("sens")) {
 					sensValue = Integer.parseInt(value);
 				}
@@ -107,21 +107,21 @@ public class ViewOfSettingAlarm extends Activity implements IVideoDataCallCack {
 	private String processSdAlarm() {
 		String sdData = "";
 		if (sensData.length() > 1) {
-			String[] temp = sensData.split(";");
-			for (int i = 0; i < temp.length; i++) {
-				String key = temp[i].substring(0, temp[i].indexOf("="));
+			String[] pairs = sensData.split(";");
+			for (int i = 0; i < pairs.length; i++) {
+				String key = pairs[i].substring(0, pairs[i].indexOf("="));
 				if (key.equals("sens")) {
-					temp[i] = key + "=" + sensValue;
+					pairs[i] = key + "=" + sensValue;
 				}
 
 				if (key.equals("audio")) {
-					temp[i] = key + "=" + voiceSensValue;
+					pairs[i] = key + "=" + voiceSensValue;
 				}
 			}
-			for (int i = 0; i < temp.length; i++) {
-				String key = temp[i].substring(0, temp[i].indexOf("="));
-				String value = temp[i].substring(temp[i].indexOf("=") + 1,
-						temp[i].length());
+			for (int i = 0; i < pairs.length; i++) {
+				String key = pairs[i].substring(0, pairs[i].indexOf("="));
+				String value = pairs[i].substring(pairs[i].indexOf("=") + 1,
+						pairs[i].length());
 				sdData = sdData + key + "=" + value + ";";
 			}
 
@@ -205,13 +205,13 @@ public class ViewOfSettingAlarm extends Activity implements IVideoDataCallCack {
 		// The select screen answers with its own code for the list it showed, so both codes must
 		// match. position is 0-based: motion adds 1 and sound adds 2, which keeps 0 and 1 free for
 		// "off".
-		if (requestCode == sens_CODE && resultCode == 4) {
+		if (requestCode == sens_CODE && resultCode == sens_CODE) {
 			sensText.setText(sensLevel[position]);
 			sensValue = position + 1;
 			alarmSwitch.setBackgroundResource(R.drawable.swich_on);
 		}
 
-		if (requestCode == voice_CODE && resultCode == 10) {
+		if (requestCode == voice_CODE && resultCode == voice_CODE) {
 			voiceSensText.setText(voiceSensLevel[position]);
 			voiceSensValue = position + 2;
 			voiceSwitch.setBackgroundResource(R.drawable.swich_on);
