@@ -301,9 +301,9 @@ public class StartupActivity extends Activity implements IVideoDataCallCack {
 		
 	}
 	@Override
-	public void OnCallbackFunForLanDate(String did, String type, int version, int devPort, int devChannel,
-			String devName) {
-		DevInfo dev=new DevInfo(did,version,type,devName,1);
+	public void OnCallbackFunForLanDate(String did, String videoType, int hkid, int channel, int flag,
+			String audioType) {
+		DevInfo dev=new DevInfo(did,hkid,videoType,audioType,1);
 		lanDevList.add(dev);
 	}
 	@Override

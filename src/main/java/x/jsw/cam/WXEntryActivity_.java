@@ -431,10 +431,10 @@ public class WXEntryActivity_ extends Activity implements IVideoDataCallCack,IWX
 	}
 
 	@Override
-	public void OnCallbackFunForLanDate(String devid, String name, int port, int status,
-			int version, String ip) {
+	public void OnCallbackFunForLanDate(String devid, String videoType, int hkid, int channel,
+			int flag, String audioType) {
 		System.out.println("........." + devid);
-		DevInfo dev = new DevInfo(devid, port, name, ip, 1);
+		DevInfo dev = new DevInfo(devid, hkid, videoType, audioType, 1);
 		lanDevList.add(dev);
 	}
 

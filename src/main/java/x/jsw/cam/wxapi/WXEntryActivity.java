@@ -261,10 +261,10 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack, IWX
 
 	}
 
-	public void OnCallbackFunForLanDate(String ip, String mac, int port, int arg3, int arg4, String deviceId) {
-		System.out.println("........." + ip);
+	public void OnCallbackFunForLanDate(String devid, String videoType, int hkid, int arg3, int arg4, String audioType) {
+		System.out.println("........." + devid);
 
-		DevInfo info = new DevInfo(ip, port, mac, deviceId, 1);
+		DevInfo info = new DevInfo(devid, hkid, videoType, audioType, 1);
 
 		lanDevList.add(info);
 
