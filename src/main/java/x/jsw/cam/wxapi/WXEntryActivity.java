@@ -245,8 +245,7 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack, IWX
 
 	private String loginSso(String openid, String nickname, String logourl, String source) {
 		String url = "https://camcloud.example/api/user/sso_login";
-		String json = HttpUtils.submitPostData(url, getSsoParams(openid, nickname, logourl, source), "utf-8");
-		return json;
+		return HttpUtils.submitPostData(url, getSsoParams(openid, nickname, logourl, source), "utf-8");
 	}
 
 	public void OnCallbackFunForComData(int arg0, int arg1, int arg2, String arg3) {
@@ -307,8 +306,7 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack, IWX
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = login();
-			return result;
+			return login();
 		}
 
 		@Override
