@@ -403,28 +403,28 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack, IWX
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String url1 = "https://api.weixin.qq.com/sns/oauth2/";
-			url1 += "access_token?appid=" + Global.WX_APPID + "&secret=" + Global.WX_AppSecret + "&code=" + code + "&grant_type=authorization_code";
-			String refsultGet1 = HttpUtils.submitGetData(url1, "GBK");// 获取access_token
-			System.out.println("loginWx:" + refsultGet1);
+			String tokenUrl = "https://api.weixin.qq.com/sns/oauth2/";
+			tokenUrl += "access_token?appid=" + Global.WX_APPID + "&secret=" + Global.WX_AppSecret + "&code=" + code + "&grant_type=authorization_code";
+			String tokenResult = HttpUtils.submitGetData(tokenUrl, "GBK");// 获取access_token
+			System.out.println("loginWx:" + tokenResult);
 
-			String url2;
+			String userInfoUrl;
 			Gson gson = new Gson();
-			UserJson user = gson.fromJson(refsultGet1, UserJson.class);
+			UserJson user = gson.fromJson(tokenResult, UserJson.class);
 			if (user == null || user.getOpenid() == null)
 				return "";
 			String access_token = user.getAccess_token();
 			String openid = user.getOpenid();
 			SharedPreferencesMaganger.setUser(WXEntryActivity.this, openid);
-			url2 = "https://api.weixin.qq.com/sns/userinfo?access_token=" + access_token + "&openid=" + openid;
-			String refsult = HttpUtils.submitGetData(url2);// 获取用户信息
-			UserJson wxUserinfo = gson.fromJson(refsult, UserJson.class);
+			userInfoUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=" + access_token + "&openid=" + openid;
+			String userInfoResult = HttpUtils.submitGetData(userInfoUrl);// 获取用户信息
+			UserJson wxUserinfo = gson.fromJson(userInfoResult, UserJson.class);
 			if (wxUserinfo == null || wxUserinfo.getNickname() == null)
 				return "";
 			new LoginSsoTask(openid, wxUserinfo.getNickname(), wxUserinfo.getHeadimgurl(), "WX").execute();
 			Account account=new Account(WXEntryActivity.this);
 			account.insert(openid, "", "","1");
-			return refsult;
+			return userInfoResult;
 		}
 
 		@Override
