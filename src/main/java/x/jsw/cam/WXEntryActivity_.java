@@ -156,14 +156,11 @@ public class WXEntryActivity_ extends Activity implements IVideoDataCallCack,IWX
 	private String login() {
 		Log.v(tag, "用户登录......");
 		String postUrl = "https://cloud-service.example/api/user/login";
-		String hasi = getRequestParams();
-		String result = HttpUtils.submitPostData(postUrl,hasi,"utf-8");
-		return result;
+		return HttpUtils.submitPostData(postUrl,getRequestParams(),"utf-8");
 	}
 	private String loginSso(String openid, String nickname, String logourl, String source) {
 		String url = "https://cloud-service.example/api/user/sso_login";
-		String hasi = getSsoParams(openid, nickname, logourl, source);
-		return HttpUtils.submitPostData(url,hasi,"utf-8");
+		return HttpUtils.submitPostData(url,getSsoParams(openid, nickname, logourl, source),"utf-8");
 	}
 	/**
 	 * 获取连接参数
