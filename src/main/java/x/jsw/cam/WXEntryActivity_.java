@@ -404,11 +404,11 @@ public class WXEntryActivity_ extends Activity implements IVideoDataCallCack,IWX
 		finish();
 	}
 
-	private void goMainForSso(String data,String data1){
+	private void goMainForSso(String logourl,String nickName){
 		Intent it=new Intent();
 		setResult(LOGIN_CODE, it);
-		it.putExtra("nickname",data1);
-		it.putExtra("logourl",data);
+		it.putExtra("nickname",nickName);
+		it.putExtra("logourl",logourl);
 		it.putExtra("isLogin",true);
 		finish();
 	}
