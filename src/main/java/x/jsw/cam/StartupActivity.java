@@ -344,8 +344,7 @@ public class StartupActivity extends Activity implements IVideoDataCallCack {
 			if(isFirstIn){
 				new LoginTask().execute();
 			}else{
-				LoginTimerThread lf=new LoginTimerThread("1");
-			    lf.start();
+				new LoginTimerThread("1").start();
 			}
 			return;
 		}
