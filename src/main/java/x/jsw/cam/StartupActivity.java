@@ -332,8 +332,8 @@ public class StartupActivity extends Activity implements IVideoDataCallCack {
 		adFile = new File(Global.AD_PATH,"ad.jpg");
 		if(adFile.exists()){
 			String dateString = new SimpleDateFormat("yyyy-MM-dd").format(new Date());  
-		   	String dateString1 = SharedPreferencesMaganger.getAdDate(this);
-		   	if(!dateString.equals(dateString1)){
+		   	String adDate = SharedPreferencesMaganger.getAdDate(this);
+		   	if(!dateString.equals(adDate)){
 		   		Bitmap bitmap = BitmapFactory.decodeFile(adFile.toString());
 		   		startupImg.setImageBitmap(bitmap);
 		   		SharedPreferencesMaganger.setAdDate(StartupActivity.this, dateString);
