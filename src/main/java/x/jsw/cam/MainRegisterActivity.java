@@ -240,7 +240,7 @@ public class MainRegisterActivity extends WXEntryActivity implements
 				goMain(result);
 			} else {
 				xToast.makeText(MainRegisterActivity.this,
-						(R.string.DeviceList_Bind_Fail)).show();
+						R.string.DeviceList_Bind_Fail).show();
 			}
 			xProgressDialog.close();
 		}
@@ -322,7 +322,7 @@ public class MainRegisterActivity extends WXEntryActivity implements
 							nickName = jo.getString("nickname");
 						if (jo.has("figureurl"))
 							logourl = jo.getString("figureurl_qq_2");
-						(new LoginQQTask(openid, nickName, logourl, "QQ")).execute();
+						new LoginQQTask(openid, nickName, logourl, "QQ").execute();
 						// The openid is stored right after the SSO task starts, before its reply,
 						// so it is kept even if that login fails.
 						new Account(MainRegisterActivity.this).insert(openid, "", "", "1");
