@@ -301,9 +301,9 @@ public class StartupActivity extends Activity implements IVideoDataCallCack {
 		
 	}
 	@Override
-	public void OnCallbackFunForLanDate(String did, String type, int version, int devPort, int devChannel,
-			String devName) {
-		DevInfo dev=new DevInfo(did,version,type,devName,1);
+	public void OnCallbackFunForLanDate(String did, String videoType, int hkid, int channel, int flag,
+			String audioType) {
+		DevInfo dev=new DevInfo(did,hkid,videoType,audioType,1);
 		lanDevList.add(dev);
 	}
 	@Override
@@ -332,8 +332,8 @@ public class StartupActivity extends Activity implements IVideoDataCallCack {
 		adFile = new File(Global.AD_PATH,"ad.jpg");
 		if(adFile.exists()){
 			String dateString = new SimpleDateFormat("yyyy-MM-dd").format(new Date());  
-		   	String dateString1 = SharedPreferencesMaganger.getAdDate(this);
-		   	if(!dateString.equals(dateString1)){
+		   	String adDate = SharedPreferencesMaganger.getAdDate(this);
+		   	if(!dateString.equals(adDate)){
 		   		Bitmap bitmap = BitmapFactory.decodeFile(adFile.toString());
 		   		startupImg.setImageBitmap(bitmap);
 		   		SharedPreferencesMaganger.setAdDate(StartupActivity.this, dateString);
@@ -344,8 +344,7 @@ public class StartupActivity extends Activity implements IVideoDataCallCack {
 			if(isFirstIn){
 				new LoginTask().execute();
 			}else{
-				LoginTimerThread lf=new LoginTimerThread("1");
-			    lf.start();
+				new LoginTimerThread("1").start();
 			}
 			return;
 		}

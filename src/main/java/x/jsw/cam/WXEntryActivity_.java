@@ -156,14 +156,11 @@ public class WXEntryActivity_ extends Activity implements IVideoDataCallCack,IWX
 	private String login() {
 		Log.v(tag, "用户登录......");
 		String postUrl = "https://cloud-service.example/api/user/login";
-		String hasi = getRequestParams();
-		String result = HttpUtils.submitPostData(postUrl,hasi,"utf-8");
-		return result;
+		return HttpUtils.submitPostData(postUrl,getRequestParams(),"utf-8");
 	}
 	private String loginSso(String openid, String nickname, String logourl, String source) {
 		String url = "https://cloud-service.example/api/user/sso_login";
-		String hasi = getSsoParams(openid, nickname, logourl, source);
-		return HttpUtils.submitPostData(url,hasi,"utf-8");
+		return HttpUtils.submitPostData(url,getSsoParams(openid, nickname, logourl, source),"utf-8");
 	}
 	/**
 	 * 获取连接参数
@@ -407,11 +404,11 @@ public class WXEntryActivity_ extends Activity implements IVideoDataCallCack,IWX
 		finish();
 	}
 
-	private void goMainForSso(String data,String data1){
+	private void goMainForSso(String logourl,String nickName){
 		Intent it=new Intent();
 		setResult(LOGIN_CODE, it);
-		it.putExtra("nickname",data1);
-		it.putExtra("logourl",data);
+		it.putExtra("nickname",nickName);
+		it.putExtra("logourl",logourl);
 		it.putExtra("isLogin",true);
 		finish();
 	}
@@ -431,10 +428,10 @@ public class WXEntryActivity_ extends Activity implements IVideoDataCallCack,IWX
 	}
 
 	@Override
-	public void OnCallbackFunForLanDate(String devid, String name, int port, int status,
-			int version, String ip) {
+	public void OnCallbackFunForLanDate(String devid, String videoType, int hkid, int channel,
+			int flag, String audioType) {
 		System.out.println("........." + devid);
-		DevInfo dev = new DevInfo(devid, port, name, ip, 1);
+		DevInfo dev = new DevInfo(devid, hkid, videoType, audioType, 1);
 		lanDevList.add(dev);
 	}
 
