@@ -97,7 +97,7 @@ public class UpdateUserInfoActivity extends Activity implements
 	public void updateLogo(View view) 
 	{
 		Intent indexIntent = new Intent(this,SelectPicActivity.class);
-		startActivityForResult(indexIntent, 3);
+		startActivityForResult(indexIntent, TO_SELECT_PHOTO);
 	}
 
 	private class UpdateTask extends AsyncTask<Void, String, String> 
@@ -180,24 +180,24 @@ public class UpdateUserInfoActivity extends Activity implements
 		{
 			Bundle bundle = data.getExtras();
 			int index = bundle.getInt("result");
-			if (requestCode == 1 && resultCode == 1)
+			if (requestCode == sex_CODE && resultCode == sex_CODE)
 			{
 				sexText.setText(sex[index]);
 				sexValue = index + "";
 			}
-			if (requestCode == 2 && resultCode == 2) 
+			if (requestCode == age_CODE && resultCode == age_CODE) 
 			{
 				ageText.setText(age[index]);
 				ageValue = age[index];
 			}
-			if (requestCode == 3 && resultCode == 3)
+			if (requestCode == area_CODE && resultCode == area_CODE)
 			{
 				areaText.setText(String.format(
 						getResources().getString(R.string.UserInfo_Area),
 						Integer.parseInt(area[index])));
 				areaValue = area[index];
 			}
-			 if (resultCode==RESULT_OK&&requestCode==3)
+			 if (resultCode==RESULT_OK&&requestCode==TO_SELECT_PHOTO)
 			 {
 				 String photo_path=data.getStringExtra("photo_path");
 				 Log.i("", "最终选择的图片="+photo_path);
@@ -212,7 +212,7 @@ public class UpdateUserInfoActivity extends Activity implements
 				 msg.obj =  photo_path;
 				 handler.sendMessage(msg);
 			 }
-			if(requestCode == 5 && resultCode == 5)
+			if(requestCode == phone_CODE && resultCode == phone_CODE)
 			{
 				phoneText.setText(bundle.getString("phone"));
 			}
@@ -357,7 +357,7 @@ public class UpdateUserInfoActivity extends Activity implements
 		bundle.putStringArray("info", age);
 		bundle.putString("name", ageText.getText().toString());
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, age_CODE);
 	}
 
 	public void goSex(View view) 
@@ -369,7 +369,7 @@ public class UpdateUserInfoActivity extends Activity implements
 		bundle.putStringArray("info", sex);
 		bundle.putString("name", sexText.getText().toString());
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, sex_CODE);
 	}
 
 	public void goArea(View view) 
@@ -381,7 +381,7 @@ public class UpdateUserInfoActivity extends Activity implements
 		bundle.putStringArray("info", area);
 		bundle.putString("name", areaText.getText().toString());
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, area_CODE);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
