@@ -171,8 +171,7 @@ public class SendVerifyActivity extends Activity {
 	
 	private String sendVerify()
 	{
-		String result=HttpUtils.submitPostData("https://cloud.example/api/user/captcha",this.getParams(0), "utf-8");		
-		return result;
+		return HttpUtils.submitPostData("https://cloud.example/api/user/captcha",this.getParams(0), "utf-8");
 	}
 	
 	
@@ -203,8 +202,7 @@ public class SendVerifyActivity extends Activity {
 		}	
 	}	
 	private String updatePassword(){
-		String result=HttpUtils.submitPostData("https://cloud.example/api/user/password",this.getParams(1), "utf-8");		
-		return result;
+		return HttpUtils.submitPostData("https://cloud.example/api/user/password",this.getParams(1), "utf-8");
 	}
 	
 	Handler handler = new Handler(){

@@ -68,8 +68,7 @@ public class UpdatePwdActivity extends Activity {
 	}
 	
 	private String register(){
-		String result=HttpUtils.submitPostData("https://cloud.example/api/user/",this.getRequestParams(), "utf-8");		
-		return result;
+		return HttpUtils.submitPostData("https://cloud.example/api/user/",this.getRequestParams(), "utf-8");
 	}
 	private class SendTask extends AsyncTask<Void, String, String>		
 	{			
