@@ -85,8 +85,7 @@ public class MainDeviceActivity extends Activity implements
 				xToast.makeText(MainDeviceActivity.this,
 						R.string.DeviceList_Bind_Fail).show();
 			} else if (msg.what == UNBIND_SUCCESS) {
-				String tmp = (String) msg.obj;
-				updateDevListForDel(tmp);
+				updateDevListForDel((String) msg.obj);
 				xToast.makeText(MainDeviceActivity.this,
 						R.string.DeviceList_UnBind_Success).show();
 			} else if (msg.what == UNBIND_FAIL) {
@@ -171,8 +170,7 @@ public class MainDeviceActivity extends Activity implements
 		if (buj.getResult().equals("200")) {
 			Message msg = new Message();
 			msg.what = BIND_SUCCESS;
-			String tmp = bindedDevice+":::"+remark;
-			msg.obj = tmp;
+			msg.obj = bindedDevice+":::"+remark;
 			mHandler.sendMessage(msg);
 			device.insert(bindedDevice, remark,SharedPreferencesMaganger.getUser(this));
 			JswUtil.bindedDevice = bindedDevice;
@@ -181,10 +179,9 @@ public class MainDeviceActivity extends Activity implements
 			player.setLooping(false);
 			player.start();
 		} else if (buj.getResult().equals("203")) {
-			ArrayList<UserInfo> temp = buj.getUser_data();
 			Message msg = new Message();
 			msg.what = BINDLIMT;
-			msg.obj = temp;
+			msg.obj = buj.getUser_data();
 			mHandler.sendMessage(msg);
 		} else{
 			Message msg = new Message();
@@ -203,10 +200,9 @@ public class MainDeviceActivity extends Activity implements
 	private String getBindInfo(String devid){
 		String singleRes = HttpUtils.submitGetData("https://cloud.example/api/dev/user", getParams(devid, ""),"utf-8");
 		BindUserJson buj = new Gson().fromJson(singleRes, BindUserJson.class);
-		ArrayList<UserInfo> temp = buj.getUser_data();
 		Message msg = new Message();
 		msg.what = GET_BINDINFO;
-		msg.obj = temp;
+		msg.obj = buj.getUser_data();
 		mHandler.sendMessage(msg);
 		return singleRes;
 	}
