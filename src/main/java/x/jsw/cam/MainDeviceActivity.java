@@ -484,27 +484,27 @@ public class MainDeviceActivity extends Activity implements
 		
 		if (arg0 == 0x77) {
 			System.out.println(Strv+">>>>>>>>>>>>>>>>>");
-			String[] tmp = Strv.split(";");
+			String[] fields = Strv.split(";");
 			DevInfo _dev = new DevInfo();
-			for(int i = 0;i<tmp.length;i++){
-				String tmp1= tmp[i];
-				String temp1 = tmp1.split("=")[0];
-				String temp2 = tmp1.split("=", -1)[1];
-				System.out.println(temp1+">>>>>>>>>>>>>>>>>"+temp2);
-				if(temp1.equals("devid")){
-					_dev.setDevId(temp2);
+			for(int i = 0;i<fields.length;i++){
+				String field= fields[i];
+				String key = field.split("=")[0];
+				String value = field.split("=", -1)[1];
+				System.out.println(key+">>>>>>>>>>>>>>>>>"+value);
+				if(key.equals("devid")){
+					_dev.setDevId(value);
 				}
-				if(temp1.equals("pwd") && (temp2 != null || !temp2.equals(""))){
-					_dev.setPassword(temp2);
+				if(key.equals("pwd") && (value != null || !value.equals(""))){
+					_dev.setPassword(value);
 				}
-				if(temp1.equals("status")){
-					_dev.setStatus(Integer.parseInt(temp2));
+				if(key.equals("status")){
+					_dev.setStatus(Integer.parseInt(value));
 				}
-				if(temp1.equals("devtype")){
-					_dev.setVideotype(temp2);
+				if(key.equals("devtype")){
+					_dev.setVideotype(value);
 				}
-				if(temp1.equals("audiotype")){
-					_dev.setAudioType(temp2);
+				if(key.equals("audiotype")){
+					_dev.setAudioType(value);
 				}
 			}
 			_dev.setRemark(remark);
