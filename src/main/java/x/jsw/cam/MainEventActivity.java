@@ -23,7 +23,7 @@ public class MainEventActivity extends Activity {
 
 	private SwipeMenuListView eventListView;
 	private xEventListAdapter eventAdapter;
-	private Event ebv;
+	private Event event;
 	private List<EventInfo> eventList;
 	private OnlineService ons;
 
@@ -31,7 +31,7 @@ public class MainEventActivity extends Activity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				if (eventList == null) {
-					eventList = ebv.GetEventList();
+					eventList = event.GetEventList();
 				}
 				if (eventAdapter == null) {
 					eventAdapter = new xEventListAdapter(
@@ -73,7 +73,7 @@ public class MainEventActivity extends Activity {
 							int index) {
 						switch (index) {
 						case 0:
-							if (ebv.Del(eventList.get(position).getTime())) {
+							if (event.Del(eventList.get(position).getTime())) {
 								eventList.remove(eventList.get(position));
 								getEventList();
 							}
@@ -85,7 +85,7 @@ public class MainEventActivity extends Activity {
 	}
 
 	public void DelectEvent(View view) {
-		ebv.Del(this);
+		event.Del(this);
 		eventAdapter.DataSource = null;
 		getEventList();
 	}
@@ -99,7 +99,7 @@ public class MainEventActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		MyApplication.getInstance().addActivity(this);
 		this.setContentView(R.layout.activity_event);
-		ebv = new Event(this);
+		event = new Event(this);
 		initView();
 		getEventList();
 	}
