@@ -38,13 +38,13 @@ public class UpdatePwdActivity extends Activity {
 
 	
 	private void goLogin() {
-		Intent it = new Intent();
-		Bundle b=new Bundle();
-		b.putString("username", userEdit.getText().toString());
-		b.putString("pwd", pwdEdit.getText().toString());
-		it.putExtras(b);
-		it.setClass(UpdatePwdActivity.this, WXEntryActivity.class);
-		startActivity(it);
+		Intent intent = new Intent();
+		Bundle bundle=new Bundle();
+		bundle.putString("username", userEdit.getText().toString());
+		bundle.putString("pwd", pwdEdit.getText().toString());
+		intent.putExtras(bundle);
+		intent.setClass(UpdatePwdActivity.this, WXEntryActivity.class);
+		startActivity(intent);
 		this.finish();
 	}
 	
