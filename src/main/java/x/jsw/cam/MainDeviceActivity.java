@@ -85,8 +85,7 @@ public class MainDeviceActivity extends Activity implements
 				xToast.makeText(MainDeviceActivity.this,
 						R.string.DeviceList_Bind_Fail).show();
 			} else if (msg.what == UNBIND_SUCCESS) {
-				String tmp = (String) msg.obj;
-				updateDevListForDel(tmp);
+				updateDevListForDel((String) msg.obj);
 				xToast.makeText(MainDeviceActivity.this,
 						R.string.DeviceList_UnBind_Success).show();
 			} else if (msg.what == UNBIND_FAIL) {
@@ -171,8 +170,7 @@ public class MainDeviceActivity extends Activity implements
 		if (buj.getResult().equals("200")) {
 			Message msg = new Message();
 			msg.what = BIND_SUCCESS;
-			String tmp = bindedDevice+":::"+remark;
-			msg.obj = tmp;
+			msg.obj = bindedDevice+":::"+remark;
 			mHandler.sendMessage(msg);
 			device.insert(bindedDevice, remark,SharedPreferencesMaganger.getUser(this));
 			JswUtil.bindedDevice = bindedDevice;
@@ -181,10 +179,9 @@ public class MainDeviceActivity extends Activity implements
 			player.setLooping(false);
 			player.start();
 		} else if (buj.getResult().equals("203")) {
-			ArrayList<UserInfo> temp = buj.getUser_data();
 			Message msg = new Message();
 			msg.what = BINDLIMT;
-			msg.obj = temp;
+			msg.obj = buj.getUser_data();
 			mHandler.sendMessage(msg);
 		} else{
 			Message msg = new Message();
@@ -203,10 +200,9 @@ public class MainDeviceActivity extends Activity implements
 	private String getBindInfo(String devid){
 		String singleRes = HttpUtils.submitGetData("https://cloud.example/api/dev/user", getParams(devid, ""),"utf-8");
 		BindUserJson buj = new Gson().fromJson(singleRes, BindUserJson.class);
-		ArrayList<UserInfo> temp = buj.getUser_data();
 		Message msg = new Message();
 		msg.what = GET_BINDINFO;
-		msg.obj = temp;
+		msg.obj = buj.getUser_data();
 		mHandler.sendMessage(msg);
 		return singleRes;
 	}
@@ -488,27 +484,27 @@ public class MainDeviceActivity extends Activity implements
 		
 		if (arg0 == 0x77) {
 			System.out.println(Strv+">>>>>>>>>>>>>>>>>");
-			String[] tmp = Strv.split(";");
+			String[] fields = Strv.split(";");
 			DevInfo _dev = new DevInfo();
-			for(int i = 0;i<tmp.length;i++){
-				String tmp1= tmp[i];
-				String temp1 = tmp1.split("=")[0];
-				String temp2 = tmp1.split("=", -1)[1];
-				System.out.println(temp1+">>>>>>>>>>>>>>>>>"+temp2);
-				if(temp1.equals("devid")){
-					_dev.setDevId(temp2);
+			for(int i = 0;i<fields.length;i++){
+				String field= fields[i];
+				String key = field.split("=")[0];
+				String value = field.split("=", -1)[1];
+				System.out.println(key+">>>>>>>>>>>>>>>>>"+value);
+				if(key.equals("devid")){
+					_dev.setDevId(value);
 				}
-				if(temp1.equals("pwd") && (temp2 != null || !temp2.equals(""))){
-					_dev.setPassword(temp2);
+				if(key.equals("pwd") && (value != null || !value.equals(""))){
+					_dev.setPassword(value);
 				}
-				if(temp1.equals("status")){
-					_dev.setStatus(Integer.parseInt(temp2));
+				if(key.equals("status")){
+					_dev.setStatus(Integer.parseInt(value));
 				}
-				if(temp1.equals("devtype")){
-					_dev.setVideotype(temp2);
+				if(key.equals("devtype")){
+					_dev.setVideotype(value);
 				}
-				if(temp1.equals("audiotype")){
-					_dev.setAudioType(temp2);
+				if(key.equals("audiotype")){
+					_dev.setAudioType(value);
 				}
 			}
 			_dev.setRemark(remark);
