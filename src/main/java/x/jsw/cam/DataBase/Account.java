@@ -174,8 +174,8 @@ public class Account
             dr.beginTransaction();
             ContentValues cv = new ContentValues();
             cv.put("PassWord", pwd);
-            int ii = dr.update(TableName, cv, "UserName=?", new String[] {String.valueOf(name)});
-            if (ii > 0) 
+            int rows = dr.update(TableName, cv, "UserName=?", new String[] {String.valueOf(name)});
+            if (rows > 0) 
             	dr.setTransactionSuccessful();
             dr.endTransaction();
         }
@@ -201,7 +201,7 @@ public class Account
 	
 	public boolean DelTable(String tableName)
 	{		
-		boolean r = true;
+		boolean dropped = true;
 		if(context != null)
 		{
 			DatabaseHelper dh = null;
@@ -214,7 +214,7 @@ public class Account
 	        }
 		    catch (SQLException ex) 
 	        {
-		    	r = false;
+		    	dropped = false;
 	        }
 	        finally
 	        {
@@ -224,7 +224,7 @@ public class Account
 	    			dh.close();
 	        }
 		}
-        return r;			
+        return dropped;			
 	}
 		
 	
@@ -236,7 +236,7 @@ public class Account
 	
 	public boolean Del(String name)
 	{		
-		boolean r = false;
+		boolean deleted = false;
 		if(context != null && name != null)
 		{		
 			name = name.trim();
@@ -254,13 +254,13 @@ public class Account
 	                {
 	                    cursor.moveToFirst();
 	                    if(dr.delete(TableName, whereClause, new String[] {name}) > 0)
-	                    	r = true;
+	                    	deleted = true;
 	                }
 	                cursor.close();
 	            }
 	    	    catch (SQLException ex) 
 	            {
-	            	r = false;
+	            	deleted = false;
 	            }
 	            finally
 	            {
@@ -271,7 +271,7 @@ public class Account
 	            }
 			}
 		}
-		return r;		
+		return deleted;		
 	}
 	
 	public Account Get(Context _context, String name)
@@ -282,7 +282,7 @@ public class Account
 				
 	public Account Get(String name)
 	{
-		Account a = new Account(context);
+		Account account = new Account(context);
 		if(context != null && name != null)
 		{		
 			name = name.trim();
@@ -299,13 +299,13 @@ public class Account
 		            if (Integer.valueOf(cursor.getCount()).intValue() == 1)
 		            {
 		                cursor.moveToFirst();
-		                a = new Account(context, cursor.getString(1), cursor.getString(2));
+		                account = new Account(context, cursor.getString(1), cursor.getString(2));
 		            }
 		            cursor.close();
 		        }
 		        catch (SQLException ex) 
 		        {
-		        	a = new Account(context);
+		        	account = new Account(context);
 		        }
 		        finally
 		        {
@@ -316,7 +316,7 @@ public class Account
 		        }
 			}
 		}
-		return a;
+		return account;
 	}
 	
 	public Account GetDefault(Context _context)
@@ -327,7 +327,7 @@ public class Account
 	
 	public Account GetDefault()
 	{
-		Account a = new Account(context);
+		Account account = new Account(context);
 		if(context != null)
 		{
             DatabaseHelper dh = null;
@@ -340,13 +340,13 @@ public class Account
                 if (Integer.valueOf(cursor.getCount()).intValue() == 1)
                 {
                     cursor.moveToFirst();
-                    a = new Account(context, cursor.getString(0), cursor.getString(1),cursor.getString(2),cursor.getString(5));
+                    account = new Account(context, cursor.getString(0), cursor.getString(1),cursor.getString(2),cursor.getString(5));
                 }
                 cursor.close();
             }
     	    catch (SQLException ex) 
             {
-            	a = new Account(context);
+            	account = new Account(context);
             }
             finally
             {
@@ -356,6 +356,6 @@ public class Account
         			dh.close();
             }
 		}
-		return a;
+		return account;
 	}		
 }
