@@ -250,7 +250,7 @@ public class Account
 	                dr = dh.getWritableDatabase();
 	                String whereClause = "UserName=?";
 	                Cursor cursor = dr.query(TableName, TableColumn, whereClause, new String[] {name}, null, null, null);
-	                if (Integer.valueOf(cursor.getCount()).intValue() == 1)
+	                if (cursor.getCount() == 1)
 	                {
 	                    cursor.moveToFirst();
 	                    if(dr.delete(TableName, whereClause, new String[] {name}) > 0)
@@ -296,7 +296,7 @@ public class Account
 		            dr = dh.getWritableDatabase();
 		            String whereClause = "UserName=?";
 		            Cursor cursor = dr.query(TableName, TableColumn, whereClause, new String[] {name}, null, null, null);
-		            if (Integer.valueOf(cursor.getCount()).intValue() == 1)
+		            if (cursor.getCount() == 1)
 		            {
 		                cursor.moveToFirst();
 		                account = new Account(context, cursor.getString(1), cursor.getString(2));
@@ -337,7 +337,7 @@ public class Account
                 dh = new DatabaseHelper(context, null);
                 dr = dh.getWritableDatabase();
                 Cursor cursor = dr.query(TableName, TableColumn, null, null, null, null, null);
-                if (Integer.valueOf(cursor.getCount()).intValue() == 1)
+                if (cursor.getCount() == 1)
                 {
                     cursor.moveToFirst();
                     account = new Account(context, cursor.getString(0), cursor.getString(1),cursor.getString(2),cursor.getString(5));

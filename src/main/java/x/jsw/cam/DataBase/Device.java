@@ -131,7 +131,7 @@ public class Device
 			        null, null);
 			// Only a single matching row fills the result; zero or several matching rows leave the
 			// empty object.
-			if (Integer.valueOf(cursor.getCount()) == 1)
+			if (cursor.getCount() == 1)
 			{
 				cursor.moveToFirst();
 				device = new Device(context, cursor.getString(2), cursor.getString(0));
@@ -258,7 +258,7 @@ public class Device
 			        null,
 			        null, null);
 
-			if (Integer.valueOf(cursor.getCount()) == 1)
+			if (cursor.getCount() == 1)
 			{
 				cursor.moveToFirst();
 				pass = cursor.getString(3);

@@ -204,7 +204,7 @@ public class Event {
 			// Nothing is deleted unless exactly one row has this Time. With no match or with
 			// duplicates it returns false and leaves every row in place.
 			Cursor cursor = sqlitedb.query(TableName, TableColumn, TableColumn[2]+"=?", new String[]{time}, null, null, null);
-			Integer rowCount = cursor.getCount();
+			int rowCount = cursor.getCount();
 			Log.v(TAG,"RowCount="+rowCount);
 			if(rowCount==1){
 				cursor.moveToFirst();
