@@ -117,7 +117,7 @@ public class Event {
 	private List<EventInfo> GetEventList(Context context) {
 		if (context == null)
 			return null;
-		List<EventInfo> List = new ArrayList<EventInfo>();
+		List<EventInfo> list = new ArrayList<EventInfo>();
 		DatabaseHelper dbHelper = null;
 		SQLiteDatabase sqlitedb = null;
 		try {
@@ -128,20 +128,20 @@ public class Event {
 			Cursor cursor = sqlitedb.query(TableName, TableColumn, null, null, null, null, "id desc");
 			if (cursor.getCount() > 0) {
 				while (cursor.moveToNext()) {
-					EventInfo Event = new EventInfo();
-					Event.setTitle(cursor.getString(0));
-					Event.setMessage(cursor.getString(1));
-					Event.setTime(cursor.getString(2));
-					List.add(Event);
+					EventInfo info = new EventInfo();
+					info.setTitle(cursor.getString(0));
+					info.setMessage(cursor.getString(1));
+					info.setTime(cursor.getString(2));
+					list.add(info);
 				}
 			}
 			cursor.close();
-			return List;
+			return list;
 		} catch (SQLException e) {
 			// On an SQL failure the caller gets an empty list. Null comes back only when no
 			// context is available.
-			List.clear();
-			return List;
+			list.clear();
+			return list;
 		} finally {
 			if (sqlitedb != null) {
 				sqlitedb.close();
