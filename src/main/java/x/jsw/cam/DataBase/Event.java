@@ -159,7 +159,6 @@ public class Event {
 	public int GetisReadEventCount(Context context) {
 		if (context == null)
 			return 0;
-		List<EventInfo> List = new ArrayList<EventInfo>();
 		DatabaseHelper dbHelper = null;
 		SQLiteDatabase sqlitedb = null;
 		try {
@@ -176,7 +175,6 @@ public class Event {
 				return 0;
 			}
 		} catch (SQLException e) {
-			List.clear();
 			return 0;
 		} finally {
 			if (sqlitedb != null) {
