@@ -78,7 +78,7 @@ public class xDevListForMainAdapter extends BaseAdapter{
 			
 			// A position past the list's end throws here. The catch below prints it and returns
 			// the row unbound.
-			DevInfo dev=(DevInfo)(DataSource==null?null:DataSource.get(position));
+			DevInfo dev=(DataSource==null?null:DataSource.get(position));
 			if(dev!=null&&holder!=null)
 			{				
 				System.out.println(dev.getRemark()+"....");

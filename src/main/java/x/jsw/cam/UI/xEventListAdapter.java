@@ -77,7 +77,7 @@ public class xEventListAdapter extends BaseAdapter {
 				holder = (ItemHolder) convertView.getTag();
 			}
 
-			EventInfo eventinfo = (EventInfo) (DataSource == null ? null
+			EventInfo eventinfo = (DataSource == null ? null
 					: DataSource.get(position));
 			// A null entry leaves the row showing whatever text its recycled view last held.
 			if (eventinfo != null && holder != null) {

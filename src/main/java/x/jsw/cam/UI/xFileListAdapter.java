@@ -90,7 +90,7 @@ public class xFileListAdapter extends BaseAdapter
 						.findViewById(R.id.file_date);
 				holder.subtitle = (TextView) convertView
 						.findViewById(R.id.file_count);
-				holder.gridView=(xListGridView)(Object)convertView.findViewById(R.id.file_gridview);
+				holder.gridView=(xListGridView)convertView.findViewById(R.id.file_gridview);
 				convertView.setTag(holder);
 			} else {
 

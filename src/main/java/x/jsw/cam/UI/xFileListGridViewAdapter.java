@@ -111,7 +111,7 @@ public class xFileListGridViewAdapter extends BaseAdapter {
 			holder=(ItemHolder)convertView.getTag();
 		}
 		
-		FileInfo f=(FileInfo)(DataSource==null?null:DataSource.get(position));
+		FileInfo f=(DataSource==null?null:DataSource.get(position));
 		if(f!=null&&holder!=null)
 		{
 			String fn=f.getfileName();
