@@ -32,12 +32,12 @@ public class xFileListAdapter extends BaseAdapter
 
 	private String tag;
 
-	public xFileListAdapter(Context ctx, List<FileInfo> f) {
+	public xFileListAdapter(Context ctx, List<FileInfo> folders) {
 		tag = this.getClass().getName();
 		context = ctx;
 		mGroupInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		FileFolerList=f;
+		FileFolerList=folders;
 	}
 
 	/**
@@ -45,16 +45,16 @@ public class xFileListAdapter extends BaseAdapter
 	 * yields an empty list.
 	 */
 	private List<FileInfo>getFileList(int position){
-		List<FileInfo> si=new ArrayList<FileInfo>();
+		List<FileInfo> files=new ArrayList<FileInfo>();
 		// Global.root is joined with no separator, so it must already end with one.
 		File subFile = new File(Global.root + FileFolerList.get(position).getfileName());
 		if(subFile.listFiles()!=null)
 		{
 			for (File file : subFile.listFiles()) {
-				si.add(new FileInfo(file.getName()));
+				files.add(new FileInfo(file.getName()));
 			}
 		}
-		return si;
+		return files;
 		
 	}
 	@Override
@@ -78,7 +78,7 @@ public class xFileListAdapter extends BaseAdapter
 		try {
 			// The folder is read from disk every time the row is bound, so the count and grid
 			// follow its current contents.
-			List<FileInfo>si=getFileList(position);
+			List<FileInfo>files=getFileList(position);
 			if (convertView == null) {
 				convertView = mGroupInflater.inflate(
 						R.layout.item_file_list, null);
@@ -101,13 +101,13 @@ public class xFileListAdapter extends BaseAdapter
 			String titlestr = context.getResources().getString(R.string.FileList_Count);
 			// The resource must take one integer argument. For example, 5 entries fill it with 5.
 			// A bad format throws and is caught below.
-			titlestr = String.format(titlestr, si.size());
+			titlestr = String.format(titlestr, files.size());
 			holder.subtitle.setText(titlestr);
 			// A new grid adapter and listener are made on every bind, so a recycled row never
 			// keeps the previous folder's files.
-			xFileListGridViewAdapter gridviewAdapter=new xFileListGridViewAdapter(context, si,FileFolerList.get(position).getfileName());
+			xFileListGridViewAdapter gridviewAdapter=new xFileListGridViewAdapter(context, files,FileFolerList.get(position).getfileName());
 			holder.gridView.setAdapter(gridviewAdapter);
-			holder.gridView.setOnItemClickListener(new FileSetlectOnItemClickListener(si,position));
+			holder.gridView.setOnItemClickListener(new FileSetlectOnItemClickListener(files,position));
 			return convertView;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -121,20 +121,20 @@ public class xFileListAdapter extends BaseAdapter
 	{
 		private List<FileInfo> fileInfo;
 		private int index;
-		public FileSetlectOnItemClickListener(List<FileInfo> f,int i)
+		public FileSetlectOnItemClickListener(List<FileInfo> files,int index)
 		{
-			this.fileInfo=f;
-			this.index=i;
+			this.fileInfo=files;
+			this.index=index;
 		}
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-            String f=FileFolerList.get(index).getfileName();
+            String folder=FileFolerList.get(index).getfileName();
             fileInfo.get(position).getfileName();
 			Intent intent=new Intent();
 			// The gallery gets the whole folder plus the tapped grid index, which follows this
 			// row's listing order.
-			intent.putExtra("path",Global.root+f);
+			intent.putExtra("path",Global.root+folder);
 			intent.putExtra("position",position);
 			// Starting from a non-Activity context would need FLAG_ACTIVITY_NEW_TASK.
 			intent.setClass(xFileListAdapter.this.context, GalleryActivity.class);

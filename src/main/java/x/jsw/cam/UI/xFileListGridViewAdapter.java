@@ -27,13 +27,13 @@ public class xFileListGridViewAdapter extends BaseAdapter {
 	private View.OnClickListener IconOnClickListener;
 	public List<FileInfo> DataSource;
 	private String path;
-	public  xFileListGridViewAdapter(Context c,List<FileInfo> d,String p)
+	public  xFileListGridViewAdapter(Context context,List<FileInfo> dataSource,String path)
 	{
-	   this.context=c;
+	   this.context=context;
 	   this.mGroupInflater=  (LayoutInflater) context
 		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	   this.DataSource=d;
-	   this.path=p;
+	   this.DataSource=dataSource;
+	   this.path=path;
 	}
 
 	@Override
@@ -111,16 +111,16 @@ public class xFileListGridViewAdapter extends BaseAdapter {
 			holder=(ItemHolder)convertView.getTag();
 		}
 		
-		FileInfo f=(DataSource==null?null:DataSource.get(position));
-		if(f!=null&&holder!=null)
+		FileInfo fileInfo=(DataSource==null?null:DataSource.get(position));
+		if(fileInfo!=null&&holder!=null)
 		{
-			String fn=f.getfileName();
-			holder.subtitle.setText(f.getfileName());	
+			String fileName=fileInfo.getfileName();
+			holder.subtitle.setText(fileInfo.getfileName());	
 			// Global.root is joined directly to the folder name, so it must end in a separator.
-			String filePath=Global.root+this.path+"/"+fn;			
+			String filePath=Global.root+this.path+"/"+fileName;			
 			// Only names ending in ".png" (case-sensitive) get a thumbnail. Everything else shows
 			// the flag icon instead.
-			if(fn.endsWith(".png"))
+			if(fileName.endsWith(".png"))
 			{
 				// The thumbnail is decoded again on every bind. Nothing is cached.
 				holder.image.setImageBitmap(getImageThumbnail(filePath, 100, 100));
