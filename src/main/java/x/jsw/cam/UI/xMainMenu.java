@@ -16,33 +16,33 @@ public class xMainMenu {
 	 * keys, so names and types must stay in step. List order is screen order.
 	 */
 	public static List<Map<String,Object>> getMenuItem(Context ctx) {
-		List<Map<String,Object>> l = new ArrayList<Map<String,Object>>();
+		List<Map<String,Object>> items = new ArrayList<Map<String,Object>>();
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("img", R.drawable.mian_contorl_icon);
 		map.put("title", ctx.getResources().getString(R.string.TabbarItem_Title_Mian));
-		l.add(map);
+		items.add(map);
 		// A fresh map is needed for each entry. Reusing one would make every entry show the last
 		// values.
 		map = new HashMap<String, Object>();
 		map.put("img", R.drawable.mian_file_icon);
 		map.put("title", ctx.getResources().getString(R.string.TabbarItem_Title_File));
-		l.add(map);
+		items.add(map);
 		map = new HashMap<String, Object>();
 		map.put("img", R.drawable.mian_device_icon);
 		map.put("title", ctx.getResources().getString(R.string.TabbarItem_Title_Camera));
-		l.add(map);
+		items.add(map);
 		map = new HashMap<String, Object>();
 		map.put("img", R.drawable.mian_sound_icon);
 		map.put("title", ctx.getResources().getString(R.string.RootConfig_Sound_title));
-		l.add(map);
+		items.add(map);
 		map = new HashMap<String, Object>();
 		map.put("img", R.drawable.main_smartlink_icon);
 		map.put("title", ctx.getResources().getString(R.string.RootConfig_OneKey_title));
-		l.add(map);		
+		items.add(map);		
 		map = new HashMap<String, Object>();
 		map.put("img", R.drawable.mian_app_icon);
 		map.put("title", ctx.getResources().getString(R.string.TabbarItem_Title_App));
-		l.add(map);
-		return l;
+		items.add(map);
+		return items;
 	}
 }
