@@ -40,8 +40,8 @@ public class VoiceRecognizer {
 		}
 	}
 
-	public void setListener(VoiceRecognizerListener l) {
-		this.listener = l;
+	public void setListener(VoiceRecognizerListener listener) {
+		this.listener = listener;
 	}
 
 	public void start() {
