@@ -172,11 +172,11 @@ public class DataDecoder
 		byte[] nameBytes = new byte[Math.max(80, data.length)];
 		int imeiLength = decodeData(data, position[0], data.length - position[0], consumed, imeiBytes, 0, prefixLength);
 		assert (imeiLength == prefixLength);
-		PhoneInfo localPhoneInfo = new PhoneInfo();
-		localPhoneInfo.imei = bytes2String(imeiBytes, 0, imeiLength);
+		PhoneInfo info = new PhoneInfo();
+		info.imei = bytes2String(imeiBytes, 0, imeiLength);
 		position[0] += consumed[0];
-		localPhoneInfo.phoneName = bytes2String(nameBytes, 0, decodeData(data, position[0], data.length - position[0], consumed, nameBytes, 0, -1));
-		return localPhoneInfo;
+		info.phoneName = bytes2String(nameBytes, 0, decodeData(data, position[0], data.length - position[0], consumed, nameBytes, 0, -1));
+		return info;
 	}
 
 	public static SSIDWiFiInfo decodeSSIDWiFi(int infoType, byte[] data)
@@ -189,11 +189,11 @@ public class DataDecoder
 		byte[] pwdBytes = new byte[Math.max(80, data.length)];
 		int ssidLength = decodeData(data, position[0], data.length - position[0], consumed, ssidBytes, 0, prefixLength);
 		assert (ssidLength == prefixLength);
-		SSIDWiFiInfo localSSIDWiFiInfo = new SSIDWiFiInfo();
-		localSSIDWiFiInfo.ssid = bytes2String(ssidBytes, 0, ssidLength);
+		SSIDWiFiInfo info = new SSIDWiFiInfo();
+		info.ssid = bytes2String(ssidBytes, 0, ssidLength);
 		position[0] += consumed[0];
-		localSSIDWiFiInfo.pwd = bytes2String(pwdBytes, 0, decodeData(data, position[0], data.length - position[0], consumed, pwdBytes, 0, -1));
-		return localSSIDWiFiInfo;
+		info.pwd = bytes2String(pwdBytes, 0, decodeData(data, position[0], data.length - position[0], consumed, pwdBytes, 0, -1));
+		return info;
 	}
 
 	public static String decodeString(int infoType, byte[] data)
@@ -212,15 +212,15 @@ public class DataDecoder
 		int[] position = new int[1];
 		position[0] = 2;
 		int[] consumed = new int[1];
-		WiFiInfo localWiFiInfo = new WiFiInfo();
+		WiFiInfo info = new WiFiInfo();
 		// Exactly prefixLength bytes, the cap decodeData gets for this segment.
-		localWiFiInfo.mac = new byte[prefixLength];
+		info.mac = new byte[prefixLength];
 		byte[] pwdBytes = new byte[Math.max(80, data.length)];
-		int macLength = decodeData(data, position[0], data.length - position[0], consumed, localWiFiInfo.mac, 0, prefixLength);
+		int macLength = decodeData(data, position[0], data.length - position[0], consumed, info.mac, 0, prefixLength);
 		assert (macLength == prefixLength);
 		position[0] += consumed[0];
-		localWiFiInfo.pwd = bytes2String(pwdBytes, 0, decodeData(data, position[0], data.length - position[0], consumed, pwdBytes, 0, -1));
-		return localWiFiInfo;
+		info.pwd = bytes2String(pwdBytes, 0, decodeData(data, position[0], data.length - position[0], consumed, pwdBytes, 0, -1));
+		return info;
 	}
 
 	static int hex2Char256(byte[] data, int offset, int length, int[] consumed, byte[] out, int outOffset, int maxCount)
@@ -233,13 +233,13 @@ public class DataDecoder
 	// Decodes 6-bit characters packed into the hex digits
 	static int hex2Char64(byte[] data, int offset, int length, int[] consumed, byte[] out, int outOffset, int maxCount)
 	{
-		byte[] arrayOfByte = new byte[1 + length / 2];
+		byte[] packed = new byte[1 + length / 2];
 		int bitCount;
 		if (maxCount > 0)
 			bitCount = maxCount * 6;
 		else
 			bitCount = maxCount;
-		hex2Chars(data, offset, length, consumed, arrayOfByte, 0, bitCount);
+		hex2Chars(data, offset, length, consumed, packed, 0, bitCount);
 		int count;
 		for (count = 0; (maxCount < 0) || (count < maxCount); ++count)
 		{
@@ -248,7 +248,7 @@ public class DataDecoder
 			// asks for more.
 			if (endBit > length * 4)
 				break;
-			out[(count + outOffset)] = Util.int2Char64(bitsGet(arrayOfByte, 0, 6 * count, endBit));
+			out[(count + outOffset)] = Util.int2Char64(bitsGet(packed, 0, 6 * count, endBit));
 			// Digits used, rounded up: 3 characters are 18 bits, so (3+18)/4 = 5 digits. If no
 			// character fits, consumed keeps the count hex2Chars set.
 			consumed[0] = ((3 + endBit) / 4);
@@ -296,13 +296,13 @@ public class DataDecoder
 	// Decodes 5-bit values packed into the hex digits as 'a'-based letters
 	public static int hex2Lower(byte[] data, int offset, int length, int[] consumed, byte[] out, int outOffset, int maxCount)
 	{
-		byte[] arrayOfByte = new byte[1 + length / 2];
+		byte[] packed = new byte[1 + length / 2];
 		int bitCount;
 		if (maxCount > 0)
 			bitCount = maxCount * 5;
 		else
 			bitCount = maxCount;
-		hex2Chars(data, offset, length, consumed, arrayOfByte, 0, bitCount);
+		hex2Chars(data, offset, length, consumed, packed, 0, bitCount);
 		int count;
 		for (count = 0; (maxCount < 0) || (count < maxCount); ++count)
 		{
@@ -311,7 +311,7 @@ public class DataDecoder
 				break;
 			// 0 gives 'a' and 25 gives 'z'. Four letters use 20 bits, so consumed is (3+20)/4 = 5
 			// digits.
-			out[(count + outOffset)] = ((byte)(97 + bitsGet(arrayOfByte, 0, 5 * count, endBit)));
+			out[(count + outOffset)] = ((byte)(97 + bitsGet(packed, 0, 5 * count, endBit)));
 			consumed[0] = ((3 + endBit) / 4);
 		}
 		return count;
@@ -338,20 +338,20 @@ public class DataDecoder
 	// Decodes 5-bit values packed into the hex digits as 'A'-based letters
 	public static int hex2Upper(byte[] data, int offset, int length, int[] consumed, byte[] out, int outOffset, int maxCount)
 	{
-		byte[] arrayOfByte = new byte[1 + length / 2];
+		byte[] packed = new byte[1 + length / 2];
 		int bitCount;
 		if (maxCount > 0)
 			bitCount = maxCount * 5;
 		else
 			bitCount = maxCount;
-		hex2Chars(data, offset, length, consumed, arrayOfByte, 0, bitCount);
+		hex2Chars(data, offset, length, consumed, packed, 0, bitCount);
 		int count;
 		for (count = 0; (maxCount < 0) || (count < maxCount); ++count)
 		{
 			int endBit = 5 * (count + 1);
 			if (endBit > length * 4)
 				break;
-			out[(count + outOffset)] = ((byte)(65 + bitsGet(arrayOfByte, 0, 5 * count, endBit)));
+			out[(count + outOffset)] = ((byte)(65 + bitsGet(packed, 0, 5 * count, endBit)));
 			consumed[0] = ((3 + endBit) / 4);
 		}
 		return count;
