@@ -86,7 +86,7 @@ public class DataDecoder
 		// digits then 64-char.
 		if (type[0] == 1)
 		{
-			int first = 0 + hex2Lower(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, prefixLength[0]);
+			int first = hex2Lower(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, prefixLength[0]);
 			consumed[0] += partConsumed[0];
 			int nextOffset = consumed[0];
 			int remaining = length - consumed[0];
@@ -98,7 +98,7 @@ public class DataDecoder
 		}
 		else if (type[0] == 2)
 		{
-			int first = 0 + hex2Char64(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, prefixLength[0]);
+			int first = hex2Char64(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, prefixLength[0]);
 			consumed[0] += partConsumed[0];
 			int nextOffset = consumed[0];
 			int remaining = length - consumed[0];
@@ -110,7 +110,7 @@ public class DataDecoder
 		}
 		else if (type[0] == 4)
 		{
-			int first = 0 + hex2Digit(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, prefixLength[0]);
+			int first = hex2Digit(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, prefixLength[0]);
 			consumed[0] += partConsumed[0];
 			int nextOffset = consumed[0];
 			int remaining = length - consumed[0];
@@ -124,31 +124,31 @@ public class DataDecoder
 		{
 			int count = hex2Digit(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, maxCount);
 			consumed[0] += partConsumed[0];
-			result = 0 + count;
+			result = count;
 		}
 		else if (type[0] == 3)
 		{
 			int count = hex2Char256(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, maxCount);
 			consumed[0] += partConsumed[0];
-			result = 0 + count;
+			result = count;
 		}
 		else if (type[0] == 5)
 		{
 			int count = hex2Lower(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, maxCount);
 			consumed[0] += partConsumed[0];
-			result = 0 + count;
+			result = count;
 		}
 		else if (type[0] == 6)
 		{
 			int count = hex2Char64(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, maxCount);
 			consumed[0] += partConsumed[0];
-			result = 0 + count;
+			result = count;
 		}
 		else if (type[0] == 7)
 		{
 			int count = hex2Upper(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, maxCount);
 			consumed[0] += partConsumed[0];
-			result = 0 + count;
+			result = count;
 		}
 		return result;
 	}
@@ -323,11 +323,11 @@ public class DataDecoder
 		int headerLength = 1;
 		// The type is the first digit shifted right once, so 0 to 7. For "3F": type 1, prefix
 		// (1<<4 | 15) + 1 = 32, so prefixes run 1 to 32.
-		type[0] = ((byte)(Util.hexChar2Int(data[(offset + 0)]) >> 1));
+		type[0] = ((byte)(Util.hexChar2Int(data[offset]) >> 1));
 		consumed[0] = 1;
 		if ((type[0] == 1) || (type[0] == 2) || (type[0] == 4))
 		{
-			prefixLength[0] = ((Util.hexChar2Int(data[(offset + 0)]) & 1) << 4 | Util.hexChar2Int(data[(offset + 1)]));
+			prefixLength[0] = ((Util.hexChar2Int(data[offset]) & 1) << 4 | Util.hexChar2Int(data[(offset + 1)]));
 			prefixLength[0]++;
 			headerLength = 2;
 			consumed[0] = 2;
