@@ -200,7 +200,7 @@ public class DataDecoder
 	{
 		byte[] textBytes = new byte[data.length];
 		int[] consumed = new int[1];
-		assert (decodeInfoType(data) == 3);
+		assert (decodeInfoType(data) == IT_STRING);
 		// Starts at digit 1, past the info-type digit, so decodeData reads the next digit as the
 		// segment type.
 		return bytes2String(textBytes, 0, decodeData(data, 1, data.length - 1, consumed, textBytes, 0, -1));
