@@ -3,6 +3,7 @@ package voice.encoder;
 import java.io.UnsupportedEncodingException;
 
 import voice.Util;
+import voice.decoder.DataDecoder;
 
 /**
  * Writes info as the hex digits that DataDecoder reads. Each string becomes one segment, of the
@@ -32,7 +33,7 @@ public class DataEncoder
 	{
 		byte[] ssidBytes = string2Bytes(ssid);
 		// Info type 1 in the first digit's upper three bits, then the SSID length minus one in 5 bits
-		String data = header(1, ssidBytes.length) + encodeData(ssidBytes) + encodeData(string2Bytes(pwd));
+		String data = header(DataDecoder.IT_SSID_WIFI, ssidBytes.length) + encodeData(ssidBytes) + encodeData(string2Bytes(pwd));
 		return data.getBytes();
 	}
 
