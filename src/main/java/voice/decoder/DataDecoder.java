@@ -9,21 +9,10 @@ import voice.WiFiInfo;
 
 public class DataDecoder
 {
-	private static final boolean $assertionsOff;
 	public static final int IT_PHONE = 2;
 	public static final int IT_SSID_WIFI = 1;
 	public static final int IT_STRING = 3;
 	public static final int IT_WIFI = 0;
-
-	static
-	{
-		boolean bool;
-		if (!DataDecoder.class.desiredAssertionStatus())
-			bool = true;
-		else
-			bool = false;
-		$assertionsOff = bool;
-	}
 
 	// Returns the bits [startBit, endBit) of a byte, counted from the most significant bit
 	static byte bitGet(byte value, int startBit, int endBit)
