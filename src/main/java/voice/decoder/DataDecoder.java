@@ -9,21 +9,10 @@ import voice.WiFiInfo;
 
 public class DataDecoder
 {
-	private static final boolean $assertionsOff;
 	public static final int IT_PHONE = 2;
 	public static final int IT_SSID_WIFI = 1;
 	public static final int IT_STRING = 3;
 	public static final int IT_WIFI = 0;
-
-	static
-	{
-		boolean bool;
-		if (!DataDecoder.class.desiredAssertionStatus())
-			bool = true;
-		else
-			bool = false;
-		$assertionsOff = bool;
-	}
 
 	// Returns the bits [startBit, endBit) of a byte, counted from the most significant bit
 	static byte bitGet(byte value, int startBit, int endBit)
@@ -86,7 +75,7 @@ public class DataDecoder
 		// digits then 64-char.
 		if (type[0] == 1)
 		{
-			int first = 0 + hex2Lower(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, prefixLength[0]);
+			int first = hex2Lower(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, prefixLength[0]);
 			consumed[0] += partConsumed[0];
 			int nextOffset = consumed[0];
 			int remaining = length - consumed[0];
@@ -98,7 +87,7 @@ public class DataDecoder
 		}
 		else if (type[0] == 2)
 		{
-			int first = 0 + hex2Char64(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, prefixLength[0]);
+			int first = hex2Char64(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, prefixLength[0]);
 			consumed[0] += partConsumed[0];
 			int nextOffset = consumed[0];
 			int remaining = length - consumed[0];
@@ -110,7 +99,7 @@ public class DataDecoder
 		}
 		else if (type[0] == 4)
 		{
-			int first = 0 + hex2Digit(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, prefixLength[0]);
+			int first = hex2Digit(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, prefixLength[0]);
 			consumed[0] += partConsumed[0];
 			int nextOffset = consumed[0];
 			int remaining = length - consumed[0];
@@ -124,31 +113,31 @@ public class DataDecoder
 		{
 			int count = hex2Digit(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, maxCount);
 			consumed[0] += partConsumed[0];
-			result = 0 + count;
+			result = count;
 		}
 		else if (type[0] == 3)
 		{
 			int count = hex2Char256(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, maxCount);
 			consumed[0] += partConsumed[0];
-			result = 0 + count;
+			result = count;
 		}
 		else if (type[0] == 5)
 		{
 			int count = hex2Lower(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, maxCount);
 			consumed[0] += partConsumed[0];
-			result = 0 + count;
+			result = count;
 		}
 		else if (type[0] == 6)
 		{
 			int count = hex2Char64(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, maxCount);
 			consumed[0] += partConsumed[0];
-			result = 0 + count;
+			result = count;
 		}
 		else if (type[0] == 7)
 		{
 			int count = hex2Upper(data, offset + consumed[0], length - consumed[0], partConsumed, out, outOffset, maxCount);
 			consumed[0] += partConsumed[0];
-			result = 0 + count;
+			result = count;
 		}
 		return result;
 	}
@@ -172,11 +161,11 @@ public class DataDecoder
 		byte[] nameBytes = new byte[Math.max(80, data.length)];
 		int imeiLength = decodeData(data, position[0], data.length - position[0], consumed, imeiBytes, 0, prefixLength);
 		assert (imeiLength == prefixLength);
-		PhoneInfo localPhoneInfo = new PhoneInfo();
-		localPhoneInfo.imei = bytes2String(imeiBytes, 0, imeiLength);
+		PhoneInfo info = new PhoneInfo();
+		info.imei = bytes2String(imeiBytes, 0, imeiLength);
 		position[0] += consumed[0];
-		localPhoneInfo.phoneName = bytes2String(nameBytes, 0, decodeData(data, position[0], data.length - position[0], consumed, nameBytes, 0, -1));
-		return localPhoneInfo;
+		info.phoneName = bytes2String(nameBytes, 0, decodeData(data, position[0], data.length - position[0], consumed, nameBytes, 0, -1));
+		return info;
 	}
 
 	public static SSIDWiFiInfo decodeSSIDWiFi(int infoType, byte[] data)
@@ -189,18 +178,18 @@ public class DataDecoder
 		byte[] pwdBytes = new byte[Math.max(80, data.length)];
 		int ssidLength = decodeData(data, position[0], data.length - position[0], consumed, ssidBytes, 0, prefixLength);
 		assert (ssidLength == prefixLength);
-		SSIDWiFiInfo localSSIDWiFiInfo = new SSIDWiFiInfo();
-		localSSIDWiFiInfo.ssid = bytes2String(ssidBytes, 0, ssidLength);
+		SSIDWiFiInfo info = new SSIDWiFiInfo();
+		info.ssid = bytes2String(ssidBytes, 0, ssidLength);
 		position[0] += consumed[0];
-		localSSIDWiFiInfo.pwd = bytes2String(pwdBytes, 0, decodeData(data, position[0], data.length - position[0], consumed, pwdBytes, 0, -1));
-		return localSSIDWiFiInfo;
+		info.pwd = bytes2String(pwdBytes, 0, decodeData(data, position[0], data.length - position[0], consumed, pwdBytes, 0, -1));
+		return info;
 	}
 
 	public static String decodeString(int infoType, byte[] data)
 	{
 		byte[] textBytes = new byte[data.length];
 		int[] consumed = new int[1];
-		assert (decodeInfoType(data) == 3);
+		assert (decodeInfoType(data) == IT_STRING);
 		// Starts at digit 1, past the info-type digit, so decodeData reads the next digit as the
 		// segment type.
 		return bytes2String(textBytes, 0, decodeData(data, 1, data.length - 1, consumed, textBytes, 0, -1));
@@ -212,15 +201,15 @@ public class DataDecoder
 		int[] position = new int[1];
 		position[0] = 2;
 		int[] consumed = new int[1];
-		WiFiInfo localWiFiInfo = new WiFiInfo();
+		WiFiInfo info = new WiFiInfo();
 		// Exactly prefixLength bytes, the cap decodeData gets for this segment.
-		localWiFiInfo.mac = new byte[prefixLength];
+		info.mac = new byte[prefixLength];
 		byte[] pwdBytes = new byte[Math.max(80, data.length)];
-		int macLength = decodeData(data, position[0], data.length - position[0], consumed, localWiFiInfo.mac, 0, prefixLength);
+		int macLength = decodeData(data, position[0], data.length - position[0], consumed, info.mac, 0, prefixLength);
 		assert (macLength == prefixLength);
 		position[0] += consumed[0];
-		localWiFiInfo.pwd = bytes2String(pwdBytes, 0, decodeData(data, position[0], data.length - position[0], consumed, pwdBytes, 0, -1));
-		return localWiFiInfo;
+		info.pwd = bytes2String(pwdBytes, 0, decodeData(data, position[0], data.length - position[0], consumed, pwdBytes, 0, -1));
+		return info;
 	}
 
 	static int hex2Char256(byte[] data, int offset, int length, int[] consumed, byte[] out, int outOffset, int maxCount)
@@ -233,13 +222,13 @@ public class DataDecoder
 	// Decodes 6-bit characters packed into the hex digits
 	static int hex2Char64(byte[] data, int offset, int length, int[] consumed, byte[] out, int outOffset, int maxCount)
 	{
-		byte[] arrayOfByte = new byte[1 + length / 2];
+		byte[] packed = new byte[1 + length / 2];
 		int bitCount;
 		if (maxCount > 0)
 			bitCount = maxCount * 6;
 		else
 			bitCount = maxCount;
-		hex2Chars(data, offset, length, consumed, arrayOfByte, 0, bitCount);
+		hex2Chars(data, offset, length, consumed, packed, 0, bitCount);
 		int count;
 		for (count = 0; (maxCount < 0) || (count < maxCount); ++count)
 		{
@@ -248,7 +237,7 @@ public class DataDecoder
 			// asks for more.
 			if (endBit > length * 4)
 				break;
-			out[(count + outOffset)] = Util.int2Char64(bitsGet(arrayOfByte, 0, 6 * count, endBit));
+			out[(count + outOffset)] = Util.int2Char64(bitsGet(packed, 0, 6 * count, endBit));
 			// Digits used, rounded up: 3 characters are 18 bits, so (3+18)/4 = 5 digits. If no
 			// character fits, consumed keeps the count hex2Chars set.
 			consumed[0] = ((3 + endBit) / 4);
@@ -296,13 +285,13 @@ public class DataDecoder
 	// Decodes 5-bit values packed into the hex digits as 'a'-based letters
 	public static int hex2Lower(byte[] data, int offset, int length, int[] consumed, byte[] out, int outOffset, int maxCount)
 	{
-		byte[] arrayOfByte = new byte[1 + length / 2];
+		byte[] packed = new byte[1 + length / 2];
 		int bitCount;
 		if (maxCount > 0)
 			bitCount = maxCount * 5;
 		else
 			bitCount = maxCount;
-		hex2Chars(data, offset, length, consumed, arrayOfByte, 0, bitCount);
+		hex2Chars(data, offset, length, consumed, packed, 0, bitCount);
 		int count;
 		for (count = 0; (maxCount < 0) || (count < maxCount); ++count)
 		{
@@ -311,7 +300,7 @@ public class DataDecoder
 				break;
 			// 0 gives 'a' and 25 gives 'z'. Four letters use 20 bits, so consumed is (3+20)/4 = 5
 			// digits.
-			out[(count + outOffset)] = ((byte)(97 + bitsGet(arrayOfByte, 0, 5 * count, endBit)));
+			out[(count + outOffset)] = ((byte)(97 + bitsGet(packed, 0, 5 * count, endBit)));
 			consumed[0] = ((3 + endBit) / 4);
 		}
 		return count;
@@ -323,11 +312,11 @@ public class DataDecoder
 		int headerLength = 1;
 		// The type is the first digit shifted right once, so 0 to 7. For "3F": type 1, prefix
 		// (1<<4 | 15) + 1 = 32, so prefixes run 1 to 32.
-		type[0] = ((byte)(Util.hexChar2Int(data[(offset + 0)]) >> 1));
+		type[0] = ((byte)(Util.hexChar2Int(data[offset]) >> 1));
 		consumed[0] = 1;
 		if ((type[0] == 1) || (type[0] == 2) || (type[0] == 4))
 		{
-			prefixLength[0] = ((Util.hexChar2Int(data[(offset + 0)]) & 1) << 4 | Util.hexChar2Int(data[(offset + 1)]));
+			prefixLength[0] = ((Util.hexChar2Int(data[offset]) & 1) << 4 | Util.hexChar2Int(data[(offset + 1)]));
 			prefixLength[0]++;
 			headerLength = 2;
 			consumed[0] = 2;
@@ -338,20 +327,20 @@ public class DataDecoder
 	// Decodes 5-bit values packed into the hex digits as 'A'-based letters
 	public static int hex2Upper(byte[] data, int offset, int length, int[] consumed, byte[] out, int outOffset, int maxCount)
 	{
-		byte[] arrayOfByte = new byte[1 + length / 2];
+		byte[] packed = new byte[1 + length / 2];
 		int bitCount;
 		if (maxCount > 0)
 			bitCount = maxCount * 5;
 		else
 			bitCount = maxCount;
-		hex2Chars(data, offset, length, consumed, arrayOfByte, 0, bitCount);
+		hex2Chars(data, offset, length, consumed, packed, 0, bitCount);
 		int count;
 		for (count = 0; (maxCount < 0) || (count < maxCount); ++count)
 		{
 			int endBit = 5 * (count + 1);
 			if (endBit > length * 4)
 				break;
-			out[(count + outOffset)] = ((byte)(65 + bitsGet(arrayOfByte, 0, 5 * count, endBit)));
+			out[(count + outOffset)] = ((byte)(65 + bitsGet(packed, 0, 5 * count, endBit)));
 			consumed[0] = ((3 + endBit) / 4);
 		}
 		return count;
