@@ -93,7 +93,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job1_playsTheFirstBoundCameraOverTheLanAndDrawsItsFrames() throws Exception {
+	public void playsTheFirstBoundCameraOverTheLanAndDrawsItsFrames() throws Exception {
 		start("JSW100001");
 		main.findViewById(R.id.play_icon).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -111,7 +111,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job1_wanOnlyCameraPlaysOnceOnline() {
+	public void wanOnlyCameraPlaysOnceOnline() {
 		start("JSW100002");
 		play();
 		DevInfo playing = settingsDevice();
@@ -120,14 +120,14 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job1_wanCameraWithItsOwnPasswordPlays() {
+	public void wanCameraWithItsOwnPasswordPlays() {
 		start("JSW100004"); // its state reply gives the password
 		play();
 		assertEquals("JSW100004", settingsDevice().getDevId());
 	}
 
 	@Test
-	public void job1_loginDataWithoutDevicesStillOpensDevices() {
+	public void loginDataWithoutDevicesStillOpensDevices() {
 		Phone.setUp(HOME);
 		JswUtil.isLogin = true;
 		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("jsonData",
@@ -137,7 +137,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job1_offlineCameraShowsNotConnected() {
+	public void offlineCameraShowsNotConnected() {
 		start("JSW100003");
 		main.findViewById(R.id.play_icon).performClick();
 		Phone.toast(Phone.str(R.string.Device_NotCinnect));
@@ -148,7 +148,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job1_withoutBoundCameraSoundWifiAndSmartLinkAskToBindAndBindOpensTheScanner() {
+	public void withoutBoundCameraSoundWifiAndSmartLinkAskToBindAndBindOpensTheScanner() {
 		start();
 		menu(3);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -164,7 +164,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job1b_onTheCameraHotspotTheStartSkipsTheCloudAndPlaysTheLanCamera() {
+	public void onTheCameraHotspotTheStartSkipsTheCloudAndPlaysTheLanCamera() {
 		Phone.setUp(CAMERA_AP);
 		new Device(app).insert("JSW100001", "Cam JSW100001", user("JSW100001")); // kept from an earlier session
 		launch();
@@ -175,7 +175,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job2_pickerSwitchesCameraAndThePlayingOneShowsItsMessage() {
+	public void pickerSwitchesCameraAndThePlayingOneShowsItsMessage() {
 		start("JSW100001", "JSW100002");
 		play();
 		String other = settingsDevice().getDevId().equals("JSW100001") ? "JSW100002" : "JSW100001";
@@ -188,7 +188,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job3_streamSwitchRestartsTheVideoInTheOtherSize() {
+	public void streamSwitchRestartsTheVideoInTheOtherSize() {
 		start("JSW100001");
 		play();
 		assertEquals(640, photo().getWidth());
@@ -199,7 +199,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job4_holdingAnArrowTurnsTheCameraReleasingStopsAndTheCentreStartsAuto() throws Exception {
+	public void holdingAnArrowTurnsTheCameraReleasingStopsAndTheCentreStartsAuto() throws Exception {
 		start("JSW100001");
 		play();
 		View up = main.findViewById(R.id.button_ptz_up), down = main.findViewById(R.id.button_ptz_down);
@@ -221,7 +221,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job5_captureRecordAndListen() throws Exception {
+	public void captureRecordAndListen() throws Exception {
 		start("JSW100001");
 		play();
 		Bitmap photo = photo();
@@ -250,7 +250,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job6_chargingSendsTheCommandAndShowsTheBatteryLevel() {
+	public void chargingSendsTheCommandAndShowsTheBatteryLevel() {
 		start("JSW100001");
 		play();
 		charge();
@@ -259,7 +259,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job6_overWanTheLevelComesBackToo() {
+	public void overWanTheLevelComesBackToo() {
 		start("JSW100002");
 		play();
 		charge();
@@ -267,7 +267,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job7_helpAlarmBadgeDrawerAndBack() {
+	public void helpAlarmBadgeDrawerAndBack() {
 		Event events = new Event(app); // two alarms that came in while the app was closed
 		events.insert("Motion", "JSW100001", "2024-01-01 08:00:00");
 		events.insert("Sound", "JSW100001", "2024-01-01 09:00:00");
