@@ -196,7 +196,7 @@ public class BindingTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popdevlist);
 	}
 
-	// ---- job 1: scan and bind
+	// ---- scan and bind
 
 	@Test
 	public void scannedCameraIsBoundUnderTheTypedNameAndTheMainScreenPlaysIt() {
@@ -242,7 +242,7 @@ public class BindingTest {
 		assertEquals(List.of(first + " Cam", second + " " + name), cloudDevices(bob));
 	}
 
-	// ---- job 2: a full camera, another failure
+	// ---- a full camera, another failure
 
 	@Test
 	public void cameraWithTheMostUsersShowsThemAndOtherFailuresShowBindFail() {
@@ -276,7 +276,7 @@ public class BindingTest {
 		assertEquals(List.of(), cloudDevices(cat));
 	}
 
-	// ---- job 3: who bound a camera
+	// ---- who bound a camera
 
 	@Test
 	public void tappingABoundCameraShowsItsUsers() {
@@ -309,7 +309,7 @@ public class BindingTest {
 		Phone.waitFor(() -> told[0]);
 	}
 
-	// ---- job 4: delete
+	// ---- delete
 
 	@Test
 	public void deleteUnbindsTheCameraAndAFailureShowsItsMessage() {
@@ -335,7 +335,7 @@ public class BindingTest {
 		assertEquals(List.of(kept + " Cam"), table(fay));
 	}
 
-	// ---- job 5: not logged in; Back
+	// ---- not logged in; Back
 
 	@Test
 	public void notLoggedInScanAsksToLogInAndBackHandsTheListToTheMainScreenWhichPlaysIt() {

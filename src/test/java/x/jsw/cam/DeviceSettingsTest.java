@@ -28,7 +28,7 @@ import x1.Studio.Core.OnlineService;
 import x1.Studio.Core.Util.JswUtil;
 
 /**
- * Issue 5, jobs 8-11: the device settings screens, reached from MainSettingActivity with the
+ * The device settings screens, reached from MainSettingActivity with the
  * devInfo extra that MainActivity.goSetting gives. The camera records live in the SDK stand-in for
  * the whole run, so each test first restores the LAN camera's defaults with 202, as the app does.
  */

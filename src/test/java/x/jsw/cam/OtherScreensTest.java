@@ -24,7 +24,7 @@ import x.jsw.cam.UI.SwipeMenuListView.SwipeMenuListView;
 
 import x1.Studio.Core.Util.JswUtil;
 
-/** The screens of issue 9 not covered elsewhere: events, the web page, rank, password, the older login. */
+/** The screens not covered elsewhere: events, the web page, rank, password, the older login. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 

@@ -30,7 +30,7 @@ import x.jsw.cam.DataBase.Account;
 import x.jsw.cam.UI.Global;
 import x.jsw.cam.wxapi.WXEntryActivity;
 
-/** QQ and WeChat sign-in (issue 8), as a Chinese user sees the login and register screens. */
+/** QQ and WeChat sign-in, as a Chinese user sees the login and register screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
 public class SignInTest {

@@ -49,7 +49,7 @@ import x.jsw.cam.Bean.DevInfo;
 import x1.Studio.Core.Util.JswUtil;
 
 /**
- * Issue 7: Wi-Fi pairing. The wizard ViewOfSettingWifiNew in sound and smart mode (opened from
+ * Wi-Fi pairing. The wizard ViewOfSettingWifiNew in sound and smart mode (opened from
  * MainActivity's drawer), ViewOfSettingSoundWifi and ViewOfSettingSmartLink. What the tones carry is
  * read back from the PCM the phone's AudioTrack got; what smart link sends, from the
  * IoTManagerNative stand-in. Loading voiceRecog is part of starting the two sound screens.
@@ -204,7 +204,7 @@ public class WifiPairingTest {
 		return s.ssid + " " + s.password + " " + s.bssid + " " + s.authMode + " " + (s.sending ? "sending" : "stopped");
 	}
 
-	// ---- job 1: the wizard in sound mode
+	// ---- the wizard in sound mode
 
 	@Test
 	public void soundWizardTonesTheWifiAndMainPlaysTheBoundCameraThatShowsUp() throws Exception {
@@ -320,7 +320,7 @@ public class WifiPairingTest {
 		assertFalse(w.isFinishing());
 	}
 
-	// ---- job 2: the wizard in smart mode
+	// ---- the wizard in smart mode
 
 	@Test
 	public void smartWizardSendsWithTheScannedAuthModeAndStopsOnLeaving() {
@@ -369,7 +369,7 @@ public class WifiPairingTest {
 		}
 	}
 
-	// ---- job 3: Sound Wi-Fi from the device settings
+	// ---- Sound Wi-Fi from the device settings
 
 	@Test
 	public void soundWifiRefusesShortPasswordsElseTonesBothBandsForNinetySeconds() throws Exception {
@@ -403,7 +403,7 @@ public class WifiPairingTest {
 		assertEquals(0, s.bSendVocie);
 	}
 
-	// ---- job 4: smart link
+	// ---- smart link
 
 	@Test
 	public void smartLinkSendsForNinetySecondsAndBackStops() {
