@@ -133,7 +133,7 @@ public class AccountJobsTest {
 		return Phone.next(main);
 	}
 
-	// --- 1. Start
+	// --- Start
 
 	@Test
 	public void startLogsInByItselfWithTheStoredAccount() {
@@ -174,7 +174,7 @@ public class AccountJobsTest {
 		assertEquals("", new Account(startup).GetDefault().getUserName());
 	}
 
-	// --- 2. Log in
+	// --- Log in
 
 	@Test
 	public void loginOpensMainWithTheBoundDevicesAndStoresTheAccount() {
@@ -206,7 +206,7 @@ public class AccountJobsTest {
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
-	// --- 3. Register
+	// --- Register
 
 	@Test
 	public void registerReturnsToTheLoginScreenFilledIn() {
@@ -245,7 +245,7 @@ public class AccountJobsTest {
 		assertNull(shadowOf(reg).getNextStartedActivity());
 	}
 
-	// --- 4. Reset the password
+	// --- Reset the password
 
 	@Test
 	public void resetFromTheLoginScreenSetsANewPassword() throws Exception {
@@ -278,7 +278,7 @@ public class AccountJobsTest {
 		assertEquals("200", Phone.cloudLogin("fay@mail.example", "old").getResult());
 	}
 
-	// --- 5. Profile
+	// --- Profile
 
 	@Test
 	public void profileSavesNicknameSexAgeAreaAndPictureAndMainShowsThem() throws Exception {
@@ -364,7 +364,7 @@ public class AccountJobsTest {
 		assertEquals("+8613800138001", Phone.cloudLogin("hal@mail.example", "fresh").getUser_data().getMobile());
 	}
 
-	// --- 6. MainActivity
+	// --- MainActivity
 
 	@Test
 	public void mainShowsTheNicknameAndPictureAfterLogin() throws Exception {
