@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -430,7 +431,7 @@ public class MainScreenTest {
 	/** Whether a camera's picture (not black) is on the video view. */
 	private boolean drawn() {
 		Bitmap p = picture();
-		return p != null && p.getWidth() > 1 && p.getPixel(1, 1) != 0xFF000000;
+		return p != null && p.getWidth() > 1 && p.getPixel(1, 1) != Color.BLACK;
 	}
 
 	/** The last picture drawn on the video view. */
