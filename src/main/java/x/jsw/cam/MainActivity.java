@@ -173,7 +173,7 @@ public class MainActivity extends FragmentActivity implements
 	private String audioCallID;
 	private String audioSayID;
 	Locale local;
-	String language;
+	String country;
 	
 	private int animPlayCount = 1;
 
@@ -245,8 +245,8 @@ public class MainActivity extends FragmentActivity implements
 		ons = OnlineService.getInstance();
 
 		local = getResources().getConfiguration().locale;
-		language = local.getCountry();
-		if (!language.equals("CN")) {
+		country = local.getCountry();
+		if (!country.equals("CN")) {
 			ons.downloadAd("http://www.vendor.example/en/ad/images/1.png");
 		} else {
 			ons.downloadAd("http://www.vendor.example/cn/ad/images/ad1.png");
@@ -510,7 +510,7 @@ public class MainActivity extends FragmentActivity implements
 	private void goWeb() {
 		Intent intent = new Intent();
 
-		if (!language.equals("CN")) {
+		if (!country.equals("CN")) {
 			intent.putExtra("url", "http://www.vendor.example/en/open");
 		} else {
 			intent.putExtra("url", "http://www.vendor.example/cn/open");

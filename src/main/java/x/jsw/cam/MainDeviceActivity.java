@@ -71,7 +71,7 @@ public class MainDeviceActivity extends Activity implements
 	private CueTone cueTone;
 	private int REQUEST_CODE = 20140510;
 	Locale locale;
-	String language;
+	String country;
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -443,7 +443,7 @@ public class MainDeviceActivity extends Activity implements
 		 * 国际化
 		 */
 		locale = MainDeviceActivity.this.getResources().getConfiguration().locale;
-		language = locale.getCountry();
+		country = locale.getCountry();
 		ons = OnlineService.getInstance();
 		ons.setCallBackData(this);
 		initView();

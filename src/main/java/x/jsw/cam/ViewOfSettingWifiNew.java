@@ -82,7 +82,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 	private int[] step5Anim;
 	private WifiManager wifiManager;
 	private Locale locale;
-	private String language;
+	private String country;
 	private OnlineService ons;
 	private Dialog tipDialog;
 
@@ -526,7 +526,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 		ons = OnlineService.getInstance();
 
 		locale = getResources().getConfiguration().locale;
-		language = locale.getCountry();
+		country = locale.getCountry();
 
 		isSmart = getIntent().getBooleanExtra("smart", false);
 
