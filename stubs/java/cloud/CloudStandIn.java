@@ -216,9 +216,9 @@ public class CloudStandIn {
 	static Map<String, Object> register(Map<String, String> p) {
 		String name = p.get("username");
 		if (name == null || name.isEmpty() || p.get("password") == null || p.get("password").isEmpty())
-			return fail("201", "username and password are required");
+			return reply("201", "username and password are required");
 		if (byName(name) != null)
-			return fail("201", "username already taken");
+			return reply("201", "username already taken");
 		User u = newUser();
 		u.password = p.get("password");
 		u.profile.put("username", name);
@@ -235,7 +235,7 @@ public class CloudStandIn {
 	static Map<String, Object> login(Map<String, String> p) {
 		User u = byName(p.get("username"));
 		if (u == null || !p.get("password").equals(u.password))
-			return fail("201", "wrong username or password");
+			return reply("201", "wrong username or password");
 		return loggedIn(u);
 	}
 
@@ -276,9 +276,9 @@ public class CloudStandIn {
 				u = x;
 		}
 		if (u == null)
-			return fail("201", "no user with that name, mobile or email");
+			return reply("201", "no user with that name, mobile or email");
 		if (!useCode(toer, p.get("captcha")))
-			return fail("201", "wrong or expired captcha");
+			return reply("201", "wrong or expired captcha");
 		u.password = p.get("password");
 		return ok();
 	}
@@ -299,7 +299,7 @@ public class CloudStandIn {
 		if (u == null)
 			return badToken();
 		if (files.get("logo_file") == null)
-			return fail("201", "logo_file is missing");
+			return reply("201", "logo_file is missing");
 		String path = "/logo/" + u.userid + "-" + (logos.size() + 1);
 		logos.put(path, files.get("logo_file"));
 		u.profile.put("logo_url", "http://" + host + path);
@@ -313,7 +313,7 @@ public class CloudStandIn {
 		if (u == null)
 			return badToken();
 		if (!useCode(p.get("mobile"), p.get("captcha")))
-			return fail("201", "wrong or expired captcha");
+			return reply("201", "wrong or expired captcha");
 		u.profile.put("mobile", p.get("mobile"));
 		return ok();
 	}
@@ -326,7 +326,7 @@ public class CloudStandIn {
 		Binding b = binding(holders, u);
 		if (b == null) {
 			if (holders.size() >= MAX_USERS_PER_DEVICE) {
-				Map<String, Object> m = fail("203", "the device already has " + MAX_USERS_PER_DEVICE + " users");
+				Map<String, Object> m = reply("203", "the device already has " + MAX_USERS_PER_DEVICE + " users");
 				m.put("user_data", holders(holders));
 				return m;
 			}
@@ -353,7 +353,7 @@ public class CloudStandIn {
 			return badToken();
 		List<Binding> holders = devices.getOrDefault(p.get("devid"), new ArrayList<Binding>());
 		if (!holders.remove(binding(holders, u)))
-			return fail("201", "the device is not bound to this user");
+			return reply("201", "the device is not bound to this user");
 		return ok();
 	}
 
@@ -465,14 +465,14 @@ public class CloudStandIn {
 	}
 
 	static Map<String, Object> ok() {
-		return fail("200", "success");
+		return reply("200", "success");
 	}
 
 	static Map<String, Object> badToken() {
-		return fail("202", "userid or access_token is not valid");
+		return reply("202", "userid or access_token is not valid");
 	}
 
-	static Map<String, Object> fail(String result, String msg) {
+	static Map<String, Object> reply(String result, String msg) {
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
 		m.put("result", result);
 		m.put("msg", msg);
