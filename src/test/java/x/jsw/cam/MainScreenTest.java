@@ -50,7 +50,6 @@ import x.jsw.cam.DataBase.Account;
 import x.jsw.cam.DataBase.Device;
 import x.jsw.cam.DataBase.Event;
 import x.jsw.cam.UI.Global;
-import x1.Studio.Core.OnlineService;
 import x1.Studio.Core.Util.HttpUtils;
 import x1.Studio.Core.Util.JswUtil;
 import x1.Studio.Core.Util.SharedPreferencesMaganger;
