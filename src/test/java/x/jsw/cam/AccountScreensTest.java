@@ -38,7 +38,7 @@ import x1.Studio.Core.Util.JswUtil;
 import x1.Studio.Core.Util.UploadUtil;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountScreensTest {
 
 	@Before
 	public void setUp() {
